@@ -1,0 +1,18 @@
+package com.brirodor.smslater;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brirodor.smslater.utils.AppLog;
+
+/**
+ * Restarts the forwarding service whenever this broadcast arrives.
+ */
+public class ServiceDestroyReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppLog.appendDebug("I am reborn...");
+        App.startForwardingService(context);
+    }
+}

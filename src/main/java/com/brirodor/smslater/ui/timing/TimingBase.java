@@ -1,0 +1,7 @@
+package com.brirodor.smslater.ui.timing;
+
+/**
+ * Abstract base that declares no members.
+ */
+public abstract class TimingBase {
+}

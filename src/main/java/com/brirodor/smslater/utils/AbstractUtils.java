@@ -1,0 +1,4 @@
+package com.brirodor.smslater.utils;
+
+public abstract class AbstractUtils {
+}

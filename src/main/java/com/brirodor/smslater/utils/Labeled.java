@@ -1,0 +1,8 @@
+package com.brirodor.smslater.utils;
+
+/**
+ * Implemented by types that expose a text label through getLabel.
+ */
+public interface Labeled {
+    public String getLabel();
+}

@@ -1,0 +1,7 @@
+package com.brirodor.smslater.utils;
+
+/**
+ * Empty abstract class with no members, so subclasses inherit nothing.
+ */
+public abstract class PlaceholderBaseH {
+}

@@ -1,0 +1,7 @@
+package com.brirodor.smslater.utils;
+
+/**
+ * 模块基类
+ */
+public abstract class UtilsBase {
+}

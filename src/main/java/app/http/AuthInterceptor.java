@@ -1,5 +1,7 @@
 package app.http;
 
+import java.io.IOException;
+
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -21,7 +23,7 @@ public class AuthInterceptor implements Interceptor {
      * branches, so reordering that array changes behavior.
      */
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         Request original = chain.request();
 
         // Every request starts from a builder whose URL is rebuilt from the original; a null or
@@ -31,7 +33,7 @@ public class AuthInterceptor implements Interceptor {
                 .url(original
                         .url()
                         .newBuilder()
-                        .a(username, password)
+                        .addQueryParameter(username, password)
                         .build());
 
         if (mode != null && mode.equals(AuthConfig.authTypes[0])) {
@@ -39,7 +41,7 @@ public class AuthInterceptor implements Interceptor {
                     .url()
                     .newBuilder()
                     .build())
-                    .a(username, password)
+                    .addHeader(username, password)
                     .build();
         } else if (mode != null && mode.equals(AuthConfig.authTypes[1])) {
             // The second argument is built as username=password, e.g. sid and 42 give sid=42.
@@ -47,7 +49,7 @@ public class AuthInterceptor implements Interceptor {
                     .url()
                     .newBuilder()
                     .build())
-                    .a("Cookie", username + "=" + password)
+                    .addHeader("Cookie", username + "=" + password)
                     .build();
         }
         Request request = builder.build();

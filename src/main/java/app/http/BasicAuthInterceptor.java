@@ -1,5 +1,6 @@
 package app.http;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 import okhttp3.Credentials;
@@ -19,11 +20,11 @@ public class BasicAuthInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
 
         Request.Builder builder =  request.newBuilder();
-        builder.c("Authorization", credentials);
+        builder.header("Authorization", credentials);
         request = builder.build();
         return chain.proceed(request);
     }

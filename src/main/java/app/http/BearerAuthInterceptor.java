@@ -1,5 +1,7 @@
 package app.http;
 
+import java.io.IOException;
+
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -17,13 +19,13 @@ public class BearerAuthInterceptor implements Interceptor {
 
 
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
 
         Request.Builder builder =  request.newBuilder();
         // The value is scheme, one space, then token; scheme Bearer with token abc gives Bearer
         // abc.
-        builder.a("Authorization", scheme+ " " + token);
+        builder.addHeader("Authorization", scheme+ " " + token);
         request = builder.build();
 
         return chain.proceed(request);

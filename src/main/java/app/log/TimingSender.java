@@ -27,7 +27,7 @@ import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.smslater.domain.TimingRuleExecution;
 import com.brirodor.smslater.utils.AndroidUtils;
 import com.brirodor.smslater.utils.AppLog;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.BroadcastSender;
 import com.brirodor.smslater.utils.ContinuationAlarms;
 import com.brirodor.smslater.utils.EmailSendDispatcher;
@@ -39,7 +39,7 @@ import com.brirodor.smslater.utils.TelebotTaskSender;
 import com.brirodor.smslater.utils.TimeUtils;
 import com.brirodor.smslater.utils.TimingRuleUtils;
 import com.brirodor.smslater.utils.UseStatReporter;
-import com.brirodor.smslater.utils.WxFwdHelper;
+import com.brirodor.smslater.utils.WxUtils;
 import com.zhaocw.wozhuan3.common.domain.wx.SendWxRequest;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import rx.RuleObservable;
+import io.reactivex.Observable;
 
 public class TimingSender {
 
@@ -73,7 +73,7 @@ public class TimingSender {
      */
     private static boolean dispatchRuleSms(Context context, TimingRule rule, String phone, boolean retry, SubscriptionInfo subscriptionInfo) {
         ArrayList arrayList;
-        String content = withContactPrefix(context, rule, phone, AppSettingsHelper.getRuleContent(context, rule));
+        String content = withContactPrefix(context, rule, phone, DeviceUtils.buildSmsContent(context, rule));
         SmsManager smsManager = SmsManager.getDefault();
         try {
             // If divideMessage fails, the whole text is sent as a single part.
@@ -206,7 +206,7 @@ public class TimingSender {
             sendMailRequest.setSubject(rule.getEmailTitle());
             sendMailRequest.setDate(TimeUtils.formatDateTimeInContext(context, currentTimeMillis));
             sendMailRequest.setSmsRecvDate(currentTimeMillis);
-            sendMailRequest.setBody(AppSettingsHelper.getRuleContent(context, rule));
+            sendMailRequest.setBody(DeviceUtils.buildSmsContent(context, rule));
             sendMailRequest.setRealBody(rule.getRealContent());
             sendMailRequest.setSmsFrom("");
             sendMailRequest.setTo(target);
@@ -240,10 +240,10 @@ public class TimingSender {
             subscriptionInfo = null;
         } else if (str == null) {
             AppLog.logInfo("start real send SMS by simcard for rule " + rule.getName() + " to " + to);
-            subscriptionInfo = AppSettingsHelper.getSubscriptionInfo(context, rule.getSimCard());
+            subscriptionInfo = DeviceUtils.getSubscriptionInfo(context, rule.getSimCard());
         } else {
             AppLog.logInfo("start real send SMS by diff simcard for rule " + rule.getName() + " to " + to);
-            subscriptionInfo = AppSettingsHelper.getSubscriptionInfo(context, str);
+            subscriptionInfo = DeviceUtils.getSubscriptionInfo(context, str);
         }
         return dispatchRuleSmsWithSim(context, rule, to, retry, subscriptionInfo);
     }
@@ -252,7 +252,7 @@ public class TimingSender {
         if (isMonthlyQuotaExceeded(context)) {
             return false;
         }
-        WxFwdHelper.forwardIfNotSent(context, buildWxRequest(context, rule, str));
+        WxUtils.forwardIfNotSent(context, buildWxRequest(context, rule, str));
         return true;
     }
 
@@ -260,7 +260,10 @@ public class TimingSender {
         if (isMonthlyQuotaExceeded(context)) {
             return false;
         }
-        TelebotTaskSender.sendRule(context, rule);
+        // The bot task goes to this one target: a copy of the rule is narrowed to it.
+        TimingRule targetRule = gson.fromJson(gson.toJson(rule), TimingRule.class);
+        targetRule.setSendTargetListJson(str);
+        TelebotTaskSender.sendRule(context, targetRule);
         return true;
     }
 
@@ -418,7 +421,7 @@ public class TimingSender {
         } else if (!timingRule.isByIntervalRandom()) {
             return 0L;
         } else {
-            random = RandomUtils.random(timingRule.getIntervalRandomFrom(), timingRule.getIntervalRandomTo());
+            random = RandomUtils.randomInRange(timingRule.getIntervalRandomFrom(), timingRule.getIntervalRandomTo());
         }
         return random * 1000L;
     }
@@ -439,7 +442,7 @@ public class TimingSender {
         }
         map.put("userName", App.getDeviceId(context));
         map.put("smsLater", "true");
-        map.put("extraCount", String.valueOf(WxFwdHelper.getQuota(context)));
+        map.put("extraCount", String.valueOf(WxUtils.getQuota(context)));
         map.put("wxfw", "true");
         return map;
     }
@@ -464,7 +467,7 @@ public class TimingSender {
         SendWxRequest sendWxRequest = new SendWxRequest();
         long currentTimeMillis = System.currentTimeMillis();
         TimeUtils.formatDateTimeInContext(context, currentTimeMillis);
-        sendWxRequest.setBody(AppSettingsHelper.getRuleContent(context, timingRule));
+        sendWxRequest.setBody(DeviceUtils.buildSmsContent(context, timingRule));
         sendWxRequest.setBody(withContactPrefix(context, timingRule, str, sendWxRequest.getBody()));
         sendWxRequest.setRealBody(sendWxRequest.getBody());
         sendWxRequest.setSmsKey(String.valueOf(currentTimeMillis));
@@ -486,8 +489,8 @@ public class TimingSender {
         if (computeIntervalMillis > 0) {
             long nanoTime = System.nanoTime();
             AppLog.logDebug(context, "timing interval wait started: ruleId=" + timingRule.getId() + ",executionKey=" + str + ",mode=" + intervalMode + ",plannedMillis=" + computeIntervalMillis + ",processed=" + i + ",remaining=" + Math.max(0, i2 - i));
-            ruleTicket.sleep(computeIntervalMillis);
-            AppLog.logDebug(context, "timing interval wait finished: ruleId=" + timingRule.getId() + ",executionKey=" + str + ",plannedMillis=" + computeIntervalMillis + ",elapsedMillis=" + ((System.nanoTime() - nanoTime) / 1000000) + ",tokenValid=" + ruleTicket.isValid());
+            ruleTicket.awaitNotCurrent(computeIntervalMillis);
+            AppLog.logDebug(context, "timing interval wait finished: ruleId=" + timingRule.getId() + ",executionKey=" + str + ",plannedMillis=" + computeIntervalMillis + ",elapsedMillis=" + ((System.nanoTime() - nanoTime) / 1000000) + ",tokenValid=" + ruleTicket.isCurrent());
         }
     }
 
@@ -547,7 +550,7 @@ public class TimingSender {
             AtomicReference completedRef = new AtomicReference(Boolean.FALSE);
             // The three refs carry the execution, the claim key and the completion flag from the
             // worker to the error handler.
-            RuleObservable.just(rule).subscribeOn(io.reactivex.schedulers.Schedulers.b()).subscribe(rule2 -> {
+            Observable.just(rule).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(rule2 -> {
                 runSendWorker(context, rule, str, source, ticket, retry, executionRef, claimKeyRef, completedRef, (TimingRule) rule2);
             }, error -> {
                 if (!Boolean.TRUE.equals(completedRef.get())) {
@@ -603,7 +606,7 @@ public class TimingSender {
             // The worker aborts when the stored rule is gone or disabled, when the ticket is no
             // longer valid, or when the rule's timing execution id differs from the one carried by
             // the triggering rule.
-            if (freshRule == null || !freshRule.isEnable() || !ticket.isValid()
+            if (freshRule == null || !freshRule.isEnable() || !ticket.isCurrent()
                     || freshRule.getTimingExecutionId() != rule.getTimingExecutionId()) {
                 AppLog.logDebug(context, "rule missing, disabled, or changed before send: ruleId=" + rule.getId());
                 TimingLogger.logRuleLifecycle(context, rule, "blocked", rule.getKey(context, true),
@@ -712,7 +715,7 @@ public class TimingSender {
                 // The ticket is checked before every target, so invalidating it stops the run at
                 // the next target with status 2. An invalid ticket is treated as the rule having
                 // changed or been deleted.
-                if (!ticket.isValid()) {
+                if (!ticket.isCurrent()) {
                     stopped(context, freshRule, claimKey, "rule_changed_or_deleted", "before_target",
                             processed, success, failed, normalizedTargets.size());
                     updateExecutionProgress(context, claimed, 2, processed, success, failed, joinSet(failedSet));
@@ -769,7 +772,7 @@ public class TimingSender {
                 }
                 // The global auto switch is re-read per target, so turning it off mid-run stops
                 // before the next send.
-                if (!AppSettingsHelper.isAutoSwitchOn(context)) {
+                if (!DeviceUtils.isAutoSwitch(context)) {
                     AppLog.logDebug(context, "system switch off, " + currentTarget + " cancelled.");
                     updateExecutionProgress(context, claimed, 2, processed, success, failed, joinSet(failedSet));
                     TimingLogger.logRuleLifecycle(context, freshRule, "interrupted", claimKey,
@@ -804,7 +807,7 @@ public class TimingSender {
                     }
                     // Only status 2 is followed by the interval wait. Status 4 is still counted
                     // but logged as uncertain.
-                    if (submissionStatus == 2 && normalizedTargets.size() > 1 && ticket.isValid()) {
+                    if (submissionStatus == 2 && normalizedTargets.size() > 1 && ticket.isCurrent()) {
                         waitInterval(freshRule, context, claimKey, ticket, processed, normalizedTargets.size());
                     }
                     continue;
@@ -871,7 +874,7 @@ public class TimingSender {
                     }
                     // The interval wait follows only a successful send and only when there is more
                     // than one target, so a failure moves straight to the next target.
-                    if (normalizedTargets.size() > 1 && ticket.isValid()) {
+                    if (normalizedTargets.size() > 1 && ticket.isCurrent()) {
                         waitInterval(freshRule, context, claimKey, ticket, processed, normalizedTargets.size());
                     }
                 }
@@ -879,7 +882,7 @@ public class TimingSender {
 
             // A ticket invalidated during the last send or wait still ends the run as interrupted,
             // not completed.
-            if (!ticket.isValid()) {
+            if (!ticket.isCurrent()) {
                 stopped(context, freshRule, claimKey, "rule_changed_or_deleted", "after_loop",
                         processed, success, failed, normalizedTargets.size());
                 updateExecutionProgress(context, claimed, 2, processed, success, failed, joinSet(failedSet));

@@ -5,7 +5,9 @@ import java.util.Map;
 
 /**
  * Uses raw Map and List types. Only url and count can be read back; message, params, items,
- * elapsed and time have setters only.
+ * elapsed and time have setters only. HttpClientFactory stores the response body in url, the
+ * status code in count, the response headers in params, the start time in time, the duration in
+ * elapsed and the HTTP log lines in items.
  */
 public class QueryResult {
     private String url, message;

@@ -7,6 +7,8 @@ import com.brirodor.smslater.utils.HttpRequester;
 import com.brirodor.smslater.utils.Labeled;
 import com.brirodor.smslater.utils.ResultCallback;
 
+import java.util.Arrays;
+
 public class AuthenticatedTask extends AsyncTask {
     private static HttpRequester client = new HttpRequester();
     private final Labeled tokenSource;
@@ -49,7 +51,7 @@ public class AuthenticatedTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((String[]) params);
+        return request(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.brirodor.smslater.utils.HttpRequester;
 import com.brirodor.smslater.utils.AppLog;
 import com.brirodor.smslater.utils.EmailUtils;
 
-import app.reactive.RxObservable;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 public class EmailSendThread extends Thread {
@@ -48,8 +48,8 @@ public class EmailSendThread extends Thread {
             String result = client.post(context, ServerUrls.getEmailSaveUrl(), gson.toJson(request));
             // Success means the trimmed response contains ok anywhere, not only that it equals ok.
             if (result != null && result.length() > 0 && result.trim().contains("ok")) {
-                RxObservable.just(true)
-                        .subscribeOn(Schedulers.b())
+                Observable.just(true)
+                        .subscribeOn(Schedulers.io())
                         .subscribe(this::sent,
                                 throwable -> AppLog.logErrorLocal("", throwable)
                         );

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.utils.HttpRequester;
 
+import java.util.Arrays;
+
 /**
  * 通过httpclient向远程上传反馈信息
  */
@@ -41,7 +43,7 @@ public class FeedbackTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return submit((String[]) params);
+        return submit(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.brirodor.smslater.utils.AppLog;
 import com.brirodor.smslater.utils.TelebotTaskSender;
 import com.zhaocw.wozhuan3.common.domain.WzBotTasks;
 
-import app.reactive.RxObservable;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 public class TelegramSendThread extends Thread {
@@ -43,8 +43,8 @@ public class TelegramSendThread extends Thread {
                 AppLog.logInfo("realreal fwd telegram " + task.getMessageContent() + " to telegram " + task.getTargetUsernames());
                 String result = client.post(context, ServerUrls.getWzbotSaveUrl(), gson.toJson(task));
                 if (result != null && result.length() > 0 && result.trim().contains("ok")) {
-                    RxObservable.just(true)
-                            .subscribeOn(Schedulers.b())
+                    Observable.just(true)
+                            .subscribeOn(Schedulers.io())
                             .subscribe(this::sent,
                                     throwable -> AppLog.logErrorLocal("", throwable)
                             );

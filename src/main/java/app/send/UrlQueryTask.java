@@ -7,6 +7,8 @@ import com.brirodor.smslater.utils.HttpRequester;
 import com.brirodor.smslater.utils.AppLog;
 import com.brirodor.smslater.utils.ResultListener;
 
+import java.util.Arrays;
+
 /**
  * 通过urlclient访问指定的地址，返回请求结果字符串
  */
@@ -55,7 +57,7 @@ public class UrlQueryTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return query((String[]) params);
+        return query(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

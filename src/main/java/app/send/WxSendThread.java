@@ -38,7 +38,7 @@ public class WxSendThread extends Thread {
 
     private void sendRequest(Context context, SendWxRequest sendWxRequest) {
         try {
-            JsonHttpClient.post(context, ServerUrls.getWxfwSaveUrl(), gson.toJson(sendWxRequest), new LogCallback() {
+            JsonHttpClient.postJson(context, ServerUrls.getWxfwSaveUrl(), gson.toJson(sendWxRequest), new LogCallback() {
                 @Override
                 public void onSuccess(String responseString) {
                     if (responseString != null &&

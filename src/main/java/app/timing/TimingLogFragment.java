@@ -1,9 +1,9 @@
 package app.timing;
 
-import M0.e_2;
-import M0.f_2;
-import M0.g_2;
-import M0.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -53,15 +53,15 @@ public class TimingLogFragment extends BaseFragment {
             return;
         }
         // load the logs in the background and show them on the main thread
-        e_2.c(new g_2() {
-            public void a(f_2 emitter) {
+        Observable.create(new ObservableOnSubscribe() {
+            public void subscribe(ObservableEmitter emitter) {
                 emitter.onNext(ruleDb.getAll());
                 emitter.onComplete();
             }
         })
-                .k(Schedulers.b())
-                .e(AndroidSchedulers.mainThread())
-                .a(new i_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     public void onLogsLoaded(List list) {
                         // The list arrives after the load has finished, by which time the fragment
                         // may have been removed, so it is dropped; onComplete still stops the

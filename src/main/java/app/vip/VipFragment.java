@@ -1,9 +1,9 @@
 package app.vip;
 
-import M0.e_2;
-import M0.f_2;
-import M0.g_2;
-import M0.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -32,7 +32,7 @@ import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.ui.vip.EditVIPActivity;
 import com.brirodor.smslater.ui.vip.VipInfoActivity;
 import com.brirodor.smslater.utils.AppLog;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.HttpRequester;
 import com.brirodor.smslater.utils.LicenseManager;
 import com.zhaocw.wozhuan3.common.domain.ILicense;
@@ -68,15 +68,15 @@ public class VipFragment extends BaseFragment {
         final String vipPasswd = SettingsStore.getInstance(getContext()).getValue("DB_VIP_PASSWD");
 
         final Gson gson = new Gson();
-        e_2.c(new g_2() {
-            public void a(f_2 voidCObservableEmitter) throws Exception {
+        Observable.create(new ObservableOnSubscribe() {
+            public void subscribe(ObservableEmitter voidCObservableEmitter) throws Exception {
                 String json = postUnregister(gson.toJson(vipRequest));
                 // Exactly one value is emitted and there is no completion signal. Nothing depends
                 // on it, because onComplete is empty.
                 voidCObservableEmitter.onNext(json);
             }
-        }).k(Schedulers.b())
-                .e(AndroidSchedulers.mainThread()).a(new i_2() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public void onSubscribe(Disposable dispose) {
                 // The progress dialog opened here is dismissed on every path: by showError or by
@@ -258,7 +258,7 @@ public class VipFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String url =
-                        AppSettingsHelper.isProEnFamily(getActivity()) ? "https://appsite.example/en/smslater/#timer-enterprise2" :
+                        DeviceUtils.isProEnFamily(getActivity()) ? "https://appsite.example/en/smslater/#timer-enterprise2" :
                                 "https://appsite.example/timer/#timer-enterprise2";
                 ShowUrlActivity.start(getActivity(), url);
             }
@@ -301,11 +301,11 @@ public class VipFragment extends BaseFragment {
         }
         // This comes after the license check above, so on the enterprise channel the upgrade entry
         // ends up hidden even for a non-lifetime license.
-        if (AppSettingsHelper.isEnterpriseChannel(getActivity())) {
+        if (DeviceUtils.isEntChannel(getActivity())) {
             upgradeVip.setVisibility(View.GONE);
         }
         ImageView appIcon = (ImageView) getActivity().findViewById(R.id.appIcon);
-        int appIconRes = AppSettingsHelper.getAppIcon(getActivity());
+        int appIconRes = DeviceUtils.getAppIcon(getActivity());
         appIcon.setImageResource(appIconRes);
     }
 

@@ -8,7 +8,7 @@ import com.brirodor.base.utils.PermissionUtils;
 import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.utils.AppLog;
 
-import reactive.ValueStream;
+import io.reactivex.Observable;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DateUtil
         tag+=this.getClass().getName();
         String stateTag = HashUtils.getInstance().hash(tag);
         SettingsStore settings = SettingsStore.getInstance(this);
-        settings.putMapValue("DB_PERM_PROMPT_STATEMAP", stateTag, "true");
+        settings.putMapEntry("DB_PERM_PROMPT_STATEMAP", stateTag, "true");
     }
 
     private void setPromptDismissed() {
@@ -152,8 +152,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DateUtil
      * Write errors go to AppLog and never reach the caller.
      */
     protected void persistPromptState(final String tag) {
-        ValueStream.of(Boolean.TRUE)
-                .subscribeOn(Schedulers.b())
+        Observable.just(Boolean.TRUE)
+                .subscribeOn(Schedulers.io())
                 .subscribe((flag) -> savePromptState(tag, (Boolean) flag),
                         (error) -> AppLog.logErrorLocal("", (Throwable) error));
     }

@@ -68,7 +68,7 @@ public abstract class BaseSubActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 加载动画
-        overridePendingTransition(2130772001, 2130772005);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
 
         // A toolbar id of 0 means no toolbar, and the framework action bar is used if one exists.
         if (getToolbarId() != 0) {

@@ -8,9 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.brirodor.base.utils.StringHelper;
+import com.brirodor.base.utils.StringUtils;
 import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.db.SmsTaskDao;
 import com.brirodor.smslater.db.TimingRuleExecutionDao;
@@ -23,8 +24,8 @@ import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.smslater.utils.AlarmUtils;
 import com.brirodor.smslater.utils.AnalyticsLogger;
 import com.brirodor.smslater.utils.AppLog;
-import com.brirodor.smslater.utils.AppSettingsHelper;
 import com.brirodor.smslater.utils.DeviceAdminHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.LicenseManager;
 import com.brirodor.smslater.utils.NetworkUtils;
 import com.brirodor.smslater.utils.NotificationHelper;
@@ -39,15 +40,18 @@ import app.log.TimingLogger;
 import app.log.TimingSender;
 import app.send.FeedbackTask;
 
-import M0.e_2;
-import M0.f_2;
-import M0.g_2;
-import M0.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -75,9 +79,9 @@ public class LanrenGoingService extends Service {
     private final AtomicBoolean cleanupRunning = new AtomicBoolean(false);
 
     private void playPreRuleSound(TimingRule timingRule, Boolean nil) {
-        if (AppSettingsHelper.isPlaySoundBeforeRule(getApplicationContext())) {
+        if (DeviceUtils.isPlaySoundBeforeRule(getApplicationContext())) {
             AppLog.logDebug(getApplicationContext(), "service play pre-rule sound: ruleId=" + timingRule.getId());
-            AppSettingsHelper.playSound(getApplicationContext());
+            DeviceUtils.playSound(getApplicationContext());
         }
     }
 
@@ -123,7 +127,7 @@ public class LanrenGoingService extends Service {
             JSONObject json = new JSONObject();
             json.put("feedback", feedback);
 
-            if (AppSettingsHelper.isPrivacyAgreed(getBaseContext())) {
+            if (DeviceUtils.isPrivacyAgreed(getBaseContext())) {
                 json.put("deviceId", App.getDeviceId(getBaseContext()));
             }
 
@@ -216,7 +220,7 @@ public class LanrenGoingService extends Service {
                         , "service got timing alarm broadcast: ruleId=" + ruleId + ",triggerTime=" + triggerTime
                 );
                 // An empty id or a rule that no longer resolves is only logged.
-                if (StringHelper.isNotEmpty(ruleId)) {
+                if (StringUtils.isNotEmpty(ruleId)) {
                     final TimingRule rule = ruleStore.getRule(getBaseContext(), ruleId);
                     if (rule != null) {
                         // actOnTimingRule reads triggerTime back to resolve the execution, so both
@@ -231,11 +235,11 @@ public class LanrenGoingService extends Service {
                         );
                         // The sound and the rule action are dispatched separately, each with its
                         // own error handler, so a failing sound does not block the action.
-                        e_2.d(true).e(io.reactivex.schedulers.a_2.b()).h(
+                        Observable.just(true).observeOn(Schedulers.io()).subscribe(
                                 response -> playPreRuleSound(rule, (Boolean) response),
                                 error -> onPreRuleSoundFailed(rule, (Throwable) error)
                         );
-                        e_2.d(true).e(io.reactivex.schedulers.a_2.b()).h(
+                        Observable.just(true).observeOn(Schedulers.io()).subscribe(
                                 response -> onTimingRuleDispatched(rule, (Boolean) response),
                                 error -> onTimingRuleFailed(rule, (Throwable) error)
                         );
@@ -253,7 +257,7 @@ public class LanrenGoingService extends Service {
         if (intent.getAction().equals("com.brirodor.smslater.BC_SMSTASK_ALARMING")) {
             if (intent.getAction().equals("com.brirodor.smslater.BC_SMSTASK_ALARMING")) {
                 String taskId = intent.getStringExtra("taskId");
-                if (StringHelper.isNotEmpty(taskId)) {
+                if (StringUtils.isNotEmpty(taskId)) {
                     // taskId must parse as a long. A task that no longer exists is logged and
                     // dropped.
                     final long id = Long.parseLong(taskId);
@@ -264,7 +268,7 @@ public class LanrenGoingService extends Service {
                                     + ",taskFound=" + (task != null)
                     );
                     if (task != null) {
-                        e_2.d(true).e(io.reactivex.schedulers.a_2.b()).h(
+                        Observable.just(true).observeOn(Schedulers.io()).subscribe(
                                 response -> onSmsTaskDispatched(task, (Boolean) response),
                                 error -> onSmsTaskFailed(task, (Throwable) error)
                         );
@@ -353,7 +357,7 @@ public class LanrenGoingService extends Service {
                     "规则开始执行"
             );
             // In dial-call mode the dialer is opened; otherwise the call is placed directly.
-            if (!AppSettingsHelper.isDialCallMode(getApplicationContext())) {
+            if (!DeviceUtils.isDialCallMode(getApplicationContext())) {
                 AppLog.logDebug(getApplicationContext(), "service action direct call: ruleId=" + rule.getId());
                 PhoneUtils.call(getApplicationContext(), rule.getSendTargetListJson(), rule);
             } else {
@@ -466,7 +470,7 @@ public class LanrenGoingService extends Service {
             public void run() {
                 verifyLicense(getBaseContext());
             }
-        });
+        }).start();
     }
 
     /**
@@ -529,6 +533,23 @@ public class LanrenGoingService extends Service {
         }
     }
 
+    /**
+     * Hands an alarm broadcast that no receiver heard (the service isn't running) to the service:
+     * starts it, as ServiceStarter does, with the same action and extras.
+     */
+    public static void startWithBroadcast(Context context, String action, Map<String, String> extras) {
+        Intent intent = new Intent(context, LanrenGoingService.class);
+        intent.setAction(action);
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            intent.putExtra(extra.getKey(), extra.getValue());
+        }
+        try {
+            ContextCompat.startForegroundService(context, intent);
+        } catch (Exception ex) {
+            AppLog.logErrorLocal("start going service for " + action + " failed,", ex);
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -550,6 +571,7 @@ public class LanrenGoingService extends Service {
 
         Intent n = new Intent();
         n.setAction("LarenReplyKilled");
+        n.setPackage(getPackageName());
         sendBroadcast(n);
 
         stopOngoingNotification();
@@ -563,12 +585,16 @@ public class LanrenGoingService extends Service {
             // startForegroundService must call startForeground promptly or the system stops it. An
             // exception skips the remaining steps, but the default start mode is still returned.
             NotificationHelper.startForegroundCompat(this, getBaseContext());
+            // An alarm handed over by startWithBroadcast is handled as its broadcast would be.
+            if (intent != null && intent.getAction() != null) {
+                handleBroadcast(intent);
+            }
             startCleanup();
             startBackgroundWork();
             checkUnforwardedSmsDefault(getBaseContext());
 
             // Check privacy-agreement here.
-            if (AppSettingsHelper.isPrivacyAgreed(this)) {
+            if (DeviceUtils.isPrivacyAgreed(this)) {
                 startGoingService();
             }
             startBackgroundSync();
@@ -607,14 +633,14 @@ public class LanrenGoingService extends Service {
 
             // The empty onError drops counting failures, so the notification is left as it was.
             if (showNotification) {
-                e_2.c(new g_2() {
+                Observable.create(new ObservableOnSubscribe<Object>() {
                     @Override
-                    public void a(f_2 source) {
+                    public void subscribe(ObservableEmitter<Object> source) {
                         source.onNext(computeStatusCounts());
                     }
-                }).k(io.reactivex.schedulers.a_2.b()).a(new i_2() {
+                }).subscribeOn(Schedulers.io()).subscribe(new Observer<Object>() {
                     @Override
-                    public void onSubscribe(io.reactivex.disposables.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -649,7 +675,9 @@ public class LanrenGoingService extends Service {
                                             String contentText) {
         // Reusing one notification id makes later calls replace the same ongoing notification
         // instead of adding another.
-        startForeground(1668, ongoingNotification = NotificationHelper.buildForegroundNotification(context, contentText));
+        ongoingNotification = NotificationHelper.buildForegroundNotification(context, contentText);
+        ongoingNotification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+        startForeground(1668, ongoingNotification);
 
         notificationShown = true;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brirodor.smslater.utils.AppLog;
+import com.brirodor.smslater.utils.ServiceStarter;
 
 /**
  * Restarts the forwarding service whenever this broadcast arrives.
@@ -13,6 +14,6 @@ public class ServiceDestroyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppLog.appendDebug("I am reborn...");
-        App.startForwardingService(context);
+        ServiceStarter.startCoreServices(context);
     }
 }

@@ -2,6 +2,7 @@ package com.brirodor.base.domain;
 
 import android.content.Context;
 
+import com.brirodor.base.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -165,5 +166,24 @@ public class TimeRange implements Serializable {
     @Override
     public String toString() {
         return TimeRange.toString(null, this);
+    }
+
+    /**
+     * Two ranges are equal when their bounds and weekdays are equal, so list lookups such as
+     * indexOf find duplicates.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof TimeRange)) return false;
+        TimeRange other = (TimeRange) o;
+        return timeFromHour == other.timeFromHour && timeFromMin == other.timeFromMin
+                && timeToHour == other.timeToHour && timeToMin == other.timeToMin
+                && java.util.Objects.equals(weekDays, other.weekDays);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(timeFromHour, timeFromMin, timeToHour, timeToMin, weekDays);
     }
 }

@@ -203,7 +203,7 @@ public class ContactUtils {
 
     public static String getContactName(Context context, String phone) {
         if (phone == null) return null;
-        if (!hasContactPermission(context)) return phone;
+        if (!hasContactPermission(context)) return null;
         Cursor pCur = null;
         String name = null;
         String phoneNumber = null;

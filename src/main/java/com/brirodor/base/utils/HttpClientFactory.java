@@ -12,10 +12,11 @@ import com.brirodor.base.domain.SslErrorDealMethods;
 import com.brirodor.base.domain.http.HttpHeader;
 import com.brirodor.base.domain.http.interceptors.AuthType;
 import com.brirodor.smslater.utils.AppLog;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.db.SettingsStore;
+import com.brirodor.smslater.utils.DeviceUtils;
 
-import digest.CachedAuthHeaderInterceptor;
-import digest.DigestAuthInterceptor;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
 import app.http.AuthConfig;
 import app.http.AuthInterceptor;
 import app.http.BasicAuthInterceptor;
@@ -23,6 +24,7 @@ import app.http.BearerAuthInterceptor;
 import app.http.LogCollector;
 import app.model.QueryResult;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
@@ -72,73 +74,74 @@ public class HttpClientFactory {
     };
 
     private static void applyApiKeyAuth(Context context, OkHttpClient.Builder builder, AuthConfig config) {
-        if (config.isApiKeyAuthEnabled()) {
-            builder.a(new AuthInterceptor(config.getApiKeyName(), config.getApiKeyValue(), config.getApiKeyLocation()));
+        if (config.isEnabled()) {
+            builder.addInterceptor(new AuthInterceptor(config.getParamKey(), config.getParamValue(), config.getLabel()));
         } else {
-            AppLog.log(context, "apiKey auth disabled.");
+            AppLog.logDebug(context, "apiKey auth disabled.");
         }
     }
 
     private static void applyBasicAuth(Context context, OkHttpClient.Builder builder, AuthConfig config) {
-        if (config.isBasicAuthEnabled()) {
+        if (config.isEnabled()) {
             Charset charset = StandardCharsets.UTF_8;
-            if (config.isBasicAuthIsoCharset()) {
+            // secure: the credentials are encoded in ISO-8859-1
+            if (config.isSecure()) {
                 charset = StandardCharsets.ISO_8859_1;
             }
 
-            builder.a(new BasicAuthInterceptor(config.getBasicUsername(), config.getBasicPassword(), charset));
+            builder.addInterceptor(new BasicAuthInterceptor(config.getUsername(), config.getPassword(), charset));
         } else {
-            AppLog.log(context, "basic auth disabled.");
+            AppLog.logDebug(context, "basic auth disabled.");
         }
     }
 
     private static void applyBearerAuth(Context context, OkHttpClient.Builder builder, AuthConfig config) {
-        if (config.isBearerAuthEnabled()) {
-            builder.a(new BearerAuthInterceptor(config.getBearerToken(), config.getBearerPrefix()));
+        if (config.isEnabled()) {
+            builder.addInterceptor(new BearerAuthInterceptor(config.getHeaderValue(), config.getHeaderName()));
         } else {
-            AppLog.log(context, "bearer auth disabled.");
+            AppLog.logDebug(context, "bearer auth disabled.");
         }
     }
 
     private static void applyDigestAuth(Context context, OkHttpClient.Builder builder, AuthConfig config) {
-        if (config.isDigestAuthEnabled()) {
+        if (config.isEnabled()) {
             final ConcurrentHashMap authCache = new ConcurrentHashMap();
-            DigestAuthenticator authenticator = new DigestAuthenticator(new Credentials(config.getDigestUsername(), config.getDigestPassword()));
-            builder.c(new DigestAuthInterceptor(authenticator, authCache));
-            builder.a(new CachedAuthHeaderInterceptor(authCache));
+            DigestAuthenticator authenticator = new DigestAuthenticator(new Credentials(config.getUsername(), config.getPassword()));
+            builder.authenticator(new CachingAuthenticatorDecorator(authenticator, authCache));
+            builder.addInterceptor(new AuthenticationCacheInterceptor(authCache));
         } else {
-            AppLog.log(context, "digest auth disabled.");
+            AppLog.logDebug(context, "digest auth disabled.");
         }
     }
 
-    public static QueryResult get(final Context context, String url, Map headerDs, String authConfig) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    public static QueryResult get(final Context context, String url, Map headerDs, String authConfig) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, IOException {
         return getWithLogging(context, url, headerDs, authConfig, false);
     }
 
-    public static QueryResult getWithLogging(final Context context, String url, Map headerDs, String authConfig, boolean logHttp) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    public static QueryResult getWithLogging(final Context context, String url, Map headerDs, String authConfig, boolean logHttp) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, IOException {
         QueryResult rs = new QueryResult();
 
         Request request = new Request.Builder()
-                .h(url)
+                .url(url)
                 .headers(Headers.of(headerDs))
-                .b();
+                .build();
 
         List<String> httpLogs = new ArrayList<>();
         long starttime = System.currentTimeMillis();
-        rs.setStartTime(starttime);
+        rs.setTime(starttime);
 
         try (Response response = buildClient(context, authConfig, logHttp, httpLogs).newCall(request).execute()) {
-            Headers tmpRespHeaderDs = response.F();
-            rs.setCode(response.A());
-            rs.setHeaders(toHeaderMap(tmpRespHeaderDs));
-            if (!response.G()) {
-                rs.setMessage(response.H());
+            Headers tmpRespHeaderDs = response.headers();
+            rs.setCount(response.code());
+            rs.setParams(toHeaderMap(tmpRespHeaderDs));
+            if (!response.isSuccessful()) {
+                rs.setMessage(response.message());
             } else {
-                rs.setBody(response.e().A());
+                rs.setUrl(response.body().string());
             }
 
-            rs.setDuration(System.currentTimeMillis() - starttime);
-            rs.setLogs(httpLogs);
+            rs.setElapsed(System.currentTimeMillis() - starttime);
+            rs.setItems(httpLogs);
         }
 
         return rs;
@@ -152,27 +155,27 @@ public class HttpClientFactory {
 
             headerDs.put(HttpHeader.ContentType.getName(), "application/json");
 
-        MediaType payloadType = MediaType.f((String) headerDs.get(HttpHeader.ContentType.getName()));
+        MediaType payloadType = MediaType.parse((String) headerDs.get(HttpHeader.ContentType.getName()));
 
         Request request = new Request.Builder()
-                .h(url)
+                .url(url)
                 .headers(Headers.of(headerDs))
-                .f(RequestBody.create(payloadType, post_data))
-                .b();
+                .post(RequestBody.create(payloadType, post_data))
+                .build();
 
         List<String> httpLogs = new ArrayList<>();
         long starttime = System.currentTimeMillis();
-        rs.setStartTime(starttime);
+        rs.setTime(starttime);
 
         try (Response response = buildClient(context, authConfig, logHttp, httpLogs).newCall(request).execute()) {
-            if (!response.G()) {
-                rs.setMessage(response.H());
+            if (!response.isSuccessful()) {
+                rs.setMessage(response.message());
             }
-            rs.setCode(response.A());
-            rs.setHeaders(toHeaderMap(response.F()));
-            rs.setDuration(System.currentTimeMillis() - starttime);
-            rs.setBody(response.e().A());
-            rs.setLogs(httpLogs);
+            rs.setCount(response.code());
+            rs.setParams(toHeaderMap(response.headers()));
+            rs.setElapsed(System.currentTimeMillis() - starttime);
+            rs.setUrl(response.body().string());
+            rs.setItems(httpLogs);
         }
 
         return rs;
@@ -184,13 +187,13 @@ public class HttpClientFactory {
         if (StringUtils.isNotEmpty(authConfig)) {
             AuthConfig tmpConfig = gson.fromJson(authConfig, AuthConfig.class);
             if (tmpConfig != null) {
-                if (tmpConfig.getAuthType().getDesc().equals(AuthType.basicAuth.getDesc())) {
+                if (tmpConfig.getType().getDesc().equals(AuthType.basicAuth.getDesc())) {
                     applyBasicAuth(context, builder, tmpConfig);
-                } else if (tmpConfig.getAuthType().getDesc().equals(AuthType.apiKeyAuth.getDesc())) {
+                } else if (tmpConfig.getType().getDesc().equals(AuthType.apiKeyAuth.getDesc())) {
                     applyApiKeyAuth(context, builder, tmpConfig);
-                } else if (tmpConfig.getAuthType().getDesc().equals(AuthType.bearerAuth.getDesc())) {
+                } else if (tmpConfig.getType().getDesc().equals(AuthType.bearerAuth.getDesc())) {
                     applyBearerAuth(context, builder, tmpConfig);
-                } else if (tmpConfig.getAuthType().getDesc().equals(AuthType.digestAuth.getDesc())) {
+                } else if (tmpConfig.getType().getDesc().equals(AuthType.digestAuth.getDesc())) {
                     applyDigestAuth(context, builder, tmpConfig);
                 }
             }
@@ -199,30 +202,30 @@ public class HttpClientFactory {
         //logging interceptor
         if (logHttp) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new LogCollector(context,logLines));
-            logging.d(HttpLoggingInterceptor.Level.HEADERS);
-            builder.b(logging);
+            logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+            builder.addNetworkInterceptor(logging);
         }
 
         if (cookieJar == null) {
             cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
         }
 
-        if (!AppSettingsHelper.isCookiesDisabled(context)) {
+        if (!DeviceUtils.isCookiesDisabled(context)) {
             builder.cookieJar(cookieJar);
         }
 
         //SSL
         configureSsl(context, builder);
 
-        long timeout = AppSettingsHelper.getConnectTimeout(context);
+        long timeout = DeviceUtils.getConnectTimeout(context);
         return builder
-                .e(timeout, TimeUnit.SECONDS)
-                .L(AppSettingsHelper.getReadTimeout(context), TimeUnit.SECONDS)
-                .d();
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(DeviceUtils.getReadTimeout(context), TimeUnit.SECONDS)
+                .build();
     }
 
     private static void configureSsl(Context context, OkHttpClient.Builder builder) throws KeyManagementException, NoSuchAlgorithmException {
-        String val = AppSettingsHelper.getString(context, "sslErrorName");
+        String val = SettingsStore.getInstance(context).getValue("sslErrorName");
 
         if (StringUtils.isNotEmpty(val) && val.equals(SslErrorDealMethods.TrustAll.toString())) {
             SSLContext sslContext = SSLContext.getInstance("SSL");
@@ -231,7 +234,7 @@ public class HttpClientFactory {
             builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustAllManagers[0]);
             builder.hostnameVerifier((host, session) -> true);
 
-            AppLog.log(context, "okhttp trust all enabled.");
+            AppLog.logDebug(context, "okhttp trust all enabled.");
         }
     }
 
@@ -239,7 +242,7 @@ public class HttpClientFactory {
         Map rs = new HashMap();
 
         for (int i = 0; i < headers.size(); i++) {
-            rs.put(headers.b(i), headers.e(i));
+            rs.put(headers.name(i), headers.value(i));
         }
 
         return rs;

@@ -114,7 +114,8 @@ public class DatabaseManager {
         public void onCreate(final SQLiteDatabase db) {
             currentDatabase = db;
             try {
-                db.execSQL("CREATE TABLE if not exists the_table (the_key TEXT primary key, the_value TEXT); create index idx1 on the_table (the_key);");
+                db.execSQL("CREATE TABLE if not exists the_table (the_key TEXT primary key, the_value TEXT);");
+                db.execSQL("create index if not exists idx1 on the_table (the_key);");
 
                 // AUTOINCREMENT keeps SQLite from reusing an _id after rows are deleted.
                 db.execSQL("create table if not exists  fwd_logs(_id integer primary key autoincrement," +
@@ -153,7 +154,8 @@ public class DatabaseManager {
                 // exists fails.
                 db.execSQL("CREATE TABLE if not exists taged_messages" +
                         " (id integer primary key,thread_id integer,body TEXT,date integer,type integer," +
-                        " from_address TEXT,to_address TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT); create index idx_taged_messages on taged_messages (id);");
+                        " from_address TEXT,to_address TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT);");
+                db.execSQL("create index if not exists idx_taged_messages on taged_messages (id);");
 
 
                 // msg_key is the primary key, so each key can have only one row.
@@ -162,7 +164,8 @@ public class DatabaseManager {
                         "msg_body TEXT," +
                         "msg_recvdate integer," +
                         "msg_myrecvdate integer," +
-                        "  msg_from_address TEXT,msg_id TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT); create index idx_new_messages on new_messages (msg_key);");
+                        "  msg_from_address TEXT,msg_id TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT);");
+                db.execSQL("create index if not exists idx_new_messages on new_messages (msg_key);");
 
                 // log_datetime is the primary key; AlarmLogDao.insert depends on that constraint
                 // to shift colliding timestamps.
@@ -340,7 +343,8 @@ public class DatabaseManager {
                         "msg_body TEXT," +
                         "msg_recvdate integer," +
                         "msg_myrecvdate integer," +
-                        "  msg_from_address TEXT,msg_id TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT); create index idx_new_messages on new_messages (msg_key);");
+                        "  msg_from_address TEXT,msg_id TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT);");
+                db.execSQL("create index if not exists idx_new_messages on new_messages (msg_key);");
 
             } catch (Exception ex) {
                 //ignore
@@ -416,6 +420,29 @@ public class DatabaseManager {
             Log.i("DBAdapter", "Upgrading database from version " + oldVersion +
                     " to " + newVersion + ", which SHOULD BE DONE CAREFULLY.");
 
+            db.execSQL("CREATE TABLE if not exists the_table (the_key TEXT primary key, the_value TEXT);");
+
+            db.execSQL("CREATE TABLE if not exists alarm_logs" +
+                    " (log_datetime integer primary key," +
+                    "log_to TEXT," +
+                    "log_rule_name TEXT," +
+                    "  log_content TEXT,log_success integer default 1,log_messagetype TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT);");
+
+            db.execSQL("CREATE TABLE IF NOT EXISTS sms_tasks ( "
+                    + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "task_datetime INTEGER NOT NULL, "
+                    + "task_to TEXT NOT NULL, "
+                    + "task_content TEXT NOT NULL, "
+                    + "task_status INTEGER DEFAULT 0, "
+                    + "task_retry_count INTEGER DEFAULT 0, "
+                    + "task_rule_name TEXT, "
+                    + "task_created_at INTEGER, "
+                    + "task_updated_at INTEGER, "
+                    + "ext1 TEXT, "
+                    + "ext2 TEXT, "
+                    + "ext3 TEXT"
+                    + ");");
+
             db.execSQL("create table if not exists  fwd_logs(_id integer primary key autoincrement," +
                     "msg_from text," +
                     "msg_to text," +
@@ -449,7 +476,8 @@ public class DatabaseManager {
 
             db.execSQL("CREATE TABLE if not exists taged_messages" +
                     " (id integer primary key,thread_id integer,body TEXT,date integer,type integer," +
-                    " from_address TEXT,to_address TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT); create index idx_taged_messages on taged_messages (id);");
+                    " from_address TEXT,to_address TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT);");
+            db.execSQL("create index if not exists idx_taged_messages on taged_messages (id);");
 
 
             db.execSQL("CREATE TABLE if not exists new_messages" +
@@ -457,7 +485,8 @@ public class DatabaseManager {
                     "msg_body TEXT," +
                     "msg_recvdate integer," +
                     "msg_myrecvdate integer," +
-                    "  msg_from_address TEXT,msg_id TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT); create index idx_new_messages on new_messages (msg_key);");
+                    "  msg_from_address TEXT,msg_id TEXT,ext1 TEXT,ext2 TEXT,ext3 TEXT);");
+            db.execSQL("create index if not exists idx_new_messages on new_messages (msg_key);");
 
             db.execSQL("CREATE TABLE IF NOT EXISTS timing_rule_executions ("
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -480,7 +509,7 @@ public class DatabaseManager {
             db.execSQL("CREATE INDEX IF NOT EXISTS idx_timing_execution_created_at ON timing_rule_executions (created_at);");
 
             // The 68, 71 and 72 steps run only when newVersion equals that exact number, so an
-            // upgrade targeting 76 skips them.
+            // upgrade targeting 76 skips them; their tables are created above regardless.
             if (newVersion == 68) {
                 try {
                     upgradeToVersion68(db);

@@ -89,9 +89,12 @@ public class SmsTaskDb {
         // 0 is returned.
         if (task == null || task.getTaskId() <= 0) return 0;
         SQLiteDatabase db = dbHelper.openWritable();
-        // toContentValues also resets the retry count to 0, the rule name to empty and created_at
-        // to now on every update.
+        // toContentValues also sets the retry count, rule name and created_at, which an update
+        // keeps as stored.
         ContentValues values = toContentValues(task);
+        values.remove("task_retry_count");
+        values.remove("task_rule_name");
+        values.remove("task_created_at");
         values.put("task_updated_at", System.currentTimeMillis());
         try {
             return db.update("sms_tasks",

@@ -81,7 +81,7 @@ public final class TimingExecutionResumer {
                 // Target state and logical execution share one atomic unit.
                 if (database.update("timing_execution_targets", retryTarget,
                         "execution_id=? AND target=? AND status=?",
-                        new String[]{String.valueOf(executionId), target,
+                        new String[]{String.valueOf(executionId), target.trim(),
                                 String.valueOf(4)}) != 1) {
                     throw new IllegalStateException("Target is no longer uncertain");
                 }

@@ -10,7 +10,7 @@ import com.brirodor.smslater.utils.AppLog;
 import com.brirodor.smslater.utils.JsonListUtils;
 import com.brirodor.smslater.utils.RuleSwitches;
 
-import app.text.CollectionUtils;
+import org.apache.commons.collections4.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

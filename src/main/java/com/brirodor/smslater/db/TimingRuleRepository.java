@@ -195,7 +195,7 @@ public final class TimingRuleRepository {
                     if (target.updatedAt > 0)
                         values.put("updated_at", target.updatedAt);
                     database.update("timing_execution_targets", values, "execution_id=? AND target=?",
-                            new String[] { String.valueOf(created.getId()), target.target });
+                            new String[] { String.valueOf(created.getId()), target.target.trim() });
                 }
                 ContentValues round = new ContentValues();
                 // RESTART opens a new round keyed by the new id. Otherwise the new execution joins

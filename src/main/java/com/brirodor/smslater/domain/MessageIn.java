@@ -92,10 +92,10 @@ public class MessageIn implements ISMS, IncomingObject {
 
     @Override
     public boolean equals(Object o) {
-        // Equal when hashCode matches, and hashCode comes from recvDate, fromAddress and body.
+        // Equal when recvDate, fromAddress and body match, the same text hashCode comes from.
         if (o != null && o instanceof MessageIn) {
             MessageIn mis = (MessageIn) o;
-            if (mis.hashCode() == this.hashCode()) {
+            if (mis.getKeyString().equals(this.getKeyString())) {
                 return true;
             }
         }

@@ -1,7 +1,7 @@
 package com.brirodor.smslater.domain;
 
 import app.text.HashUtils;
-import app.text.TextUtils2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class SendWebRequest implements Serializable {
     private static String getKey(SendWebRequest request) {
         try {
             String smsKey = request.getSmsKey();
-            if (TextUtils2.isNotEmpty(smsKey)) {
+            if (StringUtils.isNotEmpty(smsKey)) {
                 return HashUtils.getInstance().hash(smsKey);
             }
             // With nothing set this hashes "0nullnull".
@@ -96,7 +96,7 @@ public class SendWebRequest implements Serializable {
         // An empty "smsKey" entry falls through to smsId.
         if (getOtherProps() != null) {
             String s = getOtherProps().get("smsKey");
-            if (TextUtils2.isNotEmpty(s)) {
+            if (StringUtils.isNotEmpty(s)) {
                 return s;
             }
         }

@@ -224,6 +224,6 @@ public class Tag implements Serializable, Comparable<Tag> {
         if (!system && rightTag.isSystem()) return 1;
         if (system && !rightTag.isSystem()) return -1;
 
-        return this.name.hashCode() - rightTag.getName().hashCode();
+        return Integer.compare(this.name.hashCode(), rightTag.getName().hashCode());
     }
 }

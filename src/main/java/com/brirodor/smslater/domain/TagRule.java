@@ -73,13 +73,12 @@ public class TagRule implements Comparable<TagRule> {
     }
 
     /**
-     * When this rule is disabled it sorts first. Otherwise a disabled argument sorts first.
-     * Enabled rules go newest first: createTime 200 comes before 100 because 200 - 100 = 100 > 0.
+     * Disabled rules sort first. Rules in the same state go newest first: createTime 200 comes
+     * before 100.
      */
     @Override
     public int compareTo(TagRule rule) {
-        if (!enabled) return -1;
-        if (!rule.isEnabled()) return 1;
-        return (int) (rule.getCreateTime() - createTime);  //按创建时间排序
+        if (enabled != rule.isEnabled()) return enabled ? 1 : -1;
+        return Long.compare(rule.getCreateTime(), createTime);  //按创建时间排序
     }
 }

@@ -18,7 +18,7 @@ import com.brirodor.smslater.App;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.receivers.AlarmReceiver;
 import com.brirodor.smslater.utils.AndroidUtils;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.AppLog;
 import com.brirodor.smslater.utils.DeviceAdminHelper;
 import com.brirodor.smslater.utils.PhoneUtils;
@@ -723,7 +723,7 @@ public class TimingRule implements IdBasedObject, Comparable<TimingRule>, Serial
                     }
                 }).start();
             } else if (type == 2) {
-                if (AppSettingsHelper.shouldOpenDialer(context)) {
+                if (DeviceUtils.isDialCallMode(context)) {
                     PhoneUtils.openDialer(context, this, getSendTargetListJson());
                 } else {
                     PhoneUtils.call(context, getSendTargetListJson(), this);
@@ -871,7 +871,7 @@ public class TimingRule implements IdBasedObject, Comparable<TimingRule>, Serial
     public Calendar getNext(Context context, Calendar afterTime) throws ParseException {
         // Null means "no next run": the rule is disabled or the global auto switch is off. Every
         // scheduler and getKey path relies on this.
-        if (!enable || !AppSettingsHelper.isAutoSwitch(context)) return null;
+        if (!enable || !DeviceUtils.isAutoSwitch(context)) return null;
         Calendar endCal = null;
         if (isRepeatly()) {
             // 定期重复
@@ -1015,7 +1015,7 @@ public class TimingRule implements IdBasedObject, Comparable<TimingRule>, Serial
     private PendingIntent getIntent(Context context) {
         final Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra(EXTRA_ALARM_ID, id);
-        return AndroidUtils.getPendingIntent(
+        return AndroidUtils.createPendingIntent(
                 context,
                 id.hashCode(),
                 intent,
@@ -1034,7 +1034,7 @@ public class TimingRule implements IdBasedObject, Comparable<TimingRule>, Serial
         intent.putExtra(EXTRA_ALARM_ID, id);
         intent.putExtra(EXTRA_ALARM_TIME, String.valueOf(triggerTime));
         intent.putExtra(EXTRA_ALARM_VERSION, TimingRuleUtils.computeRuleHash(this));
-        return AndroidUtils.getPendingIntent(
+        return AndroidUtils.createPendingIntent(
                 context,
                 id.hashCode(),
                 intent,

@@ -1,7 +1,5 @@
 package com.brirodor.smslater.receivers;
 
-import reactive.RxObservable;
-
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,6 +8,7 @@ import android.content.Intent;
 
 import com.brirodor.base.utils.StringUtils;
 import com.brirodor.smslater.App;
+import com.brirodor.smslater.LanrenGoingService;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.db.SmsTaskDao;
 import com.brirodor.smslater.db.TimingRuleManager;
@@ -21,14 +20,15 @@ import com.brirodor.smslater.ui.main.SplashActivity;
 import com.brirodor.smslater.utils.AndroidUtils;
 import com.brirodor.smslater.utils.AnalyticsLogger;
 import com.brirodor.smslater.utils.AppLog;
-import com.brirodor.smslater.utils.AppSettingsHelper;
 import com.brirodor.smslater.utils.BroadcastSender;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.LicenseManager;
 import com.brirodor.smslater.utils.NotificationHelper;
 import com.brirodor.smslater.utils.SmsTaskAlarm;
 import com.brirodor.smslater.utils.TimeUtils;
 import com.brirodor.smslater.utils.UseStatReporter;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.HashMap;
@@ -94,7 +94,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             final Map<String, String> params = new HashMap<String, String>();
             params.put("taskId", String.valueOf(task.getTaskId()));
             AppLog.logDebug(context, "sms task broadcasting action: taskId=" + task.getTaskId());
-            BroadcastSender.sendBroadcastWithExtras(context, "com.brirodor.smslater.BC_SMSTASK_ALARMING", params);
+            // Without a running service nobody hears the broadcast: the service is started with it.
+            if (!BroadcastSender.sendBroadcastWithExtras(context, "com.brirodor.smslater.BC_SMSTASK_ALARMING", params)) {
+                LanrenGoingService.startWithBroadcast(context, "com.brirodor.smslater.BC_SMSTASK_ALARMING", params);
+            }
         } catch (Exception e) {
             task.setStatus(SmsTaskStatus.FAILED);
             AppLog.logError(context, "sms task broadcast failed: taskId=" + task.getTaskId(), e);
@@ -110,7 +113,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private void notifyTimingRule(Context context, TimingRule rule, Long aLong) {
-        NotificationHelper.showTextNotification(context, context.getString(R.string.timing_rule_sent), AppSettingsHelper.buildRuleTitle(context, rule), createMainPendingIntent(context));
+        NotificationHelper.showTextNotification(context, context.getString(R.string.timing_rule_sent), DeviceUtils.buildRuleTitle(context, rule), createMainPendingIntent(context));
     }
 
     @Override
@@ -179,7 +182,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (!AppSettingsHelper.isAutoSwitch(context)) {
+        if (!DeviceUtils.isAutoSwitch(context)) {
             AppLog.logDebug(context, "alarm receiver blocked by system switch: ruleId=" + tr.getId()
                     + ",type=" + tr.getType());
             AnalyticsLogger.logRule("systemSwitchOffTriggerFailed", tr);
@@ -218,9 +221,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             params.put("version", triggerVersion);
             AppLog.logDebug(context, "alarm receiver broadcasting timing action: ruleId=" + tr.getId()
                     + ",type=" + tr.getType());
-            BroadcastSender.sendBroadcastWithExtras(context, "com.brirodor.smslater.BC_ALARMING", params);
+            if (!BroadcastSender.sendBroadcastWithExtras(context, "com.brirodor.smslater.BC_ALARMING", params)) {
+                LanrenGoingService.startWithBroadcast(context, "com.brirodor.smslater.BC_ALARMING", params);
+            }
         } else if (tr.getType() == 5 || tr.getType() == 9 || tr.getType() == 2) {
-            AppSettingsHelper.acquireWakeLock(context);
+            DeviceUtils.acquireWakeLock(context);
 
             final Map<String, String> params = new HashMap<String, String>();
             params.put("id", tr.getId());
@@ -228,7 +233,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             params.put("version", triggerVersion);
             AppLog.logDebug(context, "alarm receiver broadcasting foreground timing action: ruleId=" + tr.getId()
                     + ",type=" + tr.getType());
-            BroadcastSender.sendBroadcastWithExtras(context, "com.brirodor.smslater.BC_ALARMING", params);
+            if (!BroadcastSender.sendBroadcastWithExtras(context, "com.brirodor.smslater.BC_ALARMING", params)) {
+                LanrenGoingService.startWithBroadcast(context, "com.brirodor.smslater.BC_ALARMING", params);
+            }
         }
 
         // An unlicensed install past 3 uses this month gets the limit notification instead of the
@@ -244,10 +251,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // The "sent" notification is posted 5 seconds later on the main thread, after
             // onReceive has already returned.
-            RxObservable
+            Observable
                     .timer(5, TimeUnit.SECONDS)
-                    .observeOn(AndroidSchedulers.a())
-                    .subscribeConsumer(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             value -> notifyTimingRule(context, tr, value));
         }
     }

@@ -1,10 +1,5 @@
 package com.brirodor.smslater.receivers;
 
-import reactive.RxEmitter;
-import reactive.RxObservable;
-import reactive.RxObserver;
-import reactive.RxOnSubscribe;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +11,14 @@ import com.brirodor.base.utils.StringUtils;
 import com.brirodor.smslater.db.TimingRuleManager;
 import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.smslater.utils.AppLog;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.PhoneUtils;
 import com.brirodor.smslater.utils.UseStatReporter;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
@@ -56,15 +55,15 @@ public class ForgroundAlarmReceiver extends BroadcastReceiver {
      * are written only when placeCall returns normally.
      */
     private static void startCallRule(final Context context, final TimingRule rule, final String targetNumber) {
-        RxObservable.create(new RxOnSubscribe() {
+        Observable.create(new ObservableOnSubscribe<TimingRule>() {
             @Override
-            public void subscribe(RxEmitter emitter) {
+            public void subscribe(ObservableEmitter<TimingRule> emitter) {
                 emitter.onNext(rule);
             }
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.b())
-                .observeOn(AndroidSchedulers.a())
-                .subscribe(new RxObserver<TimingRule>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<TimingRule>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -98,15 +97,15 @@ public class ForgroundAlarmReceiver extends BroadcastReceiver {
     }
 
     private static void startSmsRule(final Context context, final TimingRule rule, final String targetNumber) {
-        RxObservable.create(new RxOnSubscribe() {
+        Observable.create(new ObservableOnSubscribe<TimingRule>() {
             @Override
-            public void subscribe(RxEmitter emitter) {
+            public void subscribe(ObservableEmitter<TimingRule> emitter) {
                 emitter.onNext(rule);
             }
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.b())
-                .observeOn(AndroidSchedulers.a())
-                .subscribe(new RxObserver<TimingRule>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<TimingRule>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -137,7 +136,7 @@ public class ForgroundAlarmReceiver extends BroadcastReceiver {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-                            intent.putExtra("sms_body", AppSettingsHelper.buildSmsContent(context, tr));
+                            intent.putExtra("sms_body", DeviceUtils.buildSmsContent(context, tr));
                             context.startActivity(intent);
                         } catch (Exception e) {
                             AppLog.logErrorLocal("", e);

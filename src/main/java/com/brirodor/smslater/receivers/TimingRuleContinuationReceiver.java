@@ -70,7 +70,7 @@ public class TimingRuleContinuationReceiver extends BroadcastReceiver {
         AppLog.logDebug(context, "timing continuation resumed: executionId=" + executionId);
         // The rules-changed broadcast goes out before the send continues from the original trigger
         // time.
-        BroadcastSender.sendBroadcast(context, "com.appmaker.wozhuan3.RULES_CHANGED");
+        BroadcastSender.sendBroadcast(context, "com.example.wozhuan3.RULES_CHANGED");
         TimingSender.continueTimingSend(context, rule, String.valueOf(resumable.getTriggerTime()));
     }
 }

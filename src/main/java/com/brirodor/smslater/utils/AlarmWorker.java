@@ -19,8 +19,8 @@ public class AlarmWorker extends Worker {
         // If the stored context is null, nothing is logged or scheduled, yet the work still
         // reports success below.
         if (context != null) {
-            Logger.log("worker started"); // 使用 Logger 记录日志
-            AlarmScheduler.schedule(context);
+            AppLog.logInfo("worker started"); // 使用 Logger 记录日志
+            AlarmUtils.rescheduleAllRules(context);
         }
         return Result.success();
     }

@@ -33,10 +33,10 @@ public class AnalyticsLogger {
         bundle.putString("isVip", String.valueOf(isVip));
         bundle.putString("version", String.valueOf(App.getVersionName(appContext)));
         bundle.putString("deviceId", App.getDeviceId(appContext));
-        bundle.putString("isProCn", String.valueOf(AppSettingsHelper.isProCnChannel(appContext)));
-        bundle.putString("isProEn", String.valueOf(AppSettingsHelper.isProEn(appContext)));
-        bundle.putString("isProEnUltimate", String.valueOf(AppSettingsHelper.isProEnUFamily(appContext)));
-        bundle.putString("manu", String.valueOf(AppSettingsHelper.getManufacturer()));
+        bundle.putString("isProCn", String.valueOf(DeviceUtils.isProCnChannel(appContext)));
+        bundle.putString("isProEn", String.valueOf(DeviceUtils.isProEnChannel(appContext)));
+        bundle.putString("isProEnUltimate", String.valueOf(DeviceUtils.isProEnUFamily(appContext)));
+        bundle.putString("manu", String.valueOf(DeviceUtils.getManufacturer()));
     }
 
     public static void logRule(String event, TimingRule rule) {
@@ -55,10 +55,13 @@ public class AnalyticsLogger {
     }
 
     /**
-     * The event name is used as the bundle key for errorMsg. Unlike logRule, there is no init
-     * check.
+     * The event name is used as the bundle key for errorMsg. Like logRule, it returns until init
+     * has been called.
      */
     public static void logEvent(String event, String errorMsg) {
+        if (appContext == null) {
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putString(event, errorMsg);
         addCommonProps(event, bundle);

@@ -6,19 +6,23 @@ import android.util.Log;
 import com.brirodor.smslater.EventReporter;
 import com.brirodor.smslater.db.SettingsStore;
 
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.List;
 
 public class AppLog {
 
-    public static List<String> getEntries() { return null; }
+    private static final List<String> entries = new ArrayList<String>();
 
-    private static void appendLocal(String line) { }
+    public static List<String> getEntries() { synchronized (entries) { return new ArrayList<String>(entries); } }
 
-    public static int getCount() { return 0; }
+    private static void appendLocal(String line) { synchronized (entries) { entries.add(line); if (entries.size() > 200) entries.remove(0); } }
+
+    public static int getCount() { synchronized (entries) { return entries.size(); } }
 
     /**
      * Only the last 16 * 1024 characters of the line are kept. They are appended to the stored
@@ -28,9 +32,9 @@ public class AppLog {
     private static void uploadDebugLog(Context context, String line) {
         final String displayTime = TimeUtils.formatDateTime(System.currentTimeMillis());
         final Context appContext = context.getApplicationContext();
-        M0.e_2.d(tail(line, 16 * 1024))
-            .e(Schedulers.c())
-            .h(payload -> SettingsStore.getInstance(appContext).appendValue(
+        Observable.just(tail(line, 16 * 1024))
+            .observeOn(Schedulers.io())
+            .subscribe(payload -> SettingsStore.getInstance(appContext).appendValue(
                 appContext,
                 "DEBUG_FILE",
                 displayTime + ":: " + payload + "\n<br>",

@@ -4,11 +4,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.brirodor.base.utils.FileDownloader;
@@ -204,7 +205,8 @@ public class AppUpdater implements ResultListener {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.VIEW");
-                                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
                                 context.startActivity(intent);
                                 EventReporter.reportEvent("UPDATE_REAL");
                             }
@@ -280,10 +282,10 @@ public class AppUpdater implements ResultListener {
     /**
      * Parses a String version to a long value for comparing.
      * in: "1.9.2"
-     * out:192
+     * out:1000900020000 (four parts of four digits each, missing parts count as 0)
      *
      * @param stringVersion to be parsed
-     * @return the parts joined as a number, or -1 if there is no dot or it can't be parsed
+     * @return the parts as a number, or -1 if there is no dot or it can't be parsed
      */
     public static long versionToNumber(String stringVersion) {
         long ret = -1;
@@ -292,16 +294,12 @@ public class AppUpdater implements ResultListener {
         }
 
         String[] nums = stringVersion.split("\\.");
-        StringBuffer buffer = new StringBuffer();
-        if (nums != null && nums.length > 0) {
-            for (int i = 0; i < nums.length; i++) {
-                buffer.append(nums[i].trim());
-            }
-        }
-
-        String version = buffer.toString();
         try {
-            ret = Long.parseLong(version);
+            long number = 0;
+            for (int i = 0; i < 4; i++) {
+                number = number * 10000 + (i < nums.length ? Long.parseLong(nums[i].trim()) : 0);
+            }
+            ret = number;
         } catch (Exception ex) {
 
         }
@@ -314,7 +312,7 @@ public class AppUpdater implements ResultListener {
     }
 
     @Override
-    public void onResponse(Context context, String responseText) {
+    public void onResult(Context context, String responseText) {
         try {
             VersionInfo info = gson.fromJson(responseText, VersionInfo.class);
             if (info != null) {
@@ -372,7 +370,7 @@ public class AppUpdater implements ResultListener {
         }
         try {
             localVersion = App.getVersionNameOrNull(context);
-            checkServerVersion(context);
+            requestServerVersion(context);
         } catch (Exception e) {
             Log.e("smslater",  e.getMessage() + "");
         }

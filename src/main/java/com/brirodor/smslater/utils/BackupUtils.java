@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import app.send.AuthenticatedTask;
 import app.text.CipherUtils;
-import app.text.CollectionUtils;
 
 import com.google.gson.Gson;
 import com.brirodor.smslater.EventReporter;
@@ -18,6 +17,8 @@ import com.brirodor.smslater.domain.BackupSettings;
 import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.base.utils.StringUtils;
 import com.zhaocw.wozhuan3.common.domain.BackupRequest;
+
+import org.apache.commons.collections4.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public class BackupUtils {
             String jsonData = gson.toJson(request);
 
 
-            AppLog.logDebug("backup request length:" + jsonData.length());
+            AppLog.logDebug(context, "backup request length:" + jsonData.length());
             return jsonData;
         }
     }
@@ -107,6 +108,7 @@ public class BackupUtils {
         fillRuleList(context, backupSettings);
         fillLockSettings(context, backupSettings);
         fillWxNumbers(context, backupSettings);
+        backupSettings.setNetNumbers(SettingsStore.getInstance(context).getValue("DB_NET_NUMBERS"));
         return backupSettings;
 
     }
@@ -193,8 +195,10 @@ public class BackupUtils {
     private static void restoreSwitches(Context context, BackupSettings backupSettings) {
         SettingsStore.getInstance(context).saveValue("autoswitch",
                 String.valueOf(backupSettings.isMasterSwitch()));
-        SettingsStore.getInstance(context).saveValue(
-                "DB_NET_NUMBERS", String.valueOf(backupSettings.getNetNumbers()));
+        if (backupSettings.getNetNumbers() != null) {
+            SettingsStore.getInstance(context).saveValue(
+                    "DB_NET_NUMBERS", backupSettings.getNetNumbers());
+        }
         BroadcastSender.sendBroadcast(context,
                 "com.zhaocw.wozhuan3.NET_CONFIG_CHANGED");
 
@@ -228,7 +232,7 @@ public class BackupUtils {
             ruleDao.restore(context, allRules, LicenseManager.isLicenseValid(context));
             BroadcastSender.sendBroadcast(context,
                     "com.zhaocw.wozhuan3.NET_CONFIG_CHANGED");
-            AppLog.logDebug("restore rules ok:" + allRules.size());
+            AppLog.logDebug(context, "restore rules ok:" + allRules.size());
         } catch (Exception ex) {
             String sst = ex.getMessage();
             AppLog.logErrorLocal(sst, ex);

@@ -22,7 +22,7 @@ public class BatteryOptimizer {
         if (Build.VERSION.SDK_INT >= 23) {
             try {
                 // The same package name is used for both the check and the settings request.
-                final String packageName = DeviceUtils.getPackageNameForChannel(activity);
+                final String packageName = activity.getPackageName();
                 PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
                 boolean isIgnoring = powerManager.isIgnoringBatteryOptimizations(packageName);
 
@@ -48,8 +48,7 @@ public class BatteryOptimizer {
     }
 
     /**
-     * Checks context.getPackageName(), not the channel package name used above. Returns false
-     * below API 23.
+     * Checks context.getPackageName(), like the request above. Returns false below API 23.
      */
     public static boolean isIgnoringBatteryOptimizations2(Context context){
         if (Build.VERSION.SDK_INT >= 23) {

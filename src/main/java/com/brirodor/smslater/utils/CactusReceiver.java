@@ -17,9 +17,9 @@ public class CactusReceiver extends BroadcastReceiver {
         if (action != null) {
             if (Cactus.a_4.equals(action)) {
                 // A missing "times" extra is logged as 0.
-                AppLogger.log(context, action + "--" + intent.getIntExtra("times", 0));
+                AppLog.logDebug(context, action + "--" + intent.getIntExtra("times", 0));
             } else if (Cactus.b.equals(action) || Cactus.c.equals(action) || Cactus.d.equals(action)) {
-                AppLogger.log(context, action);
+                AppLog.logDebug(context, action);
             }
         }
     }

@@ -13,16 +13,14 @@ import com.brirodor.smslater.ui.misc.MyAdmin;
 import app.log.TimingLogger;
 
 /**
- * Device-admin helpers for the MyAdmin component. "Active" here means the app's own stored flag,
- * not a live DevicePolicyManager query.
+ * Device-admin helpers for the MyAdmin component. "Active" here is a live DevicePolicyManager
+ * query; the stored flag only records it.
  */
 public final class DeviceAdminHelper {
 
-    /**
-     * Reads only the stored setting, so it can disagree with the system's real admin state.
-     */
     public static boolean isAdminActive(Context ctx) {
-        return AppSettingsHelper.isDeviceAdminEnabled(ctx);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return devicePolicyManager.isAdminActive(new ComponentName(ctx, MyAdmin.class));
     }
 
     /**
@@ -32,12 +30,12 @@ public final class DeviceAdminHelper {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName componentName = new ComponentName(ctx, MyAdmin.class);
         devicePolicyManager.removeActiveAdmin(componentName);
-        AppSettingsHelper.setDeviceAdminDisabled(ctx);
+        DeviceUtils.setDeviceAdminDisabled(ctx);
     }
 
     /**
      * ctx must be an Activity. If the cast or launch throws, the exception is swallowed and the
-     * flag stays unset. The flag is set as soon as the prompt starts.
+     * flag stays unset. The flag is set only when the admin is already active.
      */
     public static void requestAdminActivation(Context ctx) {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -47,31 +45,40 @@ public final class DeviceAdminHelper {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName);
             intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, ctx.getString(R.string.str_data_report));
+            if (devicePolicyManager.isAdminActive(componentName)) {
+                DeviceUtils.setDeviceAdminEnabled(ctx);
+                return;
+            }
             ((Activity) ctx).startActivityForResult(intent, 1);
-            AppSettingsHelper.setDeviceAdminEnabled(ctx);
         } catch (Exception ignore) {
             // nothing
         }
     }
 
     /**
-     * Unlike requestAdminActivation, the flag is set, the rule logged and the screen locked even
-     * when launching the prompt throws.
+     * Without the admin, the prompt is started (as a new task, since callers pass an application
+     * or service context) and the rule is logged. With the admin, the flag is set, the rule
+     * logged and the screen locked.
      */
     public static void requestAdminAndLock(Context ctx, TimingRule tRule) {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName componentName = new ComponentName(ctx, MyAdmin.class);
 
+        if (devicePolicyManager.isAdminActive(componentName)) {
+            DeviceUtils.setDeviceAdminEnabled(ctx);
+            TimingLogger.logRule(ctx, tRule);
+            devicePolicyManager.lockNow();
+            return;
+        }
         try {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName);
             intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, ctx.getString(R.string.str_data_report));
-            ((Activity) ctx).startActivityForResult(intent, 1);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(intent);
         } catch (Exception ignore) {
             // nothing
         }
-        AppSettingsHelper.setDeviceAdminEnabled(ctx);
         TimingLogger.logRule(ctx, tRule);
-        devicePolicyManager.lockNow();
     }
 }

@@ -30,6 +30,7 @@ import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.smslater.ui.main.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -502,7 +503,7 @@ public final class DeviceUtils {
             info = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
             // Bundle.getString returns null for a missing key. Callers treat null as "no channel".
-            metaDataString = info.metaData.getString(lhd);
+            metaDataString = info.metaData == null ? null : info.metaData.getString(lhd);
         } catch (PackageManager.NameNotFoundException e) {
             metaDataString = null;
         }
@@ -524,7 +525,7 @@ public final class DeviceUtils {
                     context.getPackageName(), PackageManager.GET_META_DATA);
             // Bundle.getInt returns 0 for a missing key. -1 is returned only when the package
             // itself is not found.
-            metaDataInt = info.metaData.getInt(lhd);
+            metaDataInt = info.metaData == null ? 0 : info.metaData.getInt(lhd);
         } catch (PackageManager.NameNotFoundException e) {
             metaDataInt = -1;
         }
@@ -903,5 +904,72 @@ public final class DeviceUtils {
      */
     public static boolean isFeatureDisabled(Context contex) {
         return false;
+    }
+
+    public static boolean isEmailTypeAlerted(Context context) {
+        String storeValue = SettingsStore.getInstance(context).getValue("DB_EMAIL_TYPE_ALERTED");
+        return storeValue != null && Boolean.parseBoolean(storeValue);
+    }
+
+    /**
+     * The proCnHuawei channel allows a single SMS target.
+     */
+    public static boolean isSingleContactMode(Context context) {
+        return isProCnHuaweiChannel(context);
+    }
+
+    /**
+     * The SIM reminder for call rules matters only with two or more active SIMs.
+     */
+    public static boolean isCallSimReminderEnabled(Context context) {
+        return getActiveSimLabels(context) != null;
+    }
+
+    /**
+     * Sending by interval is for licensed users and the enterprise channels.
+     */
+    public static boolean canUseInterval(Context context) {
+        return LicenseManager.isLicenseValid(context) || isEntChannel(context);
+    }
+
+    /**
+     * The channels whose required permission set holds SEND_SMS.
+     */
+    public static boolean needsSmsPermission(Context context) {
+        return Arrays.asList(getRequiredPermissions(context)).contains(Manifest.permission.SEND_SMS);
+    }
+
+    /**
+     * The channels whose required permission set holds READ_PHONE_STATE place calls themselves.
+     */
+    public static boolean needsCallPermission(Context context) {
+        return Arrays.asList(getRequiredPermissions(context)).contains(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /**
+     * The full-featured channels (same condition as getRequiredPermissions) ask for every permission.
+     */
+    public static boolean needsAllPermissions(Context context) {
+        return isProCnFamily(context) || isProEnUFamily(context);
+    }
+
+    /**
+     * Channels that do not ask for the call permissions open the dialer instead of calling.
+     */
+    public static boolean isDialCallMode(Context context) {
+        return !(needsCallPermission(context) || needsAllPermissions(context));
+    }
+
+    public static boolean isCookiesDisabled(Context context) {
+        String storeValue = SettingsStore.getInstance(context).getValue("DB_COOKIES_DISABLED");
+        return storeValue != null && Boolean.parseBoolean(storeValue);
+    }
+
+    public static long getConnectTimeout(Context context) {
+        return 30L;
+    }
+
+    public static long getReadTimeout(Context context) {
+        return 30L;
     }
 }

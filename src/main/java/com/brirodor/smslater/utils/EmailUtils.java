@@ -21,8 +21,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.text.TextUtils2;
-
 public class EmailUtils {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static Gson gson = new Gson();
@@ -127,7 +125,7 @@ public class EmailUtils {
     }
 
     public static boolean isValidEmail(String email) {
-        if (TextUtils2.isBlank(email)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(email)) {
             return false;
         }
         String emailPattern = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
@@ -180,6 +178,12 @@ public class EmailUtils {
         if (value != null) {
             List<SendMailRequest> l = JsonListUtils.fromSendMailJson(value);
             if (l != null && l.size() > 0) {
+                try {
+                    clearTooOldTodos(l);
+                    SettingsStore.getInstance(context).saveValue("EMAIL_TODO_REQS", JsonListUtils.toSendMailJson(l));
+                } catch (Exception ignore2) {
+
+                }
                 Iterator<SendMailRequest> iter = l.iterator();
                 while (iter.hasNext()) {
                     SendMailRequest req = (SendMailRequest) iter.next();
@@ -189,11 +193,6 @@ public class EmailUtils {
                     } catch (Exception ignore) {
                         continue;
                     }
-                }
-                try {
-                    clearTooOldTodos(l);
-                } catch (Exception ignore2) {
-
                 }
             }
         }
@@ -243,7 +242,7 @@ public class EmailUtils {
             sendMailReq.setTo(sendTo);
             Map<String, String> props = new HashMap();
             // "en" for the Pro EN family, otherwise "cn".
-            props.put("from", AppSettingsHelper.isProEnFamily(context) ? "en" : "cn");
+            props.put("from", DeviceUtils.isProEnFamily(context) ? "en" : "cn");
             props.put("version", App.getVersionName(context));
             sendMailReq.setProps(props);
             sendMailWithOptions(context, sendMailReq, enqueueing, noRetry);

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.domain.FwdNotifSettings;
 
-import app.text.TextUtils2;
+import org.apache.commons.lang3.StringUtils;
 
 public class FwdNotifSettingsStore {
     private static Gson gson = new Gson();
@@ -18,7 +18,7 @@ public class FwdNotifSettingsStore {
     public static FwdNotifSettings getFwdNotifSettings(Context context) {
         String settingsValue = SettingsStore.getInstance(context).getValue("DB_FWD_NOTIF_SETTINGS");
 
-        if (TextUtils2.isNotBlank(settingsValue)) {
+        if (StringUtils.isNotBlank(settingsValue)) {
             try {
                 return gson.fromJson(settingsValue, FwdNotifSettings.class);
             } catch (Exception e) {

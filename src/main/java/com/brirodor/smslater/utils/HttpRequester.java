@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.brirodor.base.utils.HttpClientFactory;
 import com.brirodor.base.utils.StringUtils;
 
+import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -16,7 +17,7 @@ import java.util.HashMap;
 public class HttpRequester {
     private Gson gson = new Gson();
 
-    public String get(Context context, String url) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    public String get(Context context, String url) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, IOException {
         QueryResult queryResult = HttpClientFactory.get(context,url, new HashMap<String,String>(), "");
         AppLog.logDebug(context, "okhttp getmessage result is " + queryResult.getCount() +"," + queryResult.getUrl());
         if (StringUtils.isNotEmpty(queryResult.getUrl())) {

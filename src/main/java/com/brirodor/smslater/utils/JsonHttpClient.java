@@ -2,6 +2,7 @@ package com.brirodor.smslater.utils;
 
 import android.content.Context;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -18,10 +19,10 @@ public final class JsonHttpClient {
     private static Gson gson = new Gson();
 
     /**
-     * onSuccess gets the body decoded as UTF-8. onError runs only for a non-null VolleyError. If
+     * onSuccess gets the body decoded as UTF-8. onFailure runs only for a non-null VolleyError. If
      * re-decoding fails, neither callback runs.
      */
-    public static void postJson(Context context, String url, String json, LogCallback callback) {
+    public static void postJson(Context context, String url, String json, LogCallback callback) throws AuthFailureError {
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -43,7 +44,7 @@ public final class JsonHttpClient {
                     public void onErrorResponse(VolleyError error) {
                         if (error != null) {
                             AppLog.logErrorLocal("error when post " + url + "," + error.getMessage(), error);
-                            callback.onError(error.getMessage(), error.getCause());
+                            callback.onFailure(error.getMessage(), error.getCause());
                         }
                     }
                 }

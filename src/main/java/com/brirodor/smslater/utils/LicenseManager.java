@@ -112,7 +112,7 @@ public class LicenseManager {
         int type = license.getType();
         if (type == 3) {
             // 专业版
-            if (AppSettingsHelper.isProCnEntChannel(context)) {
+            if (DeviceUtils.isProCnEntChannel(context)) {
                 return context.getString(R.string.mm_pro) + context.getString(R.string.promotion_present);
             }
             return context.getString(R.string.mm_pro);
@@ -134,7 +134,7 @@ public class LicenseManager {
 
     public static int getSendLimit(Context context) {
         if (isLicenseValid(context)) {
-            if (AppSettingsHelper.isProEnFamily(context) || AppSettingsHelper.isEntChannel(context)) {
+            if (DeviceUtils.isProEnFamily(context) || DeviceUtils.isEntChannel(context)) {
                 return 1000;
             } else {
                 return 2;

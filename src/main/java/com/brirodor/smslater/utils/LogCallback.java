@@ -1,9 +1,9 @@
 package com.brirodor.smslater.utils;
 
 /**
- * Log sink callback. onError carries the throwable along with its message.
+ * Result callback. onFailure carries the throwable along with its message.
  */
 public interface LogCallback {
-    void onLog(String msg);
-    void onError(String msg, Throwable e);
+    void onSuccess(String msg);
+    void onFailure(String msg, Throwable e);
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.brirodor.smslater.db.SettingsStore;
 
-import app.text.TextUtils2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class NetNumbers {
      */
     public static List<String> getNetNumbers(Context context){
         String s= SettingsStore.getInstance(context).getValue("DB_NET_NUMBERS");
-        if(TextUtils2.isNotBlank(s)){
+        if(StringUtils.isNotBlank(s)){
             return JsonListUtils.fromStringListJson(s);
         }
         return null;

@@ -62,6 +62,23 @@ public class PhoneUtils {
         context.startActivity(phoneIntent);
     }
 
+    /**
+     * Places the call only; the caller logs and counts it. Without CALL_PHONE it throws
+     * SecurityException, as ACTION_CALL itself would, so the caller counts nothing.
+     */
+    public static void placeCall(Context context, String phoneNumber) {
+        if (!PermissionUtils.hasAllPermissions(context, new String[]{Manifest.permission.CALL_PHONE})) {
+            throw new SecurityException("CALL_PHONE not granted");
+        }
+        Intent phoneIntent = new Intent(Intent.ACTION_CALL);
+        phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        if (phoneNumber.contains("#")) {
+            phoneNumber = phoneNumber.replace("#", Uri.encode("#"));
+        }
+        phoneIntent.setData(Uri.parse("tel:" + phoneNumber));
+        context.startActivity(phoneIntent);
+    }
+
     // 该方法只打开拨号器界面，由用户确认拨打
     public static void openDialer(Context context, TimingRule rule, String phoneNumber) {
         Intent intent = new Intent(Intent.ACTION_VIEW);

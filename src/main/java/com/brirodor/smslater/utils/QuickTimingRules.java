@@ -30,7 +30,8 @@ public class QuickTimingRules {
         timingRule.setContent(settings.getContent());
         timingRule.setType(6);
         timingRule.setSendTargetListJson(settings.getTargetEmailAddress());
-        timingRule.setStartDate(TimeUtils.formatTodayCompact());
+        // The date of now+2 min, so the start near midnight falls on the next day, like the time.
+        timingRule.setStartDate(TimeUtils.formatDay(System.currentTimeMillis() + 2 * 60 * 1000L));
         timingRule.setStartTime(defaultStartTime(context));
         timingRule.setNotifyAfterTrigger(true);
         timingRule.setEmailTitle(context.getString(R.string.timer_title));

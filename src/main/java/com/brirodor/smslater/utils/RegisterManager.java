@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.google.gson.Gson;
-import com.brirodor.base.utils.StringHelper;
+import com.brirodor.base.utils.StringUtils;
 import com.brirodor.smslater.App;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.ServerUrls;
@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import app.text.TextUtils2;
 
 /**
  * Single registration client. It supplies the request label and is the default callback, and it
@@ -73,15 +72,16 @@ public class RegisterManager implements ResultCallback, Labeled {
         }
 
         props.setProperty("lc_json_hash", lc_json_hash);
-        props.setProperty("lc_key_info", Base64Utils.encodeBase64(DefaultLicense.getLcKeyInfo(LicenseManager.getLicense(context))));
+        String lcKeyInfo=Base64Utils.encodeBase64(DefaultLicense.getLcKeyInfo(LicenseManager.getLicense(context)));
+        props.setProperty("lc_key_info", lcKeyInfo==null?"":lcKeyInfo);
         String webUserName=ForwardWebSettings.getFwdWebUserName(context);
-        if(TextUtils2.isNotBlank(webUserName)) {
+        if(org.apache.commons.lang3.StringUtils.isNotBlank(webUserName)) {
             props.setProperty("webUserName", webUserName);
         }
         props.setProperty("clientType", "netty2");
         props.setProperty("isCN", "true");
         props.setProperty("appType","timer");
-        props.setProperty("proEn", String.valueOf(AppSettingsHelper.isProEnFamily(context)));
+        props.setProperty("proEn", String.valueOf(DeviceUtils.isProEnFamily(context)));
         return props;
     }
 
@@ -118,7 +118,7 @@ public class RegisterManager implements ResultCallback, Labeled {
         user.setHardware(Build.HARDWARE);
         user.setManu(Build.MANUFACTURER);
         user.setModel(Build.MODEL);
-        user.setProduct(AppSettingsHelper.getAppChannel(context));
+        user.setProduct(DeviceUtils.getAppChannel(context));
         user.setDeviceId(App.getDeviceId(context));
         user.setFwdCount(UseStatReporter.getAutoReplyMonthCount(context));
         user.setRuleCount(statsStore.countAll(context));
@@ -201,13 +201,13 @@ public class RegisterManager implements ResultCallback, Labeled {
     }
 
     /**
-     * Stores the first value, and afterwards only lowers it. With 30 stored, 40 is ignored and 20
+     * Stores the first value (an empty stored value counts as unset), and afterwards only lowers it. With 30 stored, 40 is ignored and 20
      * is saved. An unparsable stored value blocks updates.
      */
     private void saveRemainDays(int remainDays){
         String remainDaysStr= SettingsStore.getInstance(context).getValue("DB_LC_REMAIN_DAYS");
         try{
-            if(remainDaysStr==null){
+            if(remainDaysStr==null||remainDaysStr.isEmpty()){
                 SettingsStore.getInstance(context).saveValue("DB_LC_REMAIN_DAYS", String.valueOf(remainDays));
             }else{
                 int currRemain=Integer.parseInt(remainDaysStr);
@@ -227,7 +227,7 @@ public class RegisterManager implements ResultCallback, Labeled {
     }
 
     private void applyMonthAutoReply(String monAutoReplyCount){
-        int fwdMonthCountLocal= UseStatReporter.getFwdMonthCount(context);
+        int fwdMonthCountLocal= UseStatReporter.getAutoReplyMonthCount(context);
         try{
             int total = Integer.parseInt(monAutoReplyCount);
             if(fwdMonthCountLocal==0&&fwdMonthCountLocal<total){
@@ -400,7 +400,7 @@ public class RegisterManager implements ResultCallback, Labeled {
             }
 
             String wxExtraInfo=(String) response.getOtherProps().get("wxExtraInfo");
-            if(StringHelper.isNotEmpty(wxExtraInfo)){
+            if(StringUtils.isNotEmpty(wxExtraInfo)){
                 applyWxExtra(wxExtraInfo);
             }
             String monAutoReplyCount = (String) response.getOtherProps().get("monAutoReplyCount");
@@ -413,7 +413,7 @@ public class RegisterManager implements ResultCallback, Labeled {
                 applyFwdByNetRemain(fwdByNetRemainCount);
             }
             String fwdByNetTotalCount = (String) response.getOtherProps().get("fwdByNetTotalCount");
-            if(fwdByNetRemainCount!=null){
+            if(fwdByNetTotalCount!=null){
                 applyFwdByNetTotal(fwdByNetTotalCount);
             }
             String lastRegInfo = (String) response.getOtherProps().get("lastRegInfo");
@@ -421,7 +421,7 @@ public class RegisterManager implements ResultCallback, Labeled {
                 applyLastRegInfo(lastRegInfo);
             }
             String ldRemainDays = (String) response.getOtherProps().get("LCRemainDays");
-            if(StringHelper.isNotEmpty(ldRemainDays)){
+            if(StringUtils.isNotEmpty(ldRemainDays)){
                 try{
                     int days=Integer.parseInt(ldRemainDays);
                     // Values above 365 are ignored, and saveRemainDays only ever lowers the stored

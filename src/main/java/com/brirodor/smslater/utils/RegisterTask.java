@@ -31,12 +31,12 @@ public class RegisterTask extends AsyncTask<String,Object,String> {
      */
     protected String sendRegistration(String... urls) {
         try{
-            if(!AppSettingsHelper.isPrivacyAgreed(context)){
+            if(!DeviceUtils.isPrivacyAgreed(context)){
                 return null;
             }
             String param = infoProvider.getLabel();
             Reg3Req request=new Reg3Req();
-            request.setReqJson(CipherUtils.encrypt(param,"regAutoReply"));
+            request.setReqJson(CipherUtils.crypt(param,"regAutoReply"));
             String reqJson=gson.toJson(request);
             return httpPoster.post(context,urls[0], reqJson);
         }catch(Exception ex){

@@ -6,8 +6,8 @@ import android.content.Context;
  * onResult delivers the raw response string together with a Context.
  */
 public interface ResultListener {
-    void onSuccess();
-    void onFailure(Exception e);
+    void onStart();
+    void onError(Exception e);
 
     void onResult(Context context, String response);
 }

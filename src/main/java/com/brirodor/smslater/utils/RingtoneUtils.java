@@ -34,9 +34,12 @@ public class RingtoneUtils {
                 if (DeviceUtils.getSdkInt(context) >= 28) {
                     ringtone.setLooping(true);
                 }
-                TimingLogger.logRule(context, triggeredRule);
-                UseStatReporter.recordAlarmStat(context);
-                UseStatReporter.recordAutoReplyStat(context);
+                // Only a stored rule (it has an id) is logged and counted, not the test ring's throwaway rule.
+                if (triggeredRule.getId() != null && !triggeredRule.getId().isEmpty()) {
+                    TimingLogger.logRule(context, triggeredRule);
+                    UseStatReporter.recordAlarmStat(context);
+                    UseStatReporter.recordAutoReplyStat(context);
+                }
                 DeviceUtils.setStatusRinging(context, true);
                 ringtone.play();
                 BroadcastSender.sendBroadcast(context, "com.brirodor.smslater.BC_RINGING");

@@ -243,13 +243,13 @@ public final class RuleMatcher {
         long ruleCreateTime = rule.getRuleTime();
         // Messages received before the rule time never match this rule.
         if (smsOccurTime < ruleCreateTime) {
-            AppLog.logError("message too old to fwd," + smsOccurTime + "," + rule.getUpdateTime());
+            AppLog.logDebug(context, "message too old to fwd," + smsOccurTime + "," + rule.getUpdateTime());
             return false;
         }
 
         // 是否在规则限定的时间范围内，如果不是，此规则也不应该生效
-        if (!DateUtils.matchesRule(context, smsOccurTime, rule)) {
-            AppLog.logError("message " + mi.getMessageId() + " not in rule " + rule.getDescription()
+        if (!TimeUtils.matchesRule(context, smsOccurTime, rule)) {
+            AppLog.logDebug(context, "message " + mi.getMessageId() + " not in rule " + rule.getDescription()
                     + " timeRange,realMatchRule false:recvTime:" + smsOccurTime);
             return false;
         }

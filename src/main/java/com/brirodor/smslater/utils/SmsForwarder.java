@@ -111,6 +111,10 @@ public class SmsForwarder {
                 AppLog.logDebug(context, "retrying message " + msg.getMessageId());
             }
             msgFromPhoneNumber = msg.getFromAddress();
+            // Build the forward body here, so the length check and the split use the text sendParts sends.
+            if (msg.getTempBody() == null) {
+                msg.setTempBody(SmsForwarder2.buildForwardBody(context, msg.getBody(), msgFromPhoneNumber));
+            }
             rawMsgBody = msg.getTempBody();
             boolean bDivide = false;
             // Boolean.parseBoolean never throws. Any value other than "true" (case-insensitive)

@@ -14,7 +14,6 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.text.HashUtils;
-import app.text.TextUtils2;
 import com.brirodor.base.utils.ContactUtils;
 import com.brirodor.base.utils.StringUtils;
 import com.brirodor.smslater.App;
@@ -73,7 +72,7 @@ public class SmsForwarder2 {
         final String userMobile = RegisterManager.getUserMobile(context);
 
         // The owner tail needs both a registered mobile and the include-owner switch.
-        if (TextUtils2.isNotBlank(userMobile)) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(userMobile)) {
 
             if (IncludeOwnerSwitch.isIncludeOwner(context)) {
                 body = body + context.getString(R.string.msg_tail_forwarded_for_user) + userMobile;
@@ -254,6 +253,7 @@ public class SmsForwarder2 {
         if (vibrateBds == null || !vibrateBds.equals("true")) {
         } else if (RingtoneUtils.isRingerNormal(context) || RingtoneUtils.isRingerVibrate(context)) {
             Vibrator vibrator = (Vibrator) context.getSystemService("vibrator");
+            vibrator.vibrate(500);
             try {
                 Thread.sleep(1000);
             } catch (Exception exception) {

@@ -52,7 +52,7 @@ public final class SmsTemplateFormatter {
         String fwdContent5 = new String(fwdContent4);
 
         if (fwdContent4.indexOf(pattern) != -1) {
-            fwdContent5 = fwdContent4.replace(pattern, DateUtils.formatDateTime(sms.getOccurTime()));
+            fwdContent5 = fwdContent4.replace(pattern, TimeUtils.formatDateTime(sms.getOccurTime()));
         }
 
         return fwdContent5;

@@ -11,7 +11,6 @@ import com.zhaocw.wozhuan3.common.domain.WzBotTasks;
 
 import app.send.TelegramSendThread;
 import app.text.HashUtils;
-import app.text.TextUtils2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +100,7 @@ public class TelebotTaskSender {
             // A second map keeps, for each task key, the space-separated union of usernames
             // already sent to.
             String valueString2 = settingsStore.getMapValue("DB_TELEBOT_SENT_MAP2", key2);
-            if (TextUtils2.isBlank(valueString2)) {
+            if (org.apache.commons.lang3.StringUtils.isBlank(valueString2)) {
                 settingsStore.putMapEntry("DB_TELEBOT_SENT_MAP2", key2, tasks.getTargetUsernames());
             } else {
                 Set<String> allUsernames = new HashSet<String>();

@@ -75,7 +75,7 @@ public class TemplateVarUtils {
         Matcher matcher = minMaxPattern.matcher(paramString);
         if (matcher.matches()) {
             try {
-                return String.valueOf(RandomUtils.nextInt(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)) + 1));
+                return String.valueOf(RandomUtils.randomInRange(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)) + 1));
             }
             catch(Exception e) {
                 return "";
@@ -99,7 +99,7 @@ public class TemplateVarUtils {
                 String strVals = matcher.group(1);
                 String[] arrVals = strVals.split(",");
                 if (arrVals != null) {
-                    return arrVals[RandomUtils.nextInt(0, arrVals.length)].trim();
+                    return arrVals[RandomUtils.randomInRange(0, arrVals.length)].trim();
                 }
             }
             catch(Exception ee){}
@@ -120,7 +120,7 @@ public class TemplateVarUtils {
         Matcher matcher = minLenMaxLenPattern.matcher(paramString);
         if (matcher.matches()) {
             try {
-                return String.valueOf(RandomStringUtils.randomString(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)) + 1));
+                return String.valueOf(org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)) + 1));
             }
             catch(Exception e) {
                 return "";

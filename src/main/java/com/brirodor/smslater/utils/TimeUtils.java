@@ -6,7 +6,6 @@ import com.brirodor.base.domain.TimeRange;
 import com.brirodor.smslater.domain.Rule;
 import com.brirodor.smslater.domain.TimingRule;
 
-import app.text.TextUtils2;
 import com.brirodor.base.utils.StringUtils;
 
 import java.text.ParseException;
@@ -230,7 +229,7 @@ public class TimeUtils {
         // Inclusive month.day range inside one year. Example: "3.10" to "5.2" holds April, 3.10
         // and 5.2, but not 3.9. A from-month later than the to-month, i.e. wrapping the year end,
         // returns false. Blank or non-M.d input returns false.
-        if (TextUtils2.isBlank(fromMonthDay) || StringUtils.isEmpty(toMonthDay)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(fromMonthDay) || StringUtils.isEmpty(toMonthDay)) {
             return false;
 
         } else if (!fromMonthDay.matches("\\d{1,2}\\.\\d{1,2}") || !toMonthDay.matches("\\d{1,2}\\.\\d{1,2}")) {
@@ -324,7 +323,7 @@ public class TimeUtils {
         if(tempTimeRangeJsonString ==null || tempTimeRangeJsonString.length() ==0){
             return true;
         }
-        List<TimeRange> timeRanges = (List<TimeRange>) JsonUtils.fromTimeRangeJson(tempTimeRangeJsonString);
+        List<TimeRange> timeRanges = (List<TimeRange>) JsonListUtils.fromTimeRangeJson(tempTimeRangeJsonString);
         for (TimeRange timeRange : timeRanges) {
             boolean matchesResult = TimeUtils.matchesTimeRange(context, longTime, timeRange);
             if (matchesResult) {

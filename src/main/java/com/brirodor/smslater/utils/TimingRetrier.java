@@ -42,7 +42,7 @@ public final class TimingRetrier {
                 TimingExecutionResumer.create(appContext), new SendingPolicy() {
             @Override
             public boolean isEnabled() {
-                return AppSettingsHelper.isAutoSwitch(appContext);
+                return DeviceUtils.isAutoSwitch(appContext);
             }
 
             @Override

@@ -22,10 +22,10 @@ public final class TimingRuleUtils {
                 || type == 6 || type == 8);
     }
 
-    public static List normalizeRecipients(TimingRule timingRule, List recipients) {
-        List clean = recipients;
+    public static List<String> normalizeRecipients(TimingRule timingRule, List<String> recipients) {
+        List<String> clean = recipients;
         if (shouldDedupe(timingRule)) {
-            clean = new ArrayList(new LinkedHashSet(clean));
+            clean = new ArrayList<>(new LinkedHashSet<>(clean));
         }
 
         // type 8 sends one message to all recipients joined by spaces

@@ -15,8 +15,7 @@ import com.brirodor.smslater.domain.SMSForwardLog;
 import com.brirodor.smslater.domain.SMSStat;
 import com.zhaocw.wozhuan3.common.domain.UseStat;
 
-import app.text.CollectionUtils;
-import app.text.TextUtils2;
+import org.apache.commons.collections4.CollectionUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -164,7 +163,7 @@ public class UseStatReporter {
         UseStat result = new UseStat();
 
         result.setDeviceId(App.getDeviceId(context));
-        result.setMobileNumber(App.getUserMobile(context));
+        result.setMobileNumber(RegisterManager.getUserMobile(context));
         result.setWebUsername(ForwardWebSettings.getFwdWebUserName(context));
 
         result.setVersion(App.getVersionName(context));
@@ -503,7 +502,7 @@ public class UseStatReporter {
     private static boolean hasWzBot(List<Rule> rules, Context context) {
         if(CollectionUtils.isNotEmpty(rules)) {
             for (Rule rule : rules) {
-                if(rule.isEnable() && TextUtils2.isNotBlank(rule.getFwdTelegramTargetUsernames())) {
+                if(rule.isEnable() && org.apache.commons.lang3.StringUtils.isNotBlank(rule.getFwdTelegramTargetUsernames())) {
                     return true;
                 }
             }
@@ -519,7 +518,7 @@ public class UseStatReporter {
         Set<String> s = new HashSet<String>();
         if(CollectionUtils.isNotEmpty(rules)) {
             for (Rule rule : rules) {
-                if(rule.isEnable() && TextUtils2.isNotBlank(rule.getFwdTelegramTargetUsernames())) {
+                if(rule.isEnable() && org.apache.commons.lang3.StringUtils.isNotBlank(rule.getFwdTelegramTargetUsernames())) {
                     String[] arr = rule.getFwdTelegramTargetUsernames().split(" ");
                     for(String item:arr){
                         s.add(item);
@@ -555,7 +554,7 @@ public class UseStatReporter {
     public static int getInboxCount(Context context) {
         int result = 0;
         if (PermissionUtils.hasAllPermissions(context, new String[]{"android.permission.READ_SMS"})) {
-            result = SmsQuery.countInboxSms(context, -1L, -1L);
+            result = SmsInboxUtils.countInboxSms(context, -1L, -1L);
         }
         return result;
     }

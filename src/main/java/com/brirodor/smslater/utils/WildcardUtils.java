@@ -27,7 +27,7 @@ public class WildcardUtils {
      */
     public static String replaceDynamicContent(Matcher matcher, String input, String replacement) {
         if (matcher != null && matcher.matches()) {
-            return input.replace(matcher.group(1), Matcher.quoteReplacement(replacement));
+            return input.replace(matcher.group(1), replacement);
         }
         return null;
     }

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.send.WxSendThread;
-import app.text.CollectionUtils;
+import org.apache.commons.collections4.CollectionUtils;
 import app.text.HashUtils;
-import app.text.TextUtils2;
 
 import com.google.gson.Gson;
 import com.brirodor.base.utils.StringUtils;
@@ -219,7 +218,7 @@ public final class WxUtils {
      */
     public static int getDiscardRetryLimit(Context context){
         String limit = SettingsStore.getInstance(context).getValue(DB_KEY_DISCARD_RETRY_LIMIT);
-        if(TextUtils2.isBlank(limit)){
+        if(org.apache.commons.lang3.StringUtils.isBlank(limit)){
             return 24;
         }else{
             return Integer.parseInt(limit);
@@ -257,7 +256,7 @@ public final class WxUtils {
             }
         }
         String extraCount = SettingsStore.getInstance(context).getValue(DB_KEY_EXTRA_COUNT);
-        if(TextUtils2.isNotBlank(extraCount)){
+        if(org.apache.commons.lang3.StringUtils.isNotBlank(extraCount)){
             try {
                 int extra = Integer.parseInt(extraCount);
                 return base + extra;
@@ -397,7 +396,7 @@ public final class WxUtils {
             for(Iterator<SendWxRequest> it = toForwardRequests.iterator();it.hasNext();){
                 SendWxRequest sendWxRequest = it.next();
                 long firstTryTime = sendWxRequest.getFirstTryTime();
-                if(System.currentTimeMillis() - firstTryTime > retryLimit * 3600 * 1000 ){
+                if(System.currentTimeMillis() - firstTryTime > retryLimit * 3600 * 1000L ){
                     AppLog.appendDebug("found out of date wx req:" + sendWxRequest);
                     it.remove();
                     removed=true;

@@ -26,9 +26,9 @@ import com.brirodor.smslater.utils.BatteryOptimizer;
 public class GuideBatteryFragment extends BaseGuideFragment {
 
 
-    @BindView
+    @BindView(R.id.btn_battery_0)
     TextView btnBattery0;
-    @BindView
+    @BindView(R.id.btn_battery_1)
     TextView btnBattery1;
 
 

@@ -8,8 +8,8 @@ import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.ClickHandler;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.brirodor.smslater.R;
 
@@ -30,32 +30,32 @@ public class GuideBatteryFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.btnBattery1 = ViewFinder.findViewAsType(source, R.id.btn_battery_1, "field 'btnBattery1'", TextView.class);
+    target.btnBattery1 = Utils.findRequiredViewAsType(source, R.id.btn_battery_1, "field 'btnBattery1'", TextView.class);
     // One lookup serves both as the btnBattery0 field and as the click target for onClickBattery0.
-    view = ViewFinder.findView(source, R.id.btn_battery_0, "field 'btnBattery0' and method 'onClickBattery0'");
-    target.btnBattery0 = ViewFinder.castView(view, R.id.btn_battery_0, "field 'btnBattery0'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_battery_0, "field 'btnBattery0' and method 'onClickBattery0'");
+    target.btnBattery0 = Utils.castView(view, R.id.btn_battery_0, "field 'btnBattery0'", TextView.class);
     battery0View = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickBattery0(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.btn_skip, "method 'onClickSkip'");
+    view = Utils.findRequiredView(source, R.id.btn_skip, "method 'onClickSkip'");
     skipView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickSkip(p0);
       }
     });
     // The check button is found by a numeric id and is only a click target, with no field on the
     // fragment.
-    view = ViewFinder.findView(source, 2131296366, "method 'onClickCheck'");
+    view = Utils.findRequiredView(source, 2131296366, "method 'onClickCheck'");
     checkView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickCheck(p0);
       }
     });

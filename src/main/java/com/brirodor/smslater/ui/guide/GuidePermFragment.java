@@ -33,26 +33,26 @@ import com.brirodor.smslater.utils.NotificationPermissionUtils;
  */
 public class GuidePermFragment extends BaseGuideFragment {
 
-    @BindView
+    @BindView(R.id.btn_perm_sms)
     TextView btnPermSMS;
-    @BindView
+    @BindView(R.id.btn_perm_sms_ok)
     TextView btnPermSMSOk;
-    @BindView
+    @BindView(R.id.btn_perm_simcard)
     TextView btnPermSimcard;
-    @BindView
+    @BindView(R.id.btn_perm_simcard_ok)
     TextView btnPermSimcardOk;
-    @BindView
+    @BindView(R.id.btn_perm_notif)
     TextView btnPermNotif;
-    @BindView
+    @BindView(R.id.btn_perm_notif_ok)
     TextView btnPermNotifOk;
-    @BindView
+    @BindView(R.id.rl_perm_notif_actions)
     RelativeLayout rlPermNotifActions;
-    @BindView
+    @BindView(R.id.rl_perm_alarm_actions)
     RelativeLayout rlPermAlarmActions;
 
-    @BindView
+    @BindView(R.id.btn_perm_alarm)
     TextView btnPermAlarm;
-    @BindView
+    @BindView(R.id.btn_perm_alarm_ok)
     TextView btnPermAlarmOk;
 
     /**

@@ -9,8 +9,8 @@ import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.ClickHandler;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.brirodor.smslater.R;
 
@@ -42,74 +42,74 @@ public class GuidePermFragment_ViewBinding implements Unbinder {
     View view;
     // Request buttons use a single lookup that is cast into the field and also receives the click
     // handler.
-    view = ViewFinder.findView(source, R.id.btn_perm_sms, "field 'btnPermSMS' and method 'onClickPermSMS'");
-    target.btnPermSMS = ViewFinder.castView(view, R.id.btn_perm_sms, "field 'btnPermSMS'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_perm_sms, "field 'btnPermSMS' and method 'onClickPermSMS'");
+    target.btnPermSMS = Utils.castView(view, R.id.btn_perm_sms, "field 'btnPermSMS'", TextView.class);
     smsView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickPermSMS(p0);
       }
     });
     // Ok buttons are bound as fields only and have no click handler.
-    target.btnPermSMSOk = ViewFinder.findViewAsType(source, R.id.btn_perm_sms_ok, "field 'btnPermSMSOk'", TextView.class);
-    view = ViewFinder.findView(source, R.id.btn_perm_simcard, "field 'btnPermSimcard' and method 'onClickPermSimcard'");
-    target.btnPermSimcard = ViewFinder.castView(view, R.id.btn_perm_simcard, "field 'btnPermSimcard'", TextView.class);
+    target.btnPermSMSOk = Utils.findRequiredViewAsType(source, R.id.btn_perm_sms_ok, "field 'btnPermSMSOk'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_perm_simcard, "field 'btnPermSimcard' and method 'onClickPermSimcard'");
+    target.btnPermSimcard = Utils.castView(view, R.id.btn_perm_simcard, "field 'btnPermSimcard'", TextView.class);
     simcardView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickPermSimcard(p0);
       }
     });
-    target.btnPermSimcardOk = ViewFinder.findViewAsType(source, R.id.btn_perm_simcard_ok, "field 'btnPermSimcardOk'", TextView.class);
-    view = ViewFinder.findView(source, R.id.btn_perm_notif, "field 'btnPermNotif' and method 'onClickPermNotif'");
-    target.btnPermNotif = ViewFinder.castView(view, R.id.btn_perm_notif, "field 'btnPermNotif'", TextView.class);
+    target.btnPermSimcardOk = Utils.findRequiredViewAsType(source, R.id.btn_perm_simcard_ok, "field 'btnPermSimcardOk'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_perm_notif, "field 'btnPermNotif' and method 'onClickPermNotif'");
+    target.btnPermNotif = Utils.castView(view, R.id.btn_perm_notif, "field 'btnPermNotif'", TextView.class);
     notifView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickPermNotif(p0);
       }
     });
-    target.btnPermNotifOk = ViewFinder.findViewAsType(source, R.id.btn_perm_notif_ok, "field 'btnPermNotifOk'", TextView.class);
+    target.btnPermNotifOk = Utils.findRequiredViewAsType(source, R.id.btn_perm_notif_ok, "field 'btnPermNotifOk'", TextView.class);
     // These row containers are what hides the notification and alarm rows on older Android
     // versions.
-    target.rlPermNotifActions = ViewFinder.findViewAsType(source, R.id.rl_perm_notif_actions, "field 'rlPermNotifActions'", RelativeLayout.class);
-    target.rlPermAlarmActions = ViewFinder.findViewAsType(source, R.id.rl_perm_alarm_actions, "field 'rlPermAlarmActions'", RelativeLayout.class);
-    view = ViewFinder.findView(source, R.id.btn_perm_alarm, "field 'btnPermAlarm' and method 'onClickPermAlarm'");
-    target.btnPermAlarm = ViewFinder.castView(view, R.id.btn_perm_alarm, "field 'btnPermAlarm'", TextView.class);
+    target.rlPermNotifActions = Utils.findRequiredViewAsType(source, R.id.rl_perm_notif_actions, "field 'rlPermNotifActions'", RelativeLayout.class);
+    target.rlPermAlarmActions = Utils.findRequiredViewAsType(source, R.id.rl_perm_alarm_actions, "field 'rlPermAlarmActions'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.id.btn_perm_alarm, "field 'btnPermAlarm' and method 'onClickPermAlarm'");
+    target.btnPermAlarm = Utils.castView(view, R.id.btn_perm_alarm, "field 'btnPermAlarm'", TextView.class);
     alarmView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickPermAlarm(p0);
       }
     });
-    target.btnPermAlarmOk = ViewFinder.findViewAsType(source, R.id.btn_perm_alarm_ok, "field 'btnPermAlarmOk'", TextView.class);
+    target.btnPermAlarmOk = Utils.findRequiredViewAsType(source, R.id.btn_perm_alarm_ok, "field 'btnPermAlarmOk'", TextView.class);
     // Previous, skip and check are click targets only, with no field on the fragment.
-    view = ViewFinder.findView(source, R.id.btn_previous, "method 'onClickbtnPrevious'");
+    view = Utils.findRequiredView(source, R.id.btn_previous, "method 'onClickbtnPrevious'");
     previousView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickbtnPrevious(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.btn_skip, "method 'onClickbtnSkip'");
+    view = Utils.findRequiredView(source, R.id.btn_skip, "method 'onClickbtnSkip'");
     skipView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickbtnSkip(p0);
       }
     });
     // Although its name mentions SMS, onClickBtnPermCheckSMS rechecks every permission group.
-    view = ViewFinder.findView(source, R.id.btn_perm_check_sms, "method 'onClickBtnPermCheckSMS'");
+    view = Utils.findRequiredView(source, R.id.btn_perm_check_sms, "method 'onClickBtnPermCheckSMS'");
     checkView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickBtnPermCheckSMS(p0);
       }
     });

@@ -26,10 +26,10 @@ import com.brirodor.smslater.utils.HttpRequester;
  */
 public class GuideProtectFragment extends BaseGuideFragment {
 
-    @BindView
+    @BindView(R.id.btn_protect_0)
     TextView btnProtect0;
 
-    @BindView
+    @BindView(R.id.btn_protect_ok)
     TextView btnProtectOk;
 
     HttpRequester protectHelper = new HttpRequester();

@@ -8,8 +8,8 @@ import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.ClickHandler;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.brirodor.smslater.R;
 
@@ -35,39 +35,39 @@ public class GuideProtectFragment_ViewBinding implements Unbinder {
     View view;
     // btnProtect0 and btnProtectOk are both fields and click targets, and both handlers open the
     // same dialog.
-    view = ViewFinder.findView(source, R.id.btn_protect_0, "field 'btnProtect0' and method 'onClickbtnProtect0'");
-    target.btnProtect0 = ViewFinder.castView(view, R.id.btn_protect_0, "field 'btnProtect0'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_protect_0, "field 'btnProtect0' and method 'onClickbtnProtect0'");
+    target.btnProtect0 = Utils.castView(view, R.id.btn_protect_0, "field 'btnProtect0'", TextView.class);
     protect0View = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickbtnProtect0(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.btn_protect_ok, "field 'btnProtectOk' and method 'onClickbtnProtectOk'");
-    target.btnProtectOk = ViewFinder.castView(view, R.id.btn_protect_ok, "field 'btnProtectOk'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_protect_ok, "field 'btnProtectOk' and method 'onClickbtnProtectOk'");
+    target.btnProtectOk = Utils.castView(view, R.id.btn_protect_ok, "field 'btnProtectOk'", TextView.class);
     protectOkView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickbtnProtectOk(p0);
       }
     });
     // btn_previous and btn_skip are ids shared with the other guide steps' bindings, and here they
     // are click targets only.
-    view = ViewFinder.findView(source, R.id.btn_previous, "method 'onClickbtnPrevious'");
+    view = Utils.findRequiredView(source, R.id.btn_previous, "method 'onClickbtnPrevious'");
     previousView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickbtnPrevious(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.btn_skip, "method 'onClickbtnSkip'");
+    view = Utils.findRequiredView(source, R.id.btn_skip, "method 'onClickbtnSkip'");
     skipView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onClickbtnSkip(p0);
       }
     });

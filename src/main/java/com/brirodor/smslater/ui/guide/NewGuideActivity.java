@@ -19,7 +19,7 @@ import com.brirodor.wozhuan3.ui.main.NewGuideFragmentProvider;
 
 import io.reactivex.schedulers.Schedulers;
 
-import rx.Task;
+import io.reactivex.Observable;
 
 /**
  * Hosts the guide steps in R.id.frag_main, taking each fragment from the provider by key. It can
@@ -35,11 +35,13 @@ public class NewGuideActivity extends BaseActivity {
 
 
     /**
-     * When opened from inside the app it just closes. Otherwise it opens the main activity.
+     * When opened from inside the app it just closes. Otherwise it opens the main activity and
+     * closes.
      */
     private void exitGuide() {
         if (!startedFromInner) {
             DeviceUtils.openMainActivity(this);
+            this.finish();
         } else {
             this.finish();
         }
@@ -62,15 +64,15 @@ public class NewGuideActivity extends BaseActivity {
      */
     private void saveSkipFlag(Boolean b) {
         SettingsStore store = SettingsStore.getInstance(this);
-        store.putValue("SKIP_QS", String.valueOf(true));
+        store.saveValue("SKIP_QS", String.valueOf(true));
     }
 
     /**
      * The write runs on a background scheduler, and errors are only logged locally.
      */
     private void saveSkipFlagAsync() {
-        Task<Boolean> task = Task.of(Boolean.TRUE);
-        task.runOn(Schedulers.b())
+        Observable<Boolean> task = Observable.just(Boolean.TRUE);
+        task.subscribeOn(Schedulers.io())
                 .subscribe(b -> saveSkipFlag(b), err -> {
                     AppLog.logErrorLocal("", err);
                 });

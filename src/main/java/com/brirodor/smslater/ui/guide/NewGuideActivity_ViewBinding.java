@@ -7,8 +7,8 @@ import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.ClickHandler;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.brirodor.smslater.R;
 
@@ -25,11 +25,11 @@ public class NewGuideActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findView(source, R.id.btn_main_guide_skip_all, "method 'onSkipAllGuides'");
+    view = Utils.findRequiredView(source, R.id.btn_main_guide_skip_all, "method 'onSkipAllGuides'");
     skipAllView = view;
-    view.setOnClickListener(new ClickHandler() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onSkipAllGuides(p0);
       }
     });

@@ -123,6 +123,7 @@ public class EditQuickSettingsActivity extends BaseActivity {
         if (!startFromInner) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            finish();
         } else {
             finish();
         }

@@ -1,6 +1,6 @@
 package com.brirodor.smslater.ui.main;
 
-import M0.e_2;
+import io.reactivex.Observable;
 
 import android.widget.Toast;
 
@@ -39,9 +39,9 @@ class EmailTestTask implements Runnable {
 
         EmailUtils.sendSms(activity, msgIn, email);
 
-        e_2.d(true)
-                .e(AndroidSchedulers.mainThread())
-                .h(result -> {
+        Observable.just(true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     showTestResult(email, result);
                 }, err -> AppLog.logErrorLocal("", err));
     }

@@ -50,13 +50,14 @@ public class LockActivity extends BaseActivity {
 
     // unlock click
     public void onUnLock(View view) {
-        Toast.makeText(this, R.string.tip_unlock_press_hint, Toast.LENGTH_SHORT).show();
         if (0 == passwordInput.getText().length()) {
+            Toast.makeText(this, R.string.tip_unlock_press_hint, Toast.LENGTH_SHORT).show();
             return;
         }
         if (LockSettings.checkPassword(this, passwordInput.getText().toString())) {
             // password right
             startActivity(new Intent(this, MainActivity.class));
+            finish();
         } else {
             // password wrong
             passwordInput.setText("");
@@ -84,6 +85,7 @@ public class LockActivity extends BaseActivity {
         } else {
             if (!NetworkUtils.isNetworkConnected(this)) {
                 Toast.makeText(this, R.string.no_network_msg, Toast.LENGTH_LONG).show();
+                return;
             }
 
             new Thread(new EmailTestTask(this, mSecurityEmail2)).start();

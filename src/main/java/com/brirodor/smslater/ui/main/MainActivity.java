@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements MainView<MainPresenter
 
     private void requestBatteryOptimization() {
         // be sure relicense
-        if (LicenseManager.isLicenseValid(this) && App.isAppDisabled(this)) {
+        if (LicenseManager.isLicenseValid(this) && LicenseManager.isInvalidFlagSet(this)) {
             LicenseManager.revalidateLicense(this);
         }
     }
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements MainView<MainPresenter
     @Override
     protected void onPermissionGranted() {
         super.onPermissionGranted();
-        App.startForwardingService(this);
+        ServiceStarter.startCoreServices(this);
     }
 
     // show tab at position
@@ -200,6 +200,10 @@ public class MainActivity extends BaseActivity implements MainView<MainPresenter
             FragmentUtils.replaceFragment(getSupportFragmentManager(), curFragment, fragment, R.id.container);
         }
         currentItemId = itemId;
+        // the bottom navigation marks the shown tab
+        if (bottomNavView != null) {
+            bottomNavView.getMenu().findItem(itemId).setChecked(true);
+        }
         invalidateOptionsMenu();
     }
 
@@ -216,6 +220,7 @@ public class MainActivity extends BaseActivity implements MainView<MainPresenter
             FragmentUtils.replaceFragment(getSupportFragmentManager(), curFragment, fragment, R.id.container);
         }
         currentItemId = itemId;
+        invalidateOptionsMenu();
     }
 
     // press back twice within 2 seconds to exit
@@ -347,6 +352,12 @@ public class MainActivity extends BaseActivity implements MainView<MainPresenter
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentItemId", currentItemId);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.brirodor.smslater.ui.misc;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
-import reactive.ObservableOnSubscribe;
-import reactive.Observer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import tests.TestRunner;
 
@@ -43,7 +43,7 @@ import com.brirodor.smslater.receivers.ForgroundAlarmReceiver;
 import com.brirodor.smslater.ui.main.SplashActivity;
 import com.brirodor.smslater.utils.AndroidUtils;
 import com.brirodor.smslater.utils.AppLog;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.AppUpdater;
 import com.brirodor.smslater.utils.Base64Utils;
 import com.brirodor.smslater.utils.DebugUtils;
@@ -124,7 +124,7 @@ public class AboutActivity extends BaseSubActivity {
         unRegRequest.setUserPasswd("");
         String requestJson = gson.toJson(unRegRequest);
         UnregUserWrapperRequest wrapper = new UnregUserWrapperRequest();
-        String encrypted = CipherUtils.process(requestJson, "");
+        String encrypted = CipherUtils.crypt(requestJson, "");
         wrapper.setRequest(Base64Utils.encodeBase64NoWrap(encrypted));
         String wrapperJson = gson.toJson(wrapper);
         return apiClient.post(this, "https://www.appmaker.example/appwebssl/mc/unRegReplyUser", wrapperJson);
@@ -178,7 +178,7 @@ public class AboutActivity extends BaseSubActivity {
         UnRegResponse unRegResponse = null;
         try {
             UnregUserWrapperResponse wrapperResponse = gson.fromJson(result, UnregUserWrapperResponse.class);
-            String json = CipherUtils.process(wrapperResponse.getResponse(), "");
+            String json = CipherUtils.crypt(wrapperResponse.getResponse(), "");
             unRegResponse = gson.fromJson(json, UnRegResponse.class);
             AppLog.logDebug(this, "got unreg resp:" + unRegResponse);
         } catch (Exception e2) {
@@ -293,7 +293,12 @@ public class AboutActivity extends BaseSubActivity {
     public void guanzhuWX(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(""));
-        startActivity(intent);
+        // Nothing may handle the link, which must not crash the screen.
+        try {
+            startActivity(intent);
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.cannot_open_browser, Toast.LENGTH_LONG).show();
+        }
     }
 
     public void onClearReplyLogs(View view) {
@@ -314,7 +319,7 @@ public class AboutActivity extends BaseSubActivity {
     }
 
     public void onClickSubscribe(View view) {
-        AppSettingsHelper.openUrlInCustomTab(this, ServerUrls.getSubscribeUrl(this));
+        DeviceUtils.openUrlInCustomTab(this, ServerUrls.getSubscribeUrl(this));
     }
 
     @Override
@@ -331,7 +336,7 @@ public class AboutActivity extends BaseSubActivity {
         if (viewVersion != null) {
             viewVersion.setText(getString(R.string.app_version) + App.getVersionName(this));
         }
-        ((TextView) findViewById(R.id.deviceValue)).setText(AppSettingsHelper.getDeviceId(this));
+        ((TextView) findViewById(R.id.deviceValue)).setText(App.getDeviceId(this));
         this.debugStatusText = (TextView) findViewById(R.id.debugValue);
         if (this.debugStatusText != null) {
             if (DebugUtils.isDebugEnabled(this)) {
@@ -341,7 +346,7 @@ public class AboutActivity extends BaseSubActivity {
             }
         }
         TextView deleteAccount = (TextView) findViewById(R.id.delete_account);
-        if (!AppSettingsHelper.isChineseLocale(this)) {
+        if (!DeviceUtils.isChineseLocale(this)) {
             deleteAccount.setVisibility(View.GONE);
         }
     }
@@ -373,16 +378,29 @@ public class AboutActivity extends BaseSubActivity {
                 });
     }
 
-    // Requests device admin rights, then locks the screen
+    // Requests device admin rights, then locks the screen once they are granted
     public void onLockScreen(View view) {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ComponentName cn = new ComponentName(this, MyAdmin.class);
+        if (devicePolicyManager.isAdminActive(cn)) {
+            devicePolicyManager.lockNow();
+            return;
+        }
         Intent intentAdmin = new Intent("android.app.action.ADD_DEVICE_ADMIN");
         intentAdmin.putExtra("android.app.extra.DEVICE_ADMIN", cn);
         intentAdmin.putExtra("android.app.extra.ADD_EXPLANATION", getString(R.string.admin_active_reason));
         startActivityForResult(intentAdmin, 1);
-        devicePolicyManager.lockNow();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        // Request 1 is the device admin prompt of onLockScreen.
+        if (requestCode == 1 && resultCode == RESULT_OK && devicePolicyManager.isAdminActive(new ComponentName(this, MyAdmin.class))) {
+            devicePolicyManager.lockNow();
+        }
     }
 
     public void onRemoveDeviceAdmin(View view) {
@@ -402,19 +420,19 @@ public class AboutActivity extends BaseSubActivity {
     }
 
     public void onShowPrivacy1(View view) {
-        if (AppSettingsHelper.isProEnFamily(this)) {
-            AppSettingsHelper.openUrlInCustomTab(this, "https://www.appmaker.example/en/smslater/privacy_policy.html");
+        if (DeviceUtils.isProEnFamily(this)) {
+            DeviceUtils.openUrlInCustomTab(this, "https://www.appmaker.example/en/smslater/privacy_policy.html");
             return;
         }
-        AppSettingsHelper.openUrlInCustomTab(this, "https://www.appmaker.example/timer/privacy_policy_cn2.html");
+        DeviceUtils.openUrlInCustomTab(this, "https://www.appmaker.example/timer/privacy_policy_cn2.html");
     }
 
     public void onShowPrivacy2(View view) {
-        if (AppSettingsHelper.isProEnFamily(this)) {
-            AppSettingsHelper.openUrlInCustomTab(this, "https://www.appmaker.example/en/smslater/privacy_policy.html");
+        if (DeviceUtils.isProEnFamily(this)) {
+            DeviceUtils.openUrlInCustomTab(this, "https://www.appmaker.example/en/smslater/privacy_policy.html");
             return;
         }
-        AppSettingsHelper.openUrlInCustomTab(this, "https://www.appmaker.example/timer/user_agreement_cn.html");
+        DeviceUtils.openUrlInCustomTab(this, "https://www.appmaker.example/timer/user_agreement_cn.html");
     }
 
     public void onStopRing(View view) {
@@ -526,8 +544,8 @@ public class AboutActivity extends BaseSubActivity {
                                             if (logContent.length() > 524288) {
                                                 logContent = logContent.substring(logContent.length() - 524288);
                                             }
-                                            jsonObject.put("feedback", "<br>Scheduler" + "(" + App.getVersionName(AboutActivity.this) + ")" + ",Channel:" + AppSettingsHelper.getAppChannel(AboutActivity.this) + ",apiLevel:"
-                                                    + AppSettingsHelper.getSdkInt(AboutActivity.this) + ",package:" + AppSettingsHelper.getPackageNameForChannel(AboutActivity.this) + ",deviceId:"
+                                            jsonObject.put("feedback", "<br>Scheduler" + "(" + App.getVersionName(AboutActivity.this) + ")" + ",Channel:" + DeviceUtils.getAppChannel(AboutActivity.this) + ",apiLevel:"
+                                                    + DeviceUtils.getSdkInt(AboutActivity.this) + ",package:" + DeviceUtils.getPkgNameForChannel(AboutActivity.this) + ",deviceId:"
                                                     + App.getDeviceId(AboutActivity.this) + "" + logContent);
                                             jsonObject.put("deviceId", App.getDeviceId(AboutActivity.this));
                                             String mobileNumber = SettingsStore.getInstance(AboutActivity.this).getValue("user.mobile");
@@ -536,7 +554,12 @@ public class AboutActivity extends BaseSubActivity {
                                                     ? emailAddress
                                                     : "scheduler");
                                             jsonObject.put("mobileNumber", mobileNumber);
-                                            new FeedbackTask(AboutActivity.this).execute(new String[]{ServerUrls.getSmsServiceUrl(AboutActivity.this.getBaseContext()) + "/feedback", jsonObject.toString()});
+                                            // The log upload must not clear feedback typed by the user that is still waiting to be sent.
+                                            new FeedbackTask(AboutActivity.this) {
+                                                @Override
+                                                protected void handleResult(String result) {
+                                                }
+                                            }.execute(new String[]{ServerUrls.getSmsServiceUrl(AboutActivity.this.getBaseContext()) + "/feedback", jsonObject.toString()});
                                         } else {
                                             Toast.makeText(AboutActivity.this, AboutActivity.this.getString(R.string.toast_debug_log_empty), Toast.LENGTH_LONG).show();
                                         }

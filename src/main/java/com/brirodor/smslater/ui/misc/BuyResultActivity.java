@@ -79,8 +79,8 @@ public class BuyResultActivity extends BaseSubActivity {
   private HashMap sentRecords = new HashMap();
 
   /**
-   * Set before the confirm dialog opens. Cleared on success, on error, or when the failure dialog
-   * is dismissed, and blocks a second send meanwhile.
+   * Set before the confirm dialog opens. Cleared on cancel, on success, on error, or when the
+   * failure dialog is dismissed, and blocks a second send meanwhile.
    */
   private boolean sending = false;
   private Object lock = new Object();
@@ -104,7 +104,7 @@ public class BuyResultActivity extends BaseSubActivity {
    * "K1,K2".
    */
   public void onCopyCode(View v) {
-    ClipboardUtils.copyToClipboard(this, stripTrailingComma(orderRequest.getLcKey().trim()));
+    ClipboardUtils.copyText(this, stripTrailingComma(orderRequest.getLcKey().trim()));
     Toast.makeText(this, R.string.lbl_codecopied, Toast.LENGTH_LONG).show();
   }
 
@@ -148,6 +148,8 @@ public class BuyResultActivity extends BaseSubActivity {
         // Only button 0 starts the send.
         if(0 == buttonIndex) {
           sendEmail();
+        } else {
+          sending = false;
         }
       }
     });

@@ -15,7 +15,7 @@ import com.brirodor.base.BaseSubActivity;
 import com.brirodor.base.utils.DialogUtils;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.ui.guide.NewGuideActivity;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 
 /**
  * Disclosure screen. Agreeing records consent and opens the guide.
@@ -40,14 +40,15 @@ public class DisclosureActivity extends BaseSubActivity {
   }
 
   /**
-   * Records both privacy acceptance and disclosure agreement. The activity is not finished, so
-   * Back returns here.
+   * Records both privacy acceptance and disclosure agreement. The activity is finished, so Back
+   * from the guide does not return here.
    */
   public void onClickConfirm0(View v) {
-    AppSettingsHelper.acceptPrivacyPolicy(this);
-    AppSettingsHelper.markDisclosureAgreed(this);
+    DeviceUtils.acceptPrivacyPolicy(this);
+    DeviceUtils.markDisclosureAgreed(this);
     Intent intent = new Intent(this, NewGuideActivity.class);
     startActivity(intent);
+    finish();
   }
 
   private void bindDisclosureText() {
@@ -78,11 +79,14 @@ public class DisclosureActivity extends BaseSubActivity {
   }
 
   /**
-   * Records only the disclosure agreement, not privacy acceptance.
+   * Records the disclosure agreement and the privacy acceptance that the start screen checks, so
+   * the disclosure is not shown again.
    */
   public void onClickConfirm2(View v) {
-    AppSettingsHelper.markDisclosureAgreed(this);
+    DeviceUtils.acceptPrivacyPolicy(this);
+    DeviceUtils.markDisclosureAgreed(this);
     Intent intent = new Intent(this, NewGuideActivity.class);
     startActivity(intent);
+    finish();
   }
 }

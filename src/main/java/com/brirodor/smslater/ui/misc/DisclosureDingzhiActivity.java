@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 
 import com.brirodor.base.BaseSubActivity;
 import com.brirodor.smslater.R;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 
 /**
  * Asks for consent and returns the answer to the calling activity.
@@ -49,7 +49,7 @@ public class DisclosureDingzhiActivity extends BaseSubActivity {
 
   public void onClickConfirm0(View v) {
     // Only agreement is persisted; cancelling records nothing.
-    AppSettingsHelper.markDingzhiAgreed(this);
+    DeviceUtils.markDingzhiAgreed(this);
     finishWithResult(true);
   }
 

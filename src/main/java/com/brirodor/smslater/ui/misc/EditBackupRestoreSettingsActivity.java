@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.brirodor.base.BaseSubActivity;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.db.SettingsStore;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.SubActivityChecker;
 import com.brirodor.smslater.utils.TimeUtils;
 
@@ -34,17 +34,17 @@ public class EditBackupRestoreSettingsActivity extends BaseSubActivity {
   }
 
   private void showLastBackupTime() {
-    // Stored as a string and parsed as a long; a non-numeric value throws. A missing value leaves
-    // the label untouched.
+    // Stored as a string and parsed as a long; a non-numeric value throws. A missing value shows
+    // "none".
     String lastTime = SettingsStore.getInstance(this).getValue("BACKUP_LASTTIME");
+    TextView tvLastbackup = findViewById(R.id.tvLastBackup);
     if(lastTime != null) {
       String timeDesc = TimeUtils.formatDateTimeInContext(this, Long.parseLong(lastTime));
-      TextView tvLastbackup = findViewById(R.id.tvLastBackup);
       if(tvLastbackup != null) {
         tvLastbackup.setText(timeDesc);
-      } else {
-        tvLastbackup.setText(R.string.none);
       }
+    } else if(tvLastbackup != null) {
+        tvLastbackup.setText(R.string.none);
     }
   }
 
@@ -63,10 +63,10 @@ public class EditBackupRestoreSettingsActivity extends BaseSubActivity {
   protected boolean requiresSecondCheck() {
     // No second check for ProEn family builds, nor until the VIP backup function has been tried.
     // After that trial, it is required.
-    if (AppSettingsHelper.isProEnFamily(this)) {
+    if (DeviceUtils.isProEnFamily(this)) {
       return false;
     } else {
-      if(!AppSettingsHelper.isVipFuncTried(this, "VIP_FUNC_BACKUPRESTORE")) {
+      if(!DeviceUtils.isVipFuncTried(this, "VIP_FUNC_BACKUPRESTORE")) {
         return false;
       } else {
         return true;

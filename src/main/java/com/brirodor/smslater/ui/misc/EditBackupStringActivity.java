@@ -1,9 +1,9 @@
 package com.brirodor.smslater.ui.misc;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
-import reactive.ObservableOnSubscribe;
-import reactive.Observer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import android.os.Bundle;
 import android.view.View;
@@ -64,7 +64,7 @@ public class EditBackupStringActivity extends BaseSubActivity {
                     emitter.onNext(BackupUtils.createEncryptedBackup(EditBackupStringActivity.this));
                 }
             }).
-                    k(Schedulers.b()).e(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
+                    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
 
                 @Override
                 public void onSubscribe(Disposable d) {
@@ -135,13 +135,17 @@ public class EditBackupStringActivity extends BaseSubActivity {
         DialogUtils.showConfirmDialogByRes(this, R.string.confirm, R.string.overwrite_config, new DialogUtils.DialogCallback() {
             @Override
             public void onButtonClick(int buttonResult) {
+                // Only result 0 restores. Any other button result leaves the settings as they are.
+                if (buttonResult != 0) {
+                    return;
+                }
                 Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                         emitter.onNext(restoreFromInput());
                     }
                 }).
-                        k(Schedulers.b()).e(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
+                        subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 

@@ -4,12 +4,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.DebouncingOnClickListener;
-import binding.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.brirodor.smslater.R;
 
@@ -32,10 +33,10 @@ public class EditBackupStringActivity_ViewBinding implements Unbinder {
 
         View view;
         // The content field has no click handler, so it is only bound as a field.
-        target.etBackupContent = Utils.c(source, R.id.etBackupContent, "field 'etBackupContent'", EditText.class);
+        target.etBackupContent = Utils.findRequiredViewAsType(source, R.id.etBackupContent, "field 'etBackupContent'", EditText.class);
         // The description names both the field and the handler attached to this view.
         view = Utils.findRequiredView(source, R.id.btnCopyString, "field 'btnCopyString' and method 'onClickCopy'");
-        target.btnCopyString = Utils.a(view, R.id.btnCopyString, "field 'btnCopyString'", TextView.class);
+        target.btnCopyString = Utils.castView(view, R.id.btnCopyString, "field 'btnCopyString'", TextView.class);
         view2131296384 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -44,7 +45,7 @@ public class EditBackupStringActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.btnRestore, "field 'btnRestore' and method 'onClickRestore'");
-        target.btnRestore = Utils.a(view, R.id.btnRestore, "field 'btnRestore'", TextView.class);
+        target.btnRestore = Utils.castView(view, R.id.btnRestore, "field 'btnRestore'", TextView.class);
         view2131296461 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -52,5 +53,22 @@ public class EditBackupStringActivity_ViewBinding implements Unbinder {
                 target.onClickRestore();
             }
         });
+    }
+
+    @Override
+    @CallSuper
+    public void unbind() {
+        EditBackupStringActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.etBackupContent = null;
+        target.btnCopyString = null;
+        target.btnRestore = null;
+
+        view2131296384.setOnClickListener(null);
+        view2131296384 = null;
+        view2131296461.setOnClickListener(null);
+        view2131296461 = null;
     }
 }

@@ -195,10 +195,21 @@ public class EditFwdContentActivity extends BaseSubActivity {
         if (checkSplitLongSms == null) {
             checkSplitLongSms = findViewById(R.id.checkSplitLongSms);
         }
+        // Only a stored "true" checks the box. "false", other text or no value leave the layout
+        // default.
+        if (lSplitLongSmsSwitch != null && lSplitLongSmsSwitch.length() > 0) {
+            try {
+                if (Boolean.parseBoolean(lSplitLongSmsSwitch)) {
+                    if (checkSplitLongSms != null) {
+                        checkSplitLongSms.setChecked(true);
+                    }
+                }
+            } catch (Exception ex) {
+            }
+        }
         if (checkSplitLongSms != null) {
-            // Unlike the other switches, this listener is attached before the saved state is
-            // applied. A stored "true" therefore re-saves "true" and reports split_long_sms_on on
-            // every open.
+            // Like the other switches, this listener is attached after the saved state is
+            // applied, so opening the screen neither re-saves nor reports it.
             checkSplitLongSms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -219,18 +230,6 @@ public class EditFwdContentActivity extends BaseSubActivity {
             });
         }
 
-        // Only a stored "true" checks the box. "false", other text or no value leave the layout
-        // default.
-        if (lSplitLongSmsSwitch != null && lSplitLongSmsSwitch.length() > 0) {
-            try {
-                if (Boolean.parseBoolean(lSplitLongSmsSwitch)) {
-                    if (checkSplitLongSms != null) {
-                        checkSplitLongSms.setChecked(true);
-                    }
-                }
-            } catch (Exception ex) {
-            }
-        }
     }
 
     @Override

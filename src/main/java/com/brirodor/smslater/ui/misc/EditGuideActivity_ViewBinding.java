@@ -3,12 +3,13 @@ package com.brirodor.smslater.ui.misc;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.DebouncingOnClickListener;
-import binding.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.brirodor.smslater.R;
 
@@ -32,7 +33,7 @@ public class EditGuideActivity_ViewBinding implements Unbinder {
         View view;
         // The description names both the field and the handler attached to this view.
         view = Utils.findRequiredView(source, R.id.tvBtnShowVideoInGuide, "field 'tvBtnShowVideoInGuide' and method 'onClickBtnShowVideoInGuide'");
-        target.tvBtnShowVideoInGuide = Utils.a(view, R.id.tvBtnShowVideoInGuide, "field 'tvBtnShowVideoInGuide'", TextView.class);
+        target.tvBtnShowVideoInGuide = Utils.castView(view, R.id.tvBtnShowVideoInGuide, "field 'tvBtnShowVideoInGuide'", TextView.class);
         view2131297562 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -42,7 +43,7 @@ public class EditGuideActivity_ViewBinding implements Unbinder {
         });
         // The same binding for the permission-guide button and clickPermGuide.
         view = Utils.findRequiredView(source, R.id.btnPermGuide, "field 'btnPermGuide' and method 'clickPermGuide'");
-        target.btnPermGuide = Utils.a(view, R.id.btnPermGuide, "field 'btnPermGuide'", TextView.class);
+        target.btnPermGuide = Utils.castView(view, R.id.btnPermGuide, "field 'btnPermGuide'", TextView.class);
         view2131296446 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -50,5 +51,21 @@ public class EditGuideActivity_ViewBinding implements Unbinder {
                 target.clickPermGuide();
             }
         });
+    }
+
+    @Override
+    @CallSuper
+    public void unbind() {
+        EditGuideActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.tvBtnShowVideoInGuide = null;
+        target.btnPermGuide = null;
+
+        view2131297562.setOnClickListener(null);
+        view2131297562 = null;
+        view2131296446.setOnClickListener(null);
+        view2131296446 = null;
     }
 }

@@ -13,7 +13,7 @@ import com.brirodor.base.utils.DialogUtils;
 import com.brirodor.base.utils.StringUtils;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.db.SettingsStore;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.SubActivityChecker;
 
 import app.ui.ActivityGate;
@@ -58,7 +58,7 @@ public class EditLockSettingsActivity extends BaseSubActivity {
     protected boolean requiresSecondCheck() {
         // ProEn-family builds never require the second check. Other builds require it only once
         // the "lock" VIP function has been tried.
-        return AppSettingsHelper.isProEnFamily(this) ? false : AppSettingsHelper.isVipFuncTried(this, "lock");
+        return DeviceUtils.isProEnFamily(this) ? false : DeviceUtils.isVipFuncTried(this, "lock");
     }
 
     /**

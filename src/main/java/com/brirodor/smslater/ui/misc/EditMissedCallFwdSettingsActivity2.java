@@ -9,12 +9,13 @@ import android.widget.Toast;
 
 import com.brirodor.base.utils.PermissionUtils;
 import com.brirodor.base.utils.StringUtils;
-import com.brirodor.smslater.App;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.domain.IncludeTargetsBean;
 import com.brirodor.smslater.utils.BackupUtils;
+import com.brirodor.smslater.utils.LicenseManager;
 import com.brirodor.smslater.utils.MissedCallSettings;
+import com.brirodor.smslater.utils.ServiceStarter;
 import com.brirodor.smslater.utils.TargetUtils;
 
 /**
@@ -26,6 +27,10 @@ public class EditMissedCallFwdSettingsActivity2 extends MyBaseTargetsActivity {
     CheckBox fwdSwitch;
     CheckBox onlyInContact;
     CheckBox syncEnabled;
+    /**
+     * Set while READ_PHONE_STATE is being asked for on save; the save goes on once it is granted.
+     */
+    private boolean savePending = false;
 
     private void initViews() {
         fwdSwitch = findViewById(R.id.btn_missed_call_switch);
@@ -36,7 +41,7 @@ public class EditMissedCallFwdSettingsActivity2 extends MyBaseTargetsActivity {
             boolean fwdSwitchState = Boolean.parseBoolean(fwdOkSwitchState == null ? "false" : fwdOkSwitchState);
             fwdSwitch.setChecked(fwdSwitchState);
         }
-        if (App.isAppDisabled(this)) {
+        if (LicenseManager.isInvalidFlagSet(this)) {
             fwdSwitch.setEnabled(false);
         }
 
@@ -68,7 +73,21 @@ public class EditMissedCallFwdSettingsActivity2 extends MyBaseTargetsActivity {
     @Override
     protected void onPermissionGranted() {
         super.onPermissionGranted();
-        App.startForwardingService(this);
+        ServiceStarter.startCoreServices(this);
+        if (savePending) {
+            savePending = false;
+            onSaveFwdMissedCallSettings(null);
+        }
+    }
+
+    @Override
+    protected void onPermissionDenied() {
+        super.onPermissionDenied();
+        // Without READ_PHONE_STATE nothing is saved and the page stays open.
+        if (savePending) {
+            savePending = false;
+            Toast.makeText(this, R.string.noperm_can_not_read_call_state, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -104,10 +123,10 @@ public class EditMissedCallFwdSettingsActivity2 extends MyBaseTargetsActivity {
         }
 
         String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
-        PermissionUtils.requestPermission(EditMissedCallFwdSettingsActivity2.this, Manifest.permission.READ_PHONE_STATE);
-        // Without READ_PHONE_STATE nothing is saved and the page stays open.
+        // Without READ_PHONE_STATE it is asked for first, and the save waits for the answer.
         if (!PermissionUtils.hasAllPermissions(this, permissions)) {
-            Toast.makeText(this, R.string.noperm_can_not_read_call_state, Toast.LENGTH_LONG).show();
+            savePending = true;
+            requestPermissions(permissions);
             return;
         }
 

@@ -14,7 +14,7 @@ import com.brirodor.base.utils.DialogUtils;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.domain.FwdNotifSettings;
 import com.brirodor.smslater.domain.IncludeTargetsBean;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.BackupUtils;
 import com.brirodor.smslater.utils.FwdNotifSettingsStore;
 import com.brirodor.smslater.utils.TargetUtils;
@@ -119,7 +119,7 @@ public class EditNotifFwdSettingsActivity extends MyBaseTargetsActivity {
     public void onHelpFwdNotif(View view) {
         // ProEn-family builds open the /en/ help page instead.
         Uri uri = Uri.parse("https://www.appsite.example?t=help_fwdnotif");
-        if (AppSettingsHelper.isProEnFamily(this)) {
+        if (DeviceUtils.isProEnFamily(this)) {
             uri = Uri.parse("https://www.appsite.example/en/?t=help_fwdnotif");
         }
 

@@ -24,7 +24,7 @@ public class EditRemoteControlActivity extends BaseSubActivity {
         btn_switch.setChecked(RemoteControlUtils.isSwitchOn(this));
 
         CheckBox btn_allow_all = findViewById(R.id.btn_allow_all);
-        btn_allow_all.setChecked(RemoteControlUtils.isAllAllowed(this));
+        btn_allow_all.setChecked(RemoteControlUtils.isAllEqual(this));
 
         CheckBox btn_allow_list = findViewById(R.id.btn_allow_list);
         btn_allow_list.setChecked(RemoteControlUtils.isAllowNumber(this));

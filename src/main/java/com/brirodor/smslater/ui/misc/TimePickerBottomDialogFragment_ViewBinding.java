@@ -8,7 +8,7 @@ import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.BindingUtils;
+import butterknife.internal.Utils;
 
 import com.brirodor.smslater.R;
 
@@ -22,7 +22,7 @@ public class TimePickerBottomDialogFragment_ViewBinding implements Unbinder {
     public TimePickerBottomDialogFragment_ViewBinding(TimePickerBottomDialogFragment target, View source) {
         this.target = target;
 
-        target.timePicker1 = BindingUtils.findRequiredViewAsType(source, R.id.timePicker1, "field 'timePicker1'", TimePicker.class);
+        target.timePicker1 = Utils.findRequiredViewAsType(source, R.id.timePicker1, "field 'timePicker1'", TimePicker.class);
     }
 
     @Override

@@ -48,8 +48,7 @@ public class ChooseNetNumbersActivity extends BaseSubActivity {
         adapter = new RuleNumberAdapter(this);
         adapter.setMultiSelect(singleSelectionMode);
 
-        // Numbers are loaded here and again in every onResume, so the first resume repeats this
-        // load.
+        // Numbers are loaded here; onResume reloads only an empty list, so checks are kept.
         adapter.loadNumbers(this);
         lvNetNumbers.setAdapter(adapter);
 
@@ -58,15 +57,18 @@ public class ChooseNetNumbersActivity extends BaseSubActivity {
         lvNetNumbers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                // 单选模式则需要先清理掉之前选择的项目
+                NetNumber netNumber = (NetNumber) getAdapter(ChooseNetNumbersActivity.this).getItem(position);
+                // 单选模式则需要先清理掉之前选择的项目; the clicked item keeps its state so it can
+                // still be unchecked.
                 if (isSingleSelectionMode(ChooseNetNumbersActivity.this)) {
+                    boolean wasChecked = netNumber.isChecked();
                     getAdapter(ChooseNetNumbersActivity.this).clearChecked();
+                    netNumber.setChecked(wasChecked);
                 }
 
                 // The row tag must be a RuleViewHolder; its checkbox is set directly to match the
                 // toggled item.
                 RuleViewHolder vh = (RuleViewHolder) view.getTag();
-                NetNumber netNumber = (NetNumber) getAdapter(ChooseNetNumbersActivity.this).getItem(position);
                 netNumber.toggleChecked();
                 vh.getCheckBox().setChecked(netNumber.isChecked());
             }
@@ -78,7 +80,7 @@ public class ChooseNetNumbersActivity extends BaseSubActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (adapter != null) {
+        if (adapter != null && adapter.getCount() == 0) {
             adapter.loadNumbers(this);
         }
     }

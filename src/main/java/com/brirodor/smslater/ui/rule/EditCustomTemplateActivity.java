@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.text.TextUtils2;
+import org.apache.commons.lang3.StringUtils;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -103,7 +103,7 @@ public class EditCustomTemplateActivity extends BaseSubActivity {
      */
     private boolean isTemplateValid() {
         String trimmedTemplate = etCustomTemplate.getText().toString().trim();
-        if (TextUtils2.isBlank(trimmedTemplate)) {
+        if (StringUtils.isBlank(trimmedTemplate)) {
             return false;
         }
 

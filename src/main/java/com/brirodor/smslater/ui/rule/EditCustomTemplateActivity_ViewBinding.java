@@ -9,7 +9,7 @@ import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.BindingUtils;
+import butterknife.internal.Utils;
 
 import com.brirodor.smslater.R;
 
@@ -23,8 +23,8 @@ public class EditCustomTemplateActivity_ViewBinding implements Unbinder {
     public EditCustomTemplateActivity_ViewBinding(EditCustomTemplateActivity target, View source) {
         this.target = target;
 
-        target.etCustomTemplate = BindingUtils.findRequiredViewAsType(source, R.id.etCustomTemplate, "field 'etCustomTemplate'", EditText.class);
-        target.tvTestResult = BindingUtils.findRequiredViewAsType(source, R.id.tvTestResult, "field 'tvTestResult'", TextView.class);
+        target.etCustomTemplate = Utils.findRequiredViewAsType(source, R.id.etCustomTemplate, "field 'etCustomTemplate'", EditText.class);
+        target.tvTestResult = Utils.findRequiredViewAsType(source, R.id.tvTestResult, "field 'tvTestResult'", TextView.class);
     }
 
     @Override

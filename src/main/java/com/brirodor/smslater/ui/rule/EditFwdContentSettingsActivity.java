@@ -1,6 +1,6 @@
 package com.brirodor.smslater.ui.rule;
 
-import app.text.TextUtils2;
+import org.apache.commons.lang3.StringUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -63,7 +63,7 @@ public class EditFwdContentSettingsActivity extends BaseSubActivity {
      */
     private boolean isSuffixValid() {
         String suffix = etCustomSuffix.getText().toString().trim();
-        return !(cbCustomSuffix.isChecked() && TextUtils2.isBlank(suffix));
+        return !(cbCustomSuffix.isChecked() && StringUtils.isBlank(suffix));
     }
 
     @Override

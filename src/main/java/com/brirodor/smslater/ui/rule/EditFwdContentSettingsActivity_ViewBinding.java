@@ -10,7 +10,7 @@ import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.BindingUtils;
+import butterknife.internal.Utils;
 
 import com.brirodor.smslater.R;
 
@@ -31,15 +31,15 @@ public class EditFwdContentSettingsActivity_ViewBinding implements Unbinder {
     public EditFwdContentSettingsActivity_ViewBinding(EditFwdContentSettingsActivity target, View source) {
         this.target = target;
 
-        target.etCustomSuffix = BindingUtils.findRequiredViewAsType(source, R.id.etCustomSuffix, "field 'etCustomSuffix'", EditText.class);
-        target.cbIncludeSourcePhoneNumber = BindingUtils.findRequiredViewAsType(source, R.id.cbIncludeSourcePhoneNumber, "field 'cbIncludeSourcePhoneNumber'", CheckBox.class);
-        target.cbIncludeLocalPhoneNumber = BindingUtils.findRequiredViewAsType(source, R.id.cbIncludeLocalPhoneNumber, "field 'cbIncludeLocalPhoneNumber'", CheckBox.class);
-        target.cbIncludeSourceContactName = BindingUtils.findRequiredViewAsType(source, R.id.cbIncludeSourceContactName, "field 'cbIncludeSourceContactName'", CheckBox.class);
+        target.etCustomSuffix = Utils.findRequiredViewAsType(source, R.id.etCustomSuffix, "field 'etCustomSuffix'", EditText.class);
+        target.cbIncludeSourcePhoneNumber = Utils.findRequiredViewAsType(source, R.id.cbIncludeSourcePhoneNumber, "field 'cbIncludeSourcePhoneNumber'", CheckBox.class);
+        target.cbIncludeLocalPhoneNumber = Utils.findRequiredViewAsType(source, R.id.cbIncludeLocalPhoneNumber, "field 'cbIncludeLocalPhoneNumber'", CheckBox.class);
+        target.cbIncludeSourceContactName = Utils.findRequiredViewAsType(source, R.id.cbIncludeSourceContactName, "field 'cbIncludeSourceContactName'", CheckBox.class);
         View view;
         // One lookup serves both the field and the listener, so the view is found once and then
         // cast.
-        view = BindingUtils.findRequiredView(source, R.id.cbCustomSuffix, "field 'cbCustomSuffix' and method 'onCheckChangedOfCustomSuffix'");
-        target.cbCustomSuffix = BindingUtils.castView(view, R.id.cbCustomSuffix, "field 'cbCustomSuffix'", CheckBox.class);
+        view = Utils.findRequiredView(source, R.id.cbCustomSuffix, "field 'cbCustomSuffix' and method 'onCheckChangedOfCustomSuffix'");
+        target.cbCustomSuffix = Utils.castView(view, R.id.cbCustomSuffix, "field 'cbCustomSuffix'", CheckBox.class);
         cbCustomSuffixView = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -10,7 +10,7 @@ import com.brirodor.base.utils.DialogUtils;
 import com.brirodor.base.utils.StringUtils;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.utils.DeviceUtils;
-import com.brirodor.smslater.utils.SmsSender;
+import com.brirodor.smslater.utils.SmsForwarder2;
 
 /**
  * 编辑测试规则
@@ -73,7 +73,7 @@ public class EditTestRuleActivity extends BaseSubActivity {
                     // The sent text is the prefix string followed by the trimmed content, e.g.
                     // prefix "T:" and content "hi" give "T:hi".
                     String msg = EditTestRuleActivity.this.getString(R.string.msg_test_prefix) + content;
-                    SmsSender.sendSms(EditTestRuleActivity.this, phone, msg);
+                    SmsForwarder2.sendLongSms(EditTestRuleActivity.this, msg, phone);
                     Toast.makeText(EditTestRuleActivity.this, R.string.msg_sms_queued, Toast.LENGTH_LONG).show();
                 }
             }

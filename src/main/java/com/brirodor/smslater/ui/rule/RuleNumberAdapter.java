@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.text.CollectionUtils;
+import org.apache.commons.collections4.CollectionUtils;
 
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.domain.NetNumber;

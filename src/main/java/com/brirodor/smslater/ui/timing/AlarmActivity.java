@@ -114,8 +114,8 @@ public class AlarmActivity extends BaseActivity {
     }
 
     private void loadRuleFromIntent() {
-        if (getIntent().hasExtra("com.brirodor.smslater.AlarmActivity.EXTRA_ALARM_ID")) {
-            String alarmId = getIntent().getStringExtra("com.brirodor.smslater.AlarmActivity.EXTRA_ALARM_ID");
+        if (getIntent().hasExtra("com.brirodor.smslater.EXTRA_ALARM_ID")) {
+            String alarmId = getIntent().getStringExtra("com.brirodor.smslater.EXTRA_ALARM_ID");
             AppLog.logInfo("got ruleid " + alarmId);
             // A missing extra, a null id or an unknown rule leaves rule null.
             TimingRule alarm = alarmId != null ?

@@ -75,32 +75,34 @@ public class AlarmLogAdapter extends RecyclerView.Adapter {
      * 判断事件是否为错误事件（显示红色）
      */
     private boolean isErrorEvent(String eventType) {
-        // Only blocked and interrupted are drawn in red; every other recognised event is drawn in
-        // black.
+        // Blocked and interrupted are drawn in red; fillHolder also draws a completed run with
+        // failed or pending targets in red.
         return "blocked".equals(eventType) || "interrupted".equals(eventType);
     }
 
     public void fillHolder(LogViewHolder l, int pos){
         AlarmLog log = (AlarmLog) logs.get(pos);
-        // The stored message type is compared with the current string resources, so it must match
-        // that resource text exactly. A type that matches none of these leaves targets and content
-        // as they were last bound in this recycled holder.
-        if (log.getMessageType().equals(context.getString(R.string.msg_type_email))) {
+        // The stored message type is TimingRule.getRuleTypeString (what TimingLogger writes), so it
+        // is compared with those same event strings. A type that matches none of these leaves
+        // targets and content as they were last bound in this recycled holder.
+        if (log.getMessageType().equals(context.getString(R.string.event_email))) {
             l.targetsText.setText(String.format(context.getString(R.string.msg_target_format), log.getTargets()));
             l.contentText.setText(String.format(context.getString(R.string.msg_content_format), log.getMessageContent()));
             l.contentText.setVisibility(View.VISIBLE);
-        } else if (log.getMessageType().equals(context.getString(R.string.msg_type_sms))){
+        } else if (log.getMessageType().equals(context.getString(R.string.event_sms))
+                || log.getMessageType().equals(context.getString(R.string.event_call))){
             l.targetsText.setText(String.format(context.getString(R.string.msg_targetsms_format), log.getTargets()));
             l.contentText.setVisibility(View.GONE);
-        } else if (log.getMessageType().equals(context.getString(R.string.msg_type_wxchat))){
+        } else if (log.getMessageType().equals(context.getString(R.string.event_mms))){
             l.targetsText.setText(String.format(context.getString(R.string.msg_targetwx_format), log.getTargets()));
             l.contentText.setText(String.format(context.getString(R.string.msg_content_format), log.getMessageContent()));
             l.contentText.setVisibility(View.VISIBLE);
-        } else if (log.getMessageType().equals(context.getString(R.string.msg_type_wxnotify))){
+        } else if (log.getMessageType().equals(context.getString(R.string.event_hangout_chat))){
             l.targetsText.setText(String.format(context.getString(R.string.msg_targetwxacc_format), log.getTargets()));
             l.contentText.setText(String.format(context.getString(R.string.msg_content_format), log.getMessageContent()));
             l.contentText.setVisibility(View.VISIBLE);
-        } else if(log.getMessageType().equals(context.getString(R.string.msg_type_alarm))){
+        } else if(log.getMessageType().equals(context.getString(R.string.event_ring))
+                || log.getMessageType().equals(context.getString(R.string.lock_screen))){
             l.targetsText.setText(String.format(context.getString(R.string.msg_targetalarm_format), log.getTargets()));
             l.contentText.setText(String.format(context.getString(R.string.msg_content_format), log.getMessageContent()));
             l.contentText.setVisibility(View.VISIBLE);
@@ -119,7 +121,8 @@ public class AlarmLogAdapter extends RecyclerView.Adapter {
             // The log message is appended after a full-width colon only when it is non-empty. For
             // example, blocked with message X gives the blocked text, then ：, then X.
             l.statusText.setText(eventText + (log.getMessage().isEmpty() ? "" : "：" + log.getMessage()));
-            l.statusText.setTextColor(isErrorEvent(log.getEventType()) ? Color.RED : Color.BLACK);
+            l.statusText.setTextColor(isErrorEvent(log.getEventType())
+                    || ("completed".equals(log.getEventType()) && !log.isSuccess()) ? Color.RED : Color.BLACK);
         } else if (log.isSuccess()) {
             l.statusText.setText(context.getString(R.string.alarm_log_success_prefix) + context.getString(R.string.alarm_log_success));
             l.statusText.setTextColor(Color.BLACK);

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import app.text.TextUtils2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.brirodor.base.BaseSubActivity;
 import com.brirodor.smslater.R;
@@ -315,23 +315,23 @@ public class EditReplySettingsActivity extends BaseSubActivity {
    */
   public boolean validateInputs() {
     if (numbersExcludesCheck.isChecked()
-        && TextUtils2.isBlank(numbersExcludesInput.getText().toString().trim())) {
+        && StringUtils.isBlank(numbersExcludesInput.getText().toString().trim())) {
       return false;
     }
     if (keywordsExcludesCheck.isChecked()
-        && TextUtils2.isBlank(keywordsExcludesInput.getText().toString().trim())) {
+        && StringUtils.isBlank(keywordsExcludesInput.getText().toString().trim())) {
       return false;
     }
     if (numbersPrefixCheck.isChecked()
-        && TextUtils2.isBlank(numbersPrefixInput.getText().toString().trim())) {
+        && StringUtils.isBlank(numbersPrefixInput.getText().toString().trim())) {
       return false;
     }
     if (numbersSuffixCheck.isChecked()
-        && TextUtils2.isBlank(numbersSuffixInput.getText().toString().trim())) {
+        && StringUtils.isBlank(numbersSuffixInput.getText().toString().trim())) {
       return false;
     }
     if (replyEmailCheck.isChecked()) {
-      if (TextUtils2.isBlank(replyEmailInput.getText().toString().trim())) {
+      if (StringUtils.isBlank(replyEmailInput.getText().toString().trim())) {
         return false;
       }
       // At most two space-separated addresses are accepted
@@ -348,7 +348,7 @@ public class EditReplySettingsActivity extends BaseSubActivity {
       }
     }
     if (areaCodeCheck.isChecked()) {
-      if (TextUtils2.isBlank(areaCodeInput.getText().toString().trim())) {
+      if (StringUtils.isBlank(areaCodeInput.getText().toString().trim())) {
         return false;
       }
       // Country codes are refused; for example "+1" is rejected, but "1" passes.

@@ -90,8 +90,8 @@ public class EditReplyTimeRangeActivity extends BaseSubActivity {
             String jsStr = getIntent().getStringExtra("timeRangeListJsonString");
             List<TimeRange> timeRanges = JsonListUtils.fromTimeRangeJson(jsStr);
             if (timeRanges != null) {
-                // setRanges goes through addAllRanges, which inserts each item at index 0. The
-                // incoming order is reversed: [A, B, C] displays as C, B, A.
+                // setRanges goes through addAllRanges, which appends each item, so the incoming
+                // order is kept: [A, B, C] displays as A, B, C.
                 adapter.setRanges(timeRanges);
             }
         }
@@ -241,14 +241,14 @@ public class EditReplyTimeRangeActivity extends BaseSubActivity {
         }
 
         /**
-         * Each item is inserted at index 0, which reverses the given order. A null or empty list
-         * changes nothing and does not refresh.
+         * Each item is appended, which keeps the given (already newest-first) order. A null or
+         * empty list changes nothing and does not refresh.
          */
         public void addAllRanges(List range) {
             if (range != null && range.size() > 0) {
                 for ( Object r : range) {
                     if (ranges.indexOf(r) == -1) {
-                        ranges.add(0, r);
+                        ranges.add(r);
                     }
                 }
                 notifyDataSetChanged();

@@ -1,7 +1,5 @@
 package com.brirodor.smslater.ui.timing;
 
-import app.text.TextUtils2;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +11,7 @@ import com.brirodor.base.utils.StringUtils;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.db.TimingRuleManager;
 import com.brirodor.smslater.domain.TimingRule;
-import com.brirodor.smslater.utils.SmsSender;
+import com.brirodor.smslater.utils.SmsForwarder2;
 import com.brirodor.smslater.utils.TimeUtils;
 
 import java.util.List;
@@ -82,8 +80,8 @@ public class EditTestReplyRuleActivity extends BaseSubActivity {
                                     // The message text is the test_reply_same_word string followed
                                     // by the trimmed content.
                                     String sameWordWithReply = getString(R.string.test_reply_same_word) + content;
-                                    SmsSender.sendSms(EditTestReplyRuleActivity.this,
-                                        phone, sameWordWithReply);
+                                    SmsForwarder2.sendLongSms(EditTestReplyRuleActivity.this,
+                                        sameWordWithReply, phone);
                                     Toast.makeText(EditTestReplyRuleActivity.this,
                                         R.string.test_sent_wait_for_reply,
                                         Toast.LENGTH_LONG).show();
@@ -106,7 +104,7 @@ public class EditTestReplyRuleActivity extends BaseSubActivity {
         final String content = contentEdit.getText().toString().trim();
         final String dataTime = timeEdit.getText().toString().trim();
         if (StringUtils.isEmpty(phone) || StringUtils.isEmpty(content)
-            || TextUtils2.isBlank(dataTime)) {
+            || org.apache.commons.lang3.StringUtils.isBlank(dataTime)) {
             return false;
         }
 

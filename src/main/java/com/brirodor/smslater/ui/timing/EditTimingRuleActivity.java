@@ -1,10 +1,5 @@
 package com.brirodor.smslater.ui.timing;
 
-import app.text.CollectionUtils;
-import app.text.TextUtils2;
-
-import tasks.StringUtils;
-
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -23,7 +18,6 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.brirodor.base.BaseSubActivity;
 import com.brirodor.base.ui.ChooseContactsActivity;
-import com.brirodor.base.ui.EditTimeRangeActivity;
 import com.brirodor.base.utils.ContactUtils;
 import com.brirodor.base.utils.DialogUtils;
 import com.brirodor.base.utils.PermissionUtils;
@@ -36,9 +30,9 @@ import com.brirodor.smslater.ui.wx.ChooseWxNumbersActivity;
 import com.brirodor.smslater.utils.AlarmUtils;
 import com.brirodor.smslater.utils.AnalyticsLogger;
 import com.brirodor.smslater.utils.AppLog;
-import com.brirodor.smslater.utils.AppSettingsHelper;
 import com.brirodor.smslater.utils.BroadcastSender;
 import com.brirodor.smslater.utils.DeviceAdminHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.EnterpriseLinks;
 import com.brirodor.smslater.utils.EventTracker;
 import com.brirodor.smslater.utils.LicenseManager;
@@ -46,11 +40,16 @@ import com.brirodor.smslater.utils.NotificationPermissionUtils;
 import com.brirodor.smslater.utils.RingtoneUtils;
 import com.brirodor.smslater.utils.TimingRuleSaveService;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class EditTimingRuleActivity extends BaseSubActivity {
   private static TimingRuleManager ruleDao = new TimingRuleManager();
@@ -101,7 +100,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
     if (resultCode == RESULT_OK) {
       if (requestCode == 8020) {
         ArrayList<String> selTargetList = data.getStringArrayListExtra("selected");
-        presenter.setTargets(ContactUtils.join("", selTargetList, " ").toString());
+        presenter.setTargets(ContactUtils.joinNames("", selTargetList, " ").toString());
       }
       if (requestCode == 2027) {
         ArrayList<String> selectedWxNumbers = data.getStringArrayListExtra("selectedWxNumbers");
@@ -136,8 +135,10 @@ public class EditTimingRuleActivity extends BaseSubActivity {
     // The permission request does not block, so the SIM dialog opens right away whatever the
     // outcome.
     PermissionUtils.requestPermission(this, Manifest.permission.READ_PHONE_STATE);
+    // getActiveSimLabels gives null with fewer than two SIMs; the adapter needs an array.
+    String[] simLabels = DeviceUtils.getActiveSimLabels(this);
     ArrayAdapter<String> simCardAda =
-        new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, AppSettingsHelper.getSimCardNames(this));
+        new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, simLabels != null ? simLabels : new String[0]);
     final Spinner spinner = new Spinner(this);
     spinner.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
     spinner.setAdapter(simCardAda);
@@ -168,7 +169,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
     // one. Other types pass no selection-mode extra.
     if (ruleType == 3) {
       intent.putExtra("singleSelectionMode", false);
-      if (AppSettingsHelper.isSingleContactMode(this)) {
+      if (DeviceUtils.isSingleContactMode(this)) {
         intent.putExtra("singleSelectionMode", true);
       }
     } else if (ruleType == 2) {
@@ -198,7 +199,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
     // A non-blank "ruleId" extra means editing. If no rule matches, the screen behaves as for a
     // new rule.
     ruleId = getIntent().getStringExtra("ruleId");
-    if (TextUtils2.isNotBlank(ruleId)) {
+    if (StringUtils.isNotBlank(ruleId)) {
       existingRule = ruleDao.getRule(this, ruleId);
 
       if (existingRule != null) {
@@ -251,7 +252,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
   }
 
   public void onEditTimeRange(View view) {
-    Intent intent = new Intent(this, EditTimeRangeActivity.class);
+    Intent intent = new Intent(this, EditReplyTimeRangeActivity.class);
     String timeRangeList = presenter.getTimeRangeJson();
     // Existing ranges are passed only when present, so the editor opens empty for a rule without
     // ranges.
@@ -307,7 +308,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
   }
 
   private void showVipUpgradeDialog() {
-    DialogUtils.showDialog(
+    DialogUtils.showConfirmDialogByRes(
         this,
         R.string.dialog_title_info,
         R.string.dialog_message_vip_required,
@@ -339,7 +340,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
         .setNegativeButton(R.string.save_rule_confirm_learn_more, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            EnterpriseLinks.openLearnMore(EditTimingRuleActivity.this);
+            EnterpriseLinks.openBatchSmsIntro(EditTimingRuleActivity.this);
           }
         })
         .setNeutralButton(R.string.button_cancel, null)
@@ -374,7 +375,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
             || ruleType == 8
             || ruleType == 4)) {
       if (!LicenseManager.isLicenseValid(this)) {
-        DialogUtils.showDialog(
+        DialogUtils.showConfirmDialogByRes(
             this,
             R.string.dialog_title_info,
             R.string.dialog_message_alarm_kw_notice,
@@ -429,26 +430,27 @@ public class EditTimingRuleActivity extends BaseSubActivity {
 
     rule.setName(ruleDesc);
     rule.setDescription(ruleDesc);
-    rule.setCreateTime(System.currentTimeMillis());
+    // An edit keeps the original creation time and records the edit as the update time.
+    rule.setCreateTime(existingRule != null ? existingRule.getCreateTime() : System.currentTimeMillis());
+    rule.setUpdateTime(System.currentTimeMillis());
 
     if (ruleType == 3
         || ruleType == 4
         || ruleType == 8
         || ruleType == 6) {
       rule.setContent(ruleContent);
-      rule.setSendTargetListJson(presenter.getTargetsText(rule.getType()));
+      rule.setSendTargetListJson(presenter.getTargetsText(ruleType));
     } else if (ruleType == 2) {
-      rule.setSendTargetListJson(presenter.getTargetsText(rule.getType()));
+      rule.setSendTargetListJson(presenter.getTargetsText(ruleType));
     } else if (ruleType == 5) {
       rule.setRing(presenter.isRingChecked());
       rule.setVibrate(presenter.isVibrateChecked());
     }
 
-    // For type 6 the branch above has already set content and targets. The targets are replaced
-    // here by the email targets.
+    // For type 6 the branch above has already set content and the (space-collapsed) email
+    // targets; only the title is added here.
     if (ruleType == 6) {
       rule.setEmailTitle(presenter.getEmailTitle());
-      rule.setSendTargetListJson(presenter.getEmailTargets());
     }
 
     rule.setWhenSilence(whenSilence);
@@ -468,7 +470,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
       String fixedStr = presenter.etFixedInterval.getText().toString().trim();
       // A value is stored only when the field is non-blank and all digits. Otherwise the rule
       // keeps TimingRule's default.
-      if (!TextUtils2.isBlank(fixedStr) && TextUtils2.isDigits(fixedStr)) {
+      if (!StringUtils.isBlank(fixedStr) && NumberUtils.isDigits(fixedStr)) {
         rule.setIntervalFixed(Integer.parseInt(fixedStr));
       }
     }
@@ -477,10 +479,10 @@ public class EditTimingRuleActivity extends BaseSubActivity {
       String randomFromStr = presenter.etRandomMin.getText().toString().trim();
       String randomToStr = presenter.etRandomMax.getText().toString().trim();
       // Both bounds must be non-blank digits, or neither is stored.
-      if (!TextUtils2.isBlank(randomFromStr)
-          && TextUtils2.isDigits(randomFromStr)
-          && !TextUtils2.isBlank(randomToStr)
-          && TextUtils2.isDigits(randomToStr)) {
+      if (!StringUtils.isBlank(randomFromStr)
+          && NumberUtils.isDigits(randomFromStr)
+          && !StringUtils.isBlank(randomToStr)
+          && NumberUtils.isDigits(randomToStr)) {
         rule.setIntervalRandomFrom(Integer.parseInt(randomFromStr));
         rule.setIntervalRandomTo(Integer.parseInt(randomToStr));
       }
@@ -488,8 +490,8 @@ public class EditTimingRuleActivity extends BaseSubActivity {
 
     // Checked after the rule is filled in but before anything is saved. A rule without interval
     // access returns here with nothing stored.
-    if (otherCondsInterval && !AppSettingsHelper.canUseInterval(this)) {
-      EnterpriseLinks.showUpgrade(this);
+    if (otherCondsInterval && !DeviceUtils.canUseInterval(this)) {
+      EnterpriseLinks.openEnterpriseTimer(this);
       return;
     }
     rule.setAddSuffixDate(presenter.isSuffixDateChecked());
@@ -531,7 +533,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
       // new rule
       rule.setEnable(true);
       if (!rule.isExecutable(this)) {
-        DialogUtils.showDialog(
+        DialogUtils.showConfirmDialogByRes(
                 this,
                 R.string.dialog_title_info,
                 R.string.dialog_message_rule_not_executed,
@@ -556,7 +558,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
 
   private void requestRuntimePermissions() {
     if (ruleType == 3) {
-      if (AppSettingsHelper.needsSmsPermission(this) || (AppSettingsHelper.needsAllPermissions(this))) {
+      if (DeviceUtils.needsSmsPermission(this) || (DeviceUtils.needsAllPermissions(this))) {
         PermissionUtils.requestPermissionWithCallback(this, Manifest.permission.SEND_SMS, new ResultCallback() {
           @Override
           public void onResult(boolean enable) {
@@ -580,12 +582,12 @@ public class EditTimingRuleActivity extends BaseSubActivity {
       }
     }
     if (ruleType == 2) {
-      if (AppSettingsHelper.needsCallPermission(this) || (AppSettingsHelper.needsAllPermissions(this))) {
+      if (DeviceUtils.needsCallPermission(this) || (DeviceUtils.needsAllPermissions(this))) {
         // The explanation is shown only while either permission is missing. Pressing the first
         // button requests both.
         if (!PermissionUtils.hasPermissions(
             this, new String[] {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE})) {
-          DialogUtils.showDialog(
+          DialogUtils.showConfirmDialogByRes(
               this,
               R.string.dialog_title_info,
               R.string.dialog_message_auto_call_permission_notice,
@@ -612,7 +614,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
   private void requestPermissionsForType(int ruleType) {
     if (ruleType == 3
         && !PermissionUtils.hasPermission(this, Manifest.permission.SEND_SMS)) {
-      if (AppSettingsHelper.needsSmsPermission(this) || (AppSettingsHelper.needsAllPermissions(this))) {
+      if (DeviceUtils.needsSmsPermission(this) || (DeviceUtils.needsAllPermissions(this))) {
         PermissionUtils.requestPermission(this, Manifest.permission.SEND_SMS);
         PermissionUtils.requestPermission(this, Manifest.permission.READ_PHONE_STATE);
       }
@@ -620,7 +622,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
     if (ruleType == 2
         && !PermissionUtils.hasPermissions(
             this, new String[] {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE})) {
-      if (AppSettingsHelper.needsSmsPermission(this) || (AppSettingsHelper.needsAllPermissions(this))) {
+      if (DeviceUtils.needsCallPermission(this) || (DeviceUtils.needsAllPermissions(this))) {
         PermissionUtils.requestPermissions(
             this,
             this,
@@ -655,8 +657,8 @@ public class EditTimingRuleActivity extends BaseSubActivity {
     showProgress(R.string.save_preparing_progress);
     // The application context is captured so the background work does not use the activity.
     Context appContext = getApplicationContext();
-    StringUtils.fromCallable(() -> prepareSave(appContext, rule))
-        .subscribeOn(Schedulers.b())
+    Single.fromCallable(() -> prepareSave(appContext, rule))
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             state -> onSaveReady(rule, state),
@@ -698,15 +700,15 @@ public class EditTimingRuleActivity extends BaseSubActivity {
   }
 
   private void ensureCallSetup() {
-    if (AppSettingsHelper.isCallSimReminderEnabled(this) && !AppSettingsHelper.isCallSimReminderShown(this)) {
-      DialogUtils.showDialog(
+    if (DeviceUtils.isCallSimReminderEnabled(this) && !DeviceUtils.isCallTypeAlerted(this)) {
+      DialogUtils.showConfirmDialogByRes(
               this,
               R.string.dialog_title_info,
               R.string.dialog_message_sim_selection_reminder,
               new DialogUtils.DialogCallback() {
                 @Override
                 public void onButtonClick(int buttonIndex) {
-                  AppSettingsHelper.markCallSimReminderShown(EditTimingRuleActivity.this);
+                  DeviceUtils.markCallTypeAlerted(EditTimingRuleActivity.this);
                   finishOrPrompt(true);
                 }
               });
@@ -716,15 +718,15 @@ public class EditTimingRuleActivity extends BaseSubActivity {
   }
 
   private void ensureEmailSetup() {
-    if (!AppSettingsHelper.isSetupReminderShown(this)) {
-      DialogUtils.showDialog(
+    if (!DeviceUtils.isEmailTypeAlerted(this)) {
+      DialogUtils.showConfirmDialogByRes(
               this,
               R.string.dialog_title_info,
               R.string.dialog_message_email_account_reminder,
               new DialogUtils.DialogCallback() {
                 @Override
                 public void onButtonClick(int buttonIndex) {
-                  AppSettingsHelper.markEmailReminderShown(EditTimingRuleActivity.this);
+                  DeviceUtils.markEmailTypeAlerted(EditTimingRuleActivity.this);
                   finishOrPrompt(true);
                 }
               });
@@ -734,17 +736,17 @@ public class EditTimingRuleActivity extends BaseSubActivity {
   }
 
   private void ensureWechatSetup() {
-    if (!AppSettingsHelper.isWechatReminderShown(this)) {
-      DialogUtils.showDialog(
+    if (!DeviceUtils.isLockTypeAlerted(this)) {
+      DialogUtils.showConfirmDialogByRes(
               this,
               R.string.dialog_title_info,
               R.string.dialog_message_wechat_accessibility_reminder,
               new DialogUtils.DialogCallback() {
                 @Override
                 public void onButtonClick(int buttonIndex) {
-                  AppSettingsHelper.markWechatReminderShown(EditTimingRuleActivity.this);
+                  DeviceUtils.markLockTypeAlerted(EditTimingRuleActivity.this);
                   // Opens the system settings and then continues to finish the activity.
-                  DeviceAdminHelper.openSettings(EditTimingRuleActivity.this);
+                  DeviceAdminHelper.requestAdminActivation(EditTimingRuleActivity.this);
                   finishOrPrompt(true);
                 }
               });
@@ -754,16 +756,16 @@ public class EditTimingRuleActivity extends BaseSubActivity {
   }
 
   private void ensureRingSetup() {
-    boolean showing = AppSettingsHelper.isSetupReminderShown(this);
+    boolean showing = DeviceUtils.isRingTypeAlerted(this);
     if (!showing) {
-      DialogUtils.showDialog(
+      DialogUtils.showConfirmDialogByRes(
               this,
               R.string.dialog_title_info,
               R.string.dialog_message_reminder_notification_settings,
               new DialogUtils.DialogCallback() {
                 @Override
                 public void onButtonClick(int buttonIndex) {
-                  AppSettingsHelper.markRingReminderShown(EditTimingRuleActivity.this);
+                  DeviceUtils.markRingTypeAlerted(EditTimingRuleActivity.this);
                   finishOrPrompt(true);
                 }
               });
@@ -781,15 +783,15 @@ public class EditTimingRuleActivity extends BaseSubActivity {
       finish();
       return;
     }
-    if (!AppSettingsHelper.isBackgroundReminderShown(this)) {
-      DialogUtils.showDialog(
+    if (!DeviceUtils.isBackPermAlerted(this)) {
+      DialogUtils.showConfirmDialogByRes(
               this,
               R.string.dialog_title_info,
               R.string.dialog_message_background_activity_reminder,
               new DialogUtils.DialogCallback() {
                 @Override
                 public void onButtonClick(int buttonIndex) {
-                  AppSettingsHelper.markBackgroundReminderShown(EditTimingRuleActivity.this);
+                  DeviceUtils.markBackPermAlerted(EditTimingRuleActivity.this);
                   EditTimingRuleActivity.this.finish();
                 }
               });
@@ -965,8 +967,8 @@ public class EditTimingRuleActivity extends BaseSubActivity {
       TimingRuleSaveService.Choice choice) {
     showProgress(R.string.save_saving_progress);
     Context appContext = getApplicationContext();
-    StringUtils.fromCallable(() -> saveBlocking(rule, state, choice))
-        .subscribeOn(Schedulers.b())
+    Single.fromCallable(() -> saveBlocking(rule, state, choice))
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             saved -> onUpdateSuccess(appContext, saved),
@@ -987,7 +989,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
    * reminder.
    */
   private void onUpdateSuccess(Context appContext, TimingRule rule) {
-    BroadcastSender.send(appContext, "com.example.wozhuan3.RULES_CHANGED");
+    BroadcastSender.sendBroadcast(appContext, "com.example.wozhuan3.RULES_CHANGED");
     if (isFinishing() || isDestroyed()) {
       return;
     }
@@ -1061,7 +1063,7 @@ public class EditTimingRuleActivity extends BaseSubActivity {
             + conflictingRule.getId()
             + ",conflictType="
             + conflictingRule.getType());
-    DialogUtils.showMessageDialog(this,
+    DialogUtils.showConfirmDialog(this,
         getString(R.string.dialog_title_info),
         String.format(getString(R.string.dialog_message_rule_save_conflict), conflictingRule.getName()),
         new DialogUtils.DialogCallback() {

@@ -1,7 +1,5 @@
 package com.brirodor.smslater.ui.timing;
 
-import reactive.RxUtils;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -20,9 +18,12 @@ import butterknife.OnCheckedChanged;
 import com.brirodor.base.BaseSubActivity;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.utils.AppLog;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
+
+import org.apache.commons.lang3.math.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,21 +33,21 @@ import java.util.List;
  * soon as it is selected.
  */
 public class EditTimingSettingsActivity extends BaseSubActivity  {
-    @BindView
+    @BindView(R.id.cb_play_sound_before_rule)
     CheckBox cbPlaySoundBeforeRule;
-    @BindView
+    @BindView(R.id.rl_play_sounds)
     RelativeLayout rlPlaySounds;
-    @BindView
+    @BindView(R.id.sp_choose_sound)
     Spinner spChooseSound;
-    @BindView
+    @BindView(R.id.cb_trust_ssl)
     CheckBox cbTrustAllHttps;
-    @BindView
+    @BindView(R.id.rl_trust_ssl)
     RelativeLayout rlTrustAllHttps;
-    @BindView
+    @BindView(R.id.cb_send_sms_by_interval_and_simcards)
     CheckBox cbSendByIntervalAndSimcards;
-    @BindView
+    @BindView(R.id.rl_send_sms_by_interval_and_simcards)
     RelativeLayout rlSendSmsByIntervalAndSimcards;
-    @BindView
+    @BindView(R.id.et_sending_by_interval_seconds)
     EditText etSendByIntervalAndSimcards;
 
     @Override
@@ -92,20 +93,20 @@ public class EditTimingSettingsActivity extends BaseSubActivity  {
 
         spChooseSound.setAdapter(dataAdapter);
 
-        String soundName = AppSettingsHelper.getSoundName(this);
+        String soundName = DeviceUtils.getSoundName(this);
 
         // With no stored sound name, the first entry is selected.
         if (soundName == null) {
             spChooseSound.setSelection(0);
         } else {
-            spChooseSound.setSelection(AppSettingsHelper.parseSoundIndex(soundName));
+            spChooseSound.setSelection(DeviceUtils.parseSoundIndex(soundName));
         }
         // The selection is saved at once rather than in saveSettings, so leaving without saving
         // still keeps a changed sound.
         spChooseSound.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AppSettingsHelper.setSoundName(EditTimingSettingsActivity.this, position);
+                DeviceUtils.setSoundName(EditTimingSettingsActivity.this, position);
             }
 
             @Override
@@ -131,30 +132,31 @@ public class EditTimingSettingsActivity extends BaseSubActivity  {
     }
 
     private void restoreCheckboxes() {
-        cbPlaySoundBeforeRule.setChecked(AppSettingsHelper.isPlaySoundBeforeRule(this));
+        cbPlaySoundBeforeRule.setChecked(DeviceUtils.isPlaySoundBeforeRule(this));
         // Visibility is set explicitly because setChecked calls the change listener only when the
         // state actually changes.
         rlPlaySounds.setVisibility(cbPlaySoundBeforeRule.isChecked() ? View.VISIBLE : View.GONE);
 
         // rlTrustAllHttps visibility is left to onCheckChangedOfTrustSsl. That handler runs only
         // if setChecked changes the state.
-        cbTrustAllHttps.setChecked(AppSettingsHelper.isSslTrusted(this));
+        cbTrustAllHttps.setChecked(DeviceUtils.isSslTrusted(this));
 
-        cbSendByIntervalAndSimcards.setChecked(AppSettingsHelper.isSendByIntervalAndSimcards(this));
+        cbSendByIntervalAndSimcards.setChecked(DeviceUtils.isSendByIntervalAndSimcards(this));
         rlSendSmsByIntervalAndSimcards.setVisibility(cbSendByIntervalAndSimcards.isChecked() ? View.VISIBLE : View.GONE);
-        // The stored seconds are shown as decimal text. They are saved back as raw text, and any
-        // parsing is left to AppSettingsHelper.
-        etSendByIntervalAndSimcards.setText(String.valueOf(AppSettingsHelper.getSendIntervalSeconds(this)));
+        // The stored seconds are shown as decimal text. They are saved back as text once
+        // isSettingsValid has accepted them as a whole number.
+        etSendByIntervalAndSimcards.setText(String.valueOf(DeviceUtils.getSendIntervalSeconds(this)));
     }
 
     public boolean isSettingsValid() {
-        // 目前不做表单验证
-        return true;
+        // The interval is parsed later with Integer.parseInt, so only a whole number is accepted.
+        String seconds = etSendByIntervalAndSimcards.getText().toString();
+        return NumberUtils.isDigits(seconds) && seconds.length() < 10;
     }
 
     public void onPreviewSound(View view) {
         // Errors from playback are logged locally and are not passed on to the caller.
-        RxUtils.of(true).subscribeOn(Schedulers.b())
+        Observable.just(true).subscribeOn(Schedulers.io())
                 .subscribe(aLong -> {
                     playPreviewSound((Boolean) aLong);
                 }, throwable -> {
@@ -166,8 +168,8 @@ public class EditTimingSettingsActivity extends BaseSubActivity  {
     private void playPreviewSound(Boolean aLong) {
         // The preview checks the stored setting, not the current checkbox. Toggling the checkbox
         // without saving does not change whether the preview plays.
-        if (AppSettingsHelper.isPlaySoundBeforeRule(this)) {
-            AppSettingsHelper.playSound(this);
+        if (DeviceUtils.isPlaySoundBeforeRule(this)) {
+            DeviceUtils.playSound(this);
         }
     }
 
@@ -188,11 +190,11 @@ public class EditTimingSettingsActivity extends BaseSubActivity  {
 
     private void saveSettings() {
         // The sound name is not written here; it is already stored on selection.
-        AppSettingsHelper.setPlaySoundBeforeRule(this, cbPlaySoundBeforeRule.isChecked());
-        AppSettingsHelper.setSslTrusted(this, cbTrustAllHttps.isChecked());
+        DeviceUtils.setPlaySoundBeforeRule(this, cbPlaySoundBeforeRule.isChecked());
+        DeviceUtils.setSslTrusted(this, cbTrustAllHttps.isChecked());
 
-        AppSettingsHelper.setSendByIntervalAndSimcards(this, cbSendByIntervalAndSimcards.isChecked());
-        AppSettingsHelper.setSendIntervalSeconds(this, etSendByIntervalAndSimcards.getText().toString());
+        DeviceUtils.setSendByIntervalAndSimcards(this, cbSendByIntervalAndSimcards.isChecked());
+        DeviceUtils.setSendIntervalSeconds(this, etSendByIntervalAndSimcards.getText().toString());
 
     }
 

@@ -86,4 +86,29 @@ public class EditTimingSettingsActivity_ViewBinding implements Unbinder {
         target.etSendByIntervalAndSimcards = Utils.findRequiredViewAsType(source, R.id.et_sending_by_interval_seconds,
                 "field 'etSendByIntervalAndSimcards'", EditText.class);
     }
+
+    @Override
+    public void unbind() {
+        EditTimingSettingsActivity target = this.target;
+        // target is cleared below, so a second unbind() fails here.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.cbPlaySoundBeforeRule = null;
+        target.rlPlaySounds = null;
+        target.spChooseSound = null;
+        target.cbTrustAllHttps = null;
+        target.rlTrustAllHttps = null;
+        target.cbSendByIntervalAndSimcards = null;
+        target.rlSendSmsByIntervalAndSimcards = null;
+        target.etSendByIntervalAndSimcards = null;
+
+        // Removing the listeners drops the anonymous classes' hold on the activity.
+        ((CompoundButton) playSoundView).setOnCheckedChangeListener(null);
+        playSoundView = null;
+        ((CompoundButton) trustSslView).setOnCheckedChangeListener(null);
+        trustSslView = null;
+        ((CompoundButton) sendByIntervalView).setOnCheckedChangeListener(null);
+        sendByIntervalView = null;
+    }
 }

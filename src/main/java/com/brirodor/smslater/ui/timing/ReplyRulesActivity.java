@@ -28,7 +28,7 @@ import com.brirodor.smslater.R;
 import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.smslater.ui.misc.EditHelpActivity;
 import com.brirodor.smslater.utils.BackupUtils;
-import com.brirodor.smslater.utils.ChannelUtils;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.SettingsUtils;
 
 /**
@@ -77,13 +77,13 @@ public class ReplyRulesActivity extends BaseSubActivity implements AdapterView.O
                 public void onReceive(Context context, Intent intent) {
                     // Only broadcasts carrying a string extra keyed by the action name trigger a
                     // backup. Any other broadcast is ignored.
-                    String receivedMsg = intent.getStringExtra("com.example.relay.RULES_CHANGED");
+                    String receivedMsg = intent.getStringExtra("com.example.wozhuan3.RULES_CHANGED");
                     if (receivedMsg != null) {
                         // Any Exception from the settings check or the backup is swallowed, so a
                         // failed backup never escapes onReceive.
                         try {
                             if (SettingsUtils.isAutoBackupEnabled(ReplyRulesActivity.this)) {
-                                BackupUtils.backupRules(ReplyRulesActivity.this);
+                                BackupUtils.backup(ReplyRulesActivity.this);
                             }
                         } catch (Exception e) {
                         }
@@ -93,7 +93,7 @@ public class ReplyRulesActivity extends BaseSubActivity implements AdapterView.O
         }
         // unregister first in case it's already registered
         LocalBroadcastManager.getInstance(this).unregisterReceiver(rulesReceiver);
-        LocalBroadcastManager.getInstance(this).registerReceiver(rulesReceiver, new IntentFilter("com.example.relay.RULES_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(rulesReceiver, new IntentFilter("com.example.wozhuan3.RULES_CHANGED"));
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ReplyRulesActivity extends BaseSubActivity implements AdapterView.O
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 1) {
             if (!PermissionUtils.hasAllPermissions(this, new String[] {Manifest.permission.READ_CALL_LOG}) &&
-                    !ChannelUtils.isProEnLimitedChannel(this)) {
+                    !DeviceUtils.isProEnLimitedChannel(this)) {
                 PermissionUtils.requestPermission(this, Manifest.permission.READ_CALL_LOG);
             }
             Intent myIntent = new Intent(getBaseContext(), EditTimingRuleActivity.class);
@@ -237,7 +237,7 @@ public class ReplyRulesActivity extends BaseSubActivity implements AdapterView.O
         }
         if (item.getItemId() == 2) {
             if (!PermissionUtils.hasAllPermissions(this, new String[] {Manifest.permission.READ_CALL_LOG}) &&
-                    !ChannelUtils.isProEnLimitedChannel(this)) {
+                    !DeviceUtils.isProEnLimitedChannel(this)) {
                 PermissionUtils.requestPermission(this, Manifest.permission.READ_CALL_LOG);
             }
             Intent myIntent = new Intent(getBaseContext(), EditTimingRuleActivity.class);

@@ -1,7 +1,5 @@
 package com.brirodor.smslater.ui.timing;
 
-import reactive.AsyncCall;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +23,7 @@ import com.brirodor.smslater.utils.TimingRetrier;
 import com.brirodor.smslater.utils.BroadcastSender;
 import com.brirodor.smslater.utils.AppLog;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -98,7 +97,7 @@ public class TimingExecutionProgressActivity extends BaseSubActivity {
                 title.setText(row.result.target);
                 // The body shows the status label, an optional historical badge, any removed
                 // targets on their own line, and finally the update time.
-                body.setText(TimingTexts.frequencyLabel(getContext(), row.result.status) +
+                body.setText(TimingTexts.statusLabel(getContext(), row.result.status) +
                         (row.historical ? " · " + getString(R.string.timing_progress_historical_badge) : "") +
                         (row.removedTargets.isEmpty() ? "" :
                                 "\n" + getString(R.string.timing_progress_removed_targets, row.removedTargets)) +
@@ -211,8 +210,8 @@ public class TimingExecutionProgressActivity extends BaseSubActivity {
         handler.removeCallbacks(refreshTask);
         hintText.setText(R.string.timing_progress_loading);
         Context context = getApplicationContext();
-        loadDisposable = AsyncCall.fromCallable(() -> queryProgress(context))
-                .subscribeOn(Schedulers.b())
+        loadDisposable = Single.fromCallable(() -> queryProgress(context))
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(progress -> onProgressLoaded(userInitiated, progress), this::onProgressLoadFailed);
     }
@@ -288,8 +287,8 @@ public class TimingExecutionProgressActivity extends BaseSubActivity {
         Context context = getApplicationContext();
         // The subscription is not stored, so onPause does not cancel it. Its callbacks still run
         // after a pause and reset retrying.
-        AsyncCall.fromCallable(() -> retryTarget(context, target, recipient))
-                .subscribeOn(Schedulers.b())
+        Single.fromCallable(() -> retryTarget(context, target, recipient))
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(changed -> onRetrySucceeded(context, changed), throwable -> onRetryFailed(context, throwable));
     }
@@ -306,7 +305,7 @@ public class TimingExecutionProgressActivity extends BaseSubActivity {
         retrying = false;
         // Broadcast before the resumed check, so listeners are told on success and on failure even
         // if this screen is no longer in front.
-        BroadcastSender.sendBroadcast(context, "com.example.relay.RULES_CHANGED");
+        BroadcastSender.sendBroadcast(context, "com.example.wozhuan3.RULES_CHANGED");
         if (!resumed) {
             return;
         }
@@ -317,7 +316,7 @@ public class TimingExecutionProgressActivity extends BaseSubActivity {
 
     private void onRetryFailed(Context context, Throwable exception) {
         retrying = false;
-        BroadcastSender.sendBroadcast(context, "com.example.relay.RULES_CHANGED");
+        BroadcastSender.sendBroadcast(context, "com.example.wozhuan3.RULES_CHANGED");
         if (!resumed) {
             return;
         }

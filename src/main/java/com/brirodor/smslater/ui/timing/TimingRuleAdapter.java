@@ -1,13 +1,5 @@
 package com.brirodor.smslater.ui.timing;
 
-import reactive.EventEmitter;
-import reactive.EventObserver;
-import reactive.EventSource;
-import reactive.EventStream;
-import reactive.SingleTask;
-
-import menu.MenuDialog;
-
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -46,6 +38,11 @@ import com.brirodor.smslater.utils.ContinuationAlarms;
 import com.brirodor.smslater.utils.TimeUtils;
 import com.brirodor.smslater.utils.TimingRuleUtils;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -323,7 +320,7 @@ public class TimingRuleAdapter extends BaseAdapter {
 		dialog.setCancelable(false);
 		switch (action) {
 		case CONFIRM_ACTION_DEL:
-			dialog.setMessage(activity.getString(R.string.rule_delete_succeed) + "--" + rule.getDescription());
+			dialog.setMessage(activity.getString(R.string.rule_delete_confirm) + "--" + rule.getDescription());
 			break;
 		case CONFIRM_ACTION_ENABLE_DISABLE:
 			// The message is picked from the state before the toggle, and the toggle itself only
@@ -424,7 +421,7 @@ public class TimingRuleAdapter extends BaseAdapter {
 
     private void createMenuDialog() {
         dismissMenuDialog();
-        menuDialog = new MenuDialog(this.activity);
+        menuDialog = new Dialog(this.activity);
         menuDialog.setContentView(R.layout.action_menu);
         listView = menuDialog.findViewById(R.id.list);
         menuAdapter = new ArrayAdapter(this.activity, android.R.layout.simple_list_item_1, android.R.id.text1);
@@ -471,9 +468,9 @@ public class TimingRuleAdapter extends BaseAdapter {
         }
         // The callable holds the application context rather than the activity.
         Context appContext = activity.getApplicationContext();
-        summarySubscription = SingleTask
+        summarySubscription = Single
                 .fromCallable(() -> TimingProgressQuery.create(appContext).getProgresses(ruleIds))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSummariesLoaded, this::onSummariesFailed);
     }
@@ -649,9 +646,9 @@ public class TimingRuleAdapter extends BaseAdapter {
     }
 
     private void cancelContinuations(final TimingRule rule) {
-        EventStream.create(new EventSource() {
+        Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(EventEmitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 // Alarm ids are read before cancelByRuleId runs, from the executions as they stood
                 // before the cancel.
                 for (Object item : TimingRuleExecutionDao.getInstance(activity)
@@ -663,7 +660,7 @@ public class TimingRuleAdapter extends BaseAdapter {
                 emitter.onNext(cancelledCount);
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EventObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             public void onCancelResult(Integer cancelledCount) {
                 AppLog.logDebug(activity, "timing continuations cancelled: ruleId=" + rule.getId()
                         + ",count=" + cancelledCount);
@@ -715,14 +712,14 @@ public class TimingRuleAdapter extends BaseAdapter {
     }
 
     private void deleteRuleAsync(final TimingRule rule) {
-        EventStream.create(new EventSource() {
+        Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(EventEmitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 // This runs on the scheduler passed to subscribeOn, not on the main thread.
                 boolean deleted = deleteRule(rule);
                 emitter.onNext(deleted);
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EventObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             public void onDeleteResult(Boolean deleted) {
                 // The returned value is ignored. The list is refreshed and the rule change is
                 // broadcast.

@@ -32,7 +32,7 @@ import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.smslater.ui.misc.DatePickerBottomDialogFragment;
 import com.brirodor.smslater.ui.misc.EditHelpActivity;
 import com.brirodor.smslater.ui.misc.TimePickerBottomDialogFragment;
-import com.brirodor.smslater.utils.AppSettingsHelper;
+import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.EnterpriseLinks;
 import com.brirodor.smslater.utils.EmailUtils;
 import com.brirodor.smslater.utils.LicenseManager;
@@ -54,228 +54,228 @@ import java.util.Map;
 public class TimingRulePresenter {
     private final EditTimingRuleActivity activity;
     // 定时规则内容
-    @BindView
+    @BindView(R.id.et_rule_content)
     EditText etRuleContent;
     // 发送目标列表
-    @BindView
+    @BindView(R.id.et_targets)
     EditText etTargets;
-    @BindView
+    @BindView(R.id.tv_show_dynamic)
     TextView tvShowDynamic;
-    @BindView
+    @BindView(R.id.rl_dynamic_content)
     RelativeLayout rlDynamicContent;
     // 点击选择按钮 选择发送目标
-    @BindView
+    @BindView(R.id.btn_choose_targets_from_contacts)
     TextView btnChooseTargetsFromContacts;
     // 帮助
-    @BindView
+    @BindView(R.id.tv_help_contact_targets)
     TextView tvHelpContactTargets;
     // 企业批量短信入口
-    @BindView
+    @BindView(R.id.tvEntBatchSmsEntry)
     TextView tvEntBatchSmsEntry;
     // 点击添加动态内容模板
-    @BindView
+    @BindView(R.id.btn_insert_dynamic_template)
     TextView btnInsertDynamicTemplate;
     // 点击预览替换动态内容模板
-    @BindView
+    @BindView(R.id.btn_test_dynamic_content)
     TextView btnTestDynamicContent;
     // 点击显示动态内容帮助
-    @BindView
+    @BindView(R.id.btn_help_dynamic_content)
     TextView btnHelpDynamicContent;
     // 发件人
-    @BindView
+    @BindView(R.id.et_rule_from)
     EditText etRuleFrom;
-    @BindView
+    @BindView(R.id.btn_help_wx)
     TextView btnHelpWx;
-    @BindView
+    @BindView(R.id.btn_help_wzbot)
     TextView btnHelpWzbot;
-    @BindView
+    @BindView(R.id.rl_ring)
     RelativeLayout rlRing;
     // 定时规则名称
-    @BindView
+    @BindView(R.id.tv_rule_desc)
     TextView tvRuleDesc;
     // 邮件 email列表 以空格分隔
-    @BindView
+    @BindView(R.id.et_email_targets)
     EditText etEmailTargets;
-    @BindView
+    @BindView(R.id.tv_rule_targets)
     TextView tvRuleTargets;
-    @BindView
+    @BindView(R.id.tv_rule_actions)
     TextView tvRuleActions;
-    @BindView
+    @BindView(R.id.rl_email_targets)
     RelativeLayout rlEmailTargets;
-    @BindView
+    @BindView(R.id.rl_sms_targets)
     RelativeLayout rlSMSTargets;
-    @BindView
+    @BindView(R.id.rl_from)
     RelativeLayout rlFrom;
-    @BindView
+    @BindView(R.id.et_email_title)
     EditText etEmailTitle;
-    @BindView
+    @BindView(R.id.cb_other_conds_notify)
     CheckBox cbOtherCondsNotify;
-    @BindView
+    @BindView(R.id.cb_other_conds_suffix_date)
     CheckBox cbOtherCondsSuffixDate;
-    @BindView
+    @BindView(R.id.cb_other_conds_suffix_date_and_time)
     CheckBox cbOtherCondsSuffixDateAndTime;
-    @BindView
+    @BindView(R.id.cb_other_conds_prefix_contact_name)
     CheckBox cbOtherCondsPrefixContactName;
 
-    @BindView
+    @BindView(R.id.cb_other_conds_interval)
     CheckBox cbOtherCondsInterval;
-    @BindView
+    @BindView(R.id.ll_other_conds_interval)
     LinearLayout llOtherCondsInterval;
-    @BindView
+    @BindView(R.id.tv_interval_desc)
     TextView tvIntervalDesc;
 
 
     // 起始日期 beginDate
-    @BindView
+    @BindView(R.id.et_start_date)
     EditText etStartDate;
     //  起始时间 beginTime
-    @BindView
+    @BindView(R.id.et_start_time)
     EditText etStartTime;
     // 起始秒 0-59
-    @BindView
+    @BindView(R.id.et_start_time_seconds)
     EditText etStartTimeSeconds;
     // 结束日期
-    @BindView
+    @BindView(R.id.et_end_date)
     EditText etEndDate;
     // 结束时间
-    @BindView
+    @BindView(R.id.et_end_time)
     EditText etEndTime;
     // 结束秒 endTimeSeconds
-    @BindView
+    @BindView(R.id.et_end_time_seconds)
     EditText etEndTimeSeconds;
     // 重复 小时
-    @BindView
+    @BindView(R.id.et_repeat_hour)
     EditText etRepeatHour;
     // 重复 分钟数
-    @BindView
+    @BindView(R.id.et_repeat_min)
     EditText etRepeatMin;
-    @BindView
+    @BindView(R.id.et_min_seconds)
     EditText etMinSeconds;
-    @BindView
+    @BindView(R.id.et_time_conds_by_week)
     EditText etTimeCondsByWeek;
-    @BindView
+    @BindView(R.id.et_time_conds_by_month)
     EditText etTimeCondsByMonth;
     // 月.日，如 12.31
-    @BindView
+    @BindView(R.id.et_time_conds_by_year)
     EditText etTimeCondsByYear;
 
     // 下拉式 选择是否静音等
-    @BindView
+    @BindView(R.id.rl_other_conds)
     RelativeLayout rlOtherConds;
     // 是否静音时执行
-    @BindView
+    @BindView(R.id.cb_other_conds_when_muted)
     CheckBox cbOtherCondsWhenMuted;
-    @BindView
+    @BindView(R.id.cb_other_conds_when_vibrate)
     CheckBox cbOtherCondsWhenVibrate;
-    @BindView
+    @BindView(R.id.cb_other_conds_when_charing)
     CheckBox cbOtherCondsWhenCharing;
 
     // 按sim卡
-    @BindView
+    @BindView(R.id.cb_by_sim_card)
     CheckBox cbBySimCard;
-    @BindView
+    @BindView(R.id.et_by_sim_card)
     EditText etBySimCard;
-    @BindView
+    @BindView(R.id.rl_by_sim_card)
     RelativeLayout rlBySimCard;
 
     // 时间限制
-    @BindView
+    @BindView(R.id.cb_time_range)
     CheckBox cbTimeRange;
-    @BindView
+    @BindView(R.id.cb_apply_time_range_during_execution)
     CheckBox cbApplyTimeRangeDuringExecution;
     // 下拉选择展示
-    @BindView
+    @BindView(R.id.ll_time_range)
     LinearLayout llTimeRange;
-    @BindView
+    @BindView(R.id.ll_time_conds_time_range)
     RelativeLayout llTimeCondsTimeRange;
-    @BindView
+    @BindView(R.id.cb_time_conds_by_day)
     CheckBox cbTimeCondsByDay;
-    @BindView
+    @BindView(R.id.cb_time_conds_by_week)
     CheckBox cbTimeCondsByWeek;
-    @BindView
+    @BindView(R.id.cb_time_conds_by_month)
     CheckBox cbTimeCondsByMonth;
-    @BindView
+    @BindView(R.id.cb_time_conds_by_year)
     CheckBox cbTimeCondsByYear;
     // 按小时重复
-    @BindView
+    @BindView(R.id.cb_time_conds_by_hour)
     CheckBox cbTimeCondsByHour;
     // 按小时重复设置
-    @BindView
+    @BindView(R.id.rl_hour)
     LinearLayout rlHour;
     // 按分钟重复
-    @BindView
+    @BindView(R.id.cb_time_conds_by_min)
     CheckBox cbTimeCondsByMin;
-    @BindView
+    @BindView(R.id.rl_min)
     LinearLayout rlMin;
     // 按周重复设置
-    @BindView
+    @BindView(R.id.rl_time_conds_by_week)
     RelativeLayout rlTimeCondsByWeek;
     // 按分钟重复的秒数设置
-    @BindView
+    @BindView(R.id.rl_min_seconds)
     LinearLayout rlMinSeconds;
     // 时间限制描述
-    @BindView
+    @BindView(R.id.tv_time_range_desc)
     TextView tvTimeRangeDesc;
     // 重复
-    @BindView
+    @BindView(R.id.rl_time_repeats)
     RelativeLayout rlTimeRepeats;
-    @BindView
+    @BindView(R.id.rl_time_conds_by_month)
     RelativeLayout rlTimeCondsByMonth;
-    @BindView
+    @BindView(R.id.rl_time_conds_by_year)
     RelativeLayout rlTimeCondsByYear;
-    @BindView
+    @BindView(R.id.rl_time_conds_end_date)
     RelativeLayout rlTimeCondsEndDate;
-    @BindView
+    @BindView(R.id.tv_reply_rule_repeats)
     TextView tvReplyRuleRepeats;
-    @BindView
+    @BindView(R.id.tv_repeats_expand)
     TextView tvRepeatsExpand;
-    @BindView
+    @BindView(R.id.tv_datetime_expand)
     TextView tvDatetimeExpand;
     // 其他条件展开
-    @BindView
+    @BindView(R.id.tv_other_conds_expand)
     TextView tvOtherCondsExpand;
 
     // 是否铃鸣
-    @BindView
+    @BindView(R.id.cb_ring)
     CheckBox cbRing;
     // 是否震动
-    @BindView
+    @BindView(R.id.cb_vibrate)
     CheckBox cbVibrate;
 
-    @BindView
+    @BindView(R.id.btn_help_repea_monthly)
     TextView btnHelpRepeaMonthly;
-    @BindView
+    @BindView(R.id.btn_help_repea_weekly)
     TextView btnHelpRepeaWeekly;
-    @BindView
+    @BindView(R.id.btn_help_repea_yearly)
     TextView btnHelpRepeaYearly;
 
 
 
 
     // 间隔
-    @BindView
+    @BindView(R.id.ll_fixed_interval)
     LinearLayout llFixedInterval;
-    @BindView
+    @BindView(R.id.ll_random_interval)
     LinearLayout llRandomInterval;
-    @BindView
+    @BindView(R.id.rb_fixed_interval)
     RadioButton rbFixedInterval;
-    @BindView
+    @BindView(R.id.rb_random_interval)
     RadioButton rbRandomInterval;
 
-    @BindView
+    @BindView(R.id.rg_interval_type)
     RadioGroup rgIntervalType;
-    @BindView
+    @BindView(R.id.rg_quick_time)
     RadioGroup rgQuickTime;
 
 
     // 固定间隔
-    @BindView
+    @BindView(R.id.et_fixed_interval)
     EditText etFixedInterval;
     // 随机间隔
-    @BindView
+    @BindView(R.id.et_random_min)
     EditText etRandomMin;
     // 随机间隔
-    @BindView
+    @BindView(R.id.et_random_max)
     EditText etRandomMax;
 
     /**
@@ -354,7 +354,7 @@ public class TimingRulePresenter {
         cbTimeCondsByMin.setVisibility(View.GONE);
         rlMin.setVisibility(View.GONE);
         rlMinSeconds.setVisibility(View.GONE);
-        if (!AppSettingsHelper.isProCnHuaweiChannel(activity)) {
+        if (!DeviceUtils.isProCnHuaweiChannel(activity)) {
             cbTimeCondsByMin.setVisibility(View.VISIBLE);
             cbTimeCondsByHour.setVisibility(View.VISIBLE);
         }
@@ -553,7 +553,7 @@ public class TimingRulePresenter {
      * limit in validateRule.
      */
     private void configureCompactTargetsInput() {
-        if (AppSettingsHelper.isProCnHuaweiChannel(activity)) {
+        if (DeviceUtils.isProCnHuaweiChannel(activity)) {
             etTargets.setHint(R.string.info_target_phone_placeholder);
             etTargets.setMaxLines(1);
             etTargets.setLines(1);
@@ -585,7 +585,7 @@ public class TimingRulePresenter {
                     @Override
                     public void onButtonClick(int which) {
                         if (which == 0) {
-                            AppSettingsHelper.openUrlInCustomTab(activity, "https://v.qq.com/x/page/w0928hmzsfk.html");
+                            DeviceUtils.openUrlInCustomTab(activity, "https://v.qq.com/x/page/w0928hmzsfk.html");
                         }
                     }
                 });
@@ -680,7 +680,7 @@ public class TimingRulePresenter {
         btnHelpWzbot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettingsHelper.openUrlInCustomTab(activity, "https://www.msgtimer.example/en/helps/help_telegram.html");
+                DeviceUtils.openUrlInCustomTab(activity, "https://www.msgtimer.example/en/helps/help_telegram.html");
             }
         });
     }
@@ -695,13 +695,13 @@ public class TimingRulePresenter {
     }
 
     /**
-     * Writes a default end date 365 days ahead, unless the current text passes
-     * StringUtils.isNumeric. toDisplayDate gives null unless the offset string has 8 characters.
+     * Writes a default end date 365 days ahead, unless an end date is already set. toDisplayDate
+     * gives null unless the offset string has 8 characters.
      */
     private void fillDefaultEndDate(boolean isByDay,
                                     boolean isByWeek,
                                     boolean isByYear) {
-        if (StringUtils.isNumeric(etEndDate.getText().toString())) {
+        if (!StringUtils.isBlank(etEndDate.getText().toString())) {
             return;
         }
         final int interval = 365;
@@ -1033,7 +1033,7 @@ public class TimingRulePresenter {
      */
     private void initStartDate() {
         if (StringUtils.isBlank(etStartDate.getText().toString())) {
-            etStartDate.setText(toDisplayDate(TimeUtils.formatToday()));
+            etStartDate.setText(toDisplayDate(TimeUtils.formatTodayCompact()));
         }
 
         etStartDate.setOnClickListener(new View.OnClickListener() {
@@ -1255,7 +1255,7 @@ public class TimingRulePresenter {
      * result counts as none.
      */
     public void checkSimCardSupport() {
-        String[] strings = AppSettingsHelper.getActiveSimLabels(activity);
+        String[] strings = DeviceUtils.getActiveSimLabels(activity);
         if (strings != null && strings.length > 1) {
             cbBySimCard.setVisibility(View.VISIBLE);
         } else {
@@ -1273,11 +1273,11 @@ public class TimingRulePresenter {
         this.ruleType = type;
         updateDescription();
         if (type == 3) {
-            if (AppSettingsHelper.isProCnHuaweiChannel(activity)) hideRepeatViews();
+            if (DeviceUtils.isProCnHuaweiChannel(activity)) hideRepeatViews();
             applyHourMinVisibility();
             configureCompactTargetsInput();
         } else if (type == 2) {
-            if (AppSettingsHelper.isProCnHuaweiChannel(activity)) hideRepeatViews();
+            if (DeviceUtils.isProCnHuaweiChannel(activity)) hideRepeatViews();
             applyHourMinVisibility();
             configureSimpleRuleMode();
         } else if (type == 4) {
@@ -1359,7 +1359,7 @@ public class TimingRulePresenter {
         if (ruleType != 3) {
             return false;
         }
-        if (!AppSettingsHelper.isProCnChannel(activity)) {
+        if (!DeviceUtils.isProCnChannel(activity)) {
             return false;
         }
         return StringTokens.countWords(etTargets.getText().toString()) >= 5;
@@ -1613,7 +1613,7 @@ public class TimingRulePresenter {
                     && ruleType != 2
                     && ruleType != 8) || !StringUtils.isBlank(etTargets.getText().toString().trim())) {
                 // 华为渠道检查
-                if (ruleType == 3 && AppSettingsHelper.isProCnHuaweiChannel(activity)) {
+                if (ruleType == 3 && DeviceUtils.isProCnHuaweiChannel(activity)) {
                     List list = getTargetList();
                     if (list != null) {
                         if (LicenseManager.isLicenseValid(activity)) {

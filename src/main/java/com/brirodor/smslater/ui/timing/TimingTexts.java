@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.domain.TimingExecutionProgress;
+import com.brirodor.smslater.domain.TimingExecutionTarget;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -87,6 +88,23 @@ final class TimingTexts {
                 return context.getString(R.string.frequency_yearly);
             default:
                 return context.getString(R.string.frequency_daily);
+        }
+    }
+
+    static String statusLabel(Context context, int status) {
+        // Send status codes of TimingExecutionTarget: 0 pending, 1 submitting, 2 submitted,
+        // 3 failed, 4 uncertain.
+        switch (status) {
+            case TimingExecutionTarget.SUBMITTING:
+                return context.getString(R.string.timing_target_status_submitting);
+            case TimingExecutionTarget.SUBMITTED:
+                return context.getString(R.string.timing_target_status_submitted);
+            case TimingExecutionTarget.FAILED:
+                return context.getString(R.string.timing_target_status_failed);
+            case TimingExecutionTarget.UNCERTAIN:
+                return context.getString(R.string.timing_target_status_uncertain);
+            default:
+                return context.getString(R.string.timing_target_status_pending);
         }
     }
 }

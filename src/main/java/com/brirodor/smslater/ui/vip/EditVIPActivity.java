@@ -2,10 +2,10 @@ package com.brirodor.smslater.ui.vip;
 
 import payment.PayResult;
 
-import M0.Observable;
-import M0.ObservableEmitter;
-import M0.ObservableOnSubscribe;
-import M0.Observer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -55,7 +55,9 @@ import com.zhaocw.wozhuan3.common.domain.VipResponse;
 import com.zhaocw.wozhuan3.common.domain.VipResponseWrapper;
 
 import app.text.CipherUtils;
-import app.text.TextUtils2;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -224,6 +226,12 @@ public class EditVIPActivity extends BaseSubActivity {
             return false;
         }
 
+        // An empty or out-of-range count leaves no valid total, so it is refused.
+        int count = NumberUtils.toInt(countEdit.getText().toString().trim(), 0);
+        if (totalPrice == null || count <= 0 || count > 10) {
+            return false;
+        }
+
         double totalPriceDouble = Double.parseDouble(totalPrice);
 
         if (totalPriceDouble <= 0) {
@@ -265,8 +273,8 @@ public class EditVIPActivity extends BaseSubActivity {
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 emitter.onNext(queryPrice());
             }
-        }).k(Schedulers.b()).e(AndroidSchedulers.mainThread())
-                .a(new Observer<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         showProgress();
@@ -330,8 +338,8 @@ public class EditVIPActivity extends BaseSubActivity {
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 emitter.onNext(fetchOrderInfo(orderId));
             }
-        }).k(Schedulers.b()).e(AndroidSchedulers.mainThread())
-                .a(new Observer<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         showProgress();
@@ -500,8 +508,8 @@ public class EditVIPActivity extends BaseSubActivity {
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 emitter.onNext(queryOrder());
             }
-        }).k(Schedulers.b()).e(AndroidSchedulers.mainThread())
-                .a(new Observer<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         showProgress();
@@ -600,7 +608,7 @@ public class EditVIPActivity extends BaseSubActivity {
         String orderRequestJson = gson.toJson(RegisterManager.buildUser(this));
 
         Reg3Req reg3Req = new Reg3Req();
-        reg3Req.setReqJson(CipherUtils.transform(orderRequestJson, "regAutoReply"));
+        reg3Req.setReqJson(CipherUtils.crypt(orderRequestJson, "regAutoReply"));
 
         vipRequest.setReg3ReqJson(gson.toJson(reg3Req));
 
@@ -615,8 +623,8 @@ public class EditVIPActivity extends BaseSubActivity {
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 emitter.onNext(postVipRequestEnt(gson.toJson(vipRequest)));
             }
-        }).k(Schedulers.b()).e(AndroidSchedulers.mainThread())
-                .a(new Observer<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         showSavingProgress();
@@ -669,7 +677,7 @@ public class EditVIPActivity extends BaseSubActivity {
         String orderRequestJson = gson.toJson(RegisterManager.buildUser(this));
 
         Reg3Req reg3Req = new Reg3Req();
-        reg3Req.setReqJson(CipherUtils.transform(orderRequestJson, "regAutoReply"));
+        reg3Req.setReqJson(CipherUtils.crypt(orderRequestJson, "regAutoReply"));
 
         vipRequest.setReg3ReqJson(gson.toJson(reg3Req));
 
@@ -684,8 +692,8 @@ public class EditVIPActivity extends BaseSubActivity {
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 emitter.onNext(postVipRequest(gson.toJson(vipRequest)));
             }
-        }).k(Schedulers.b()).e(AndroidSchedulers.mainThread())
-                .a(new Observer<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         showSavingProgress();
@@ -723,7 +731,7 @@ public class EditVIPActivity extends BaseSubActivity {
             VipResponseWrapper vipResponseWrapper = gson.fromJson(result, VipResponseWrapper.class);
 
             if (vipResponseWrapper != null) {
-                String vipResponseJson = CipherUtils.transform(vipResponseWrapper.getVipResponseEncrypted(),
+                String vipResponseJson = CipherUtils.crypt(vipResponseWrapper.getVipResponseEncrypted(),
                         "vipresponse");
                 VipResponse vipResponse = gson.fromJson(vipResponseJson, VipResponse.class);
 
@@ -740,7 +748,7 @@ public class EditVIPActivity extends BaseSubActivity {
             Toast.makeText(this, getString(R.string.app_activate_failed) + ":" + e, Toast.LENGTH_LONG).show();
         }
 
-        if (TextUtils2.isNotBlank(recaptchaResult) && !recaptchaResult.equals("failed")) {
+        if (StringUtils.isNotBlank(recaptchaResult) && !recaptchaResult.equals("failed")) {
             confirmVipActivation(recaptchaResult);
         } else {
             showActivateError("Activate Failed, try again");
@@ -755,7 +763,10 @@ public class EditVIPActivity extends BaseSubActivity {
 
                     @Override
                     public void onButtonClick(int button) {
-                        activateVip(recaptchaResult);
+                        // Only the confirm button (0) applies the licence; Cancel applies nothing.
+                        if (button == 0) {
+                            activateVip(recaptchaResult);
+                        }
                     }
                 });
     }
@@ -770,7 +781,6 @@ public class EditVIPActivity extends BaseSubActivity {
         } finally {
             try {
                 RegisterManager.getInstance().register(this, false);
-                EventTracker.logEvent(this, "vipSuccess");
             } catch (Exception e) {
             }
         }

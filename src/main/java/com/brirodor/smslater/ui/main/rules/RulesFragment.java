@@ -38,7 +38,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brirodor.base.ui.ShowImageActivity;
 import com.brirodor.base.utils.DialogUtils;
 import com.brirodor.base.utils.StringUtils;
-import com.brirodor.smslater.App;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.db.TimingRuleManager;
@@ -54,6 +53,7 @@ import com.brirodor.smslater.utils.DeviceAdminHelper;
 import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.LicenseManager;
 import com.brirodor.smslater.utils.NotificationHelper;
+import com.brirodor.smslater.utils.ServiceStarter;
 import com.brirodor.smslater.utils.UseStatReporter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -76,40 +76,40 @@ public class RulesFragment extends BaseFragment {
     private RadioGroup ruleTypeGroup;
 
 
-    @BindView(R.id.cbSwitch0)
+    @BindView(R.id.cb_switch0)
     CheckBox cbSwitch0;
 
-    @BindView(R.id.tvTitleRules)
+    @BindView(R.id.tv_title_rules)
     TextView tvTitleRules;
 
     @BindView(R.id.fab)
     FloatingActionButton fab;
 
-    @BindView(R.id.lvRules0)
+    @BindView(R.id.lv_rules0)
     ReplyRulesListView lvRules0;
 
-    @BindView(R.id.tvViewHelp)
+    @BindView(R.id.tv_view_help)
     TextView tvViewHelp;
 
-    @BindView(R.id.tvViewHistory)
+    @BindView(R.id.tv_view_history)
     TextView tvViewHistory;
 
-    @BindView(R.id.tvRemains0)
+    @BindView(R.id.tv_remains0)
     TextView tvRemains0;
 
-    @BindView(R.id.btnPermGuide)
+    @BindView(R.id.btn_perm_guide)
     TextView btnPermGuide;
 
-    @BindView(R.id.rlPermGuide)
+    @BindView(R.id.rl_perm_guide)
     RelativeLayout rlPermGuide;
 
-    @BindView(R.id.btnHidePerm)
+    @BindView(R.id.btn_hide_perm)
     TextView btnHidePerm;
 
-    @BindView(R.id.btnActivateNow10)
+    @BindView(R.id.btn_activate_now10)
     TextView btnActivateNow10;
 
-    @BindView(R.id.rlDeviceAdminWarning)
+    @BindView(R.id.rl_device_admin_warning)
     RelativeLayout rlDeviceAdminWarning;
 
 
@@ -164,7 +164,7 @@ public class RulesFragment extends BaseFragment {
         RadioButton rbRobotSms = (RadioButton) v.findViewById(R.id.rbRuleRobotSms);
 
         // Outside Huawei-only ROMs, the ProCn channel hides the SMS command type.
-        if (!DeviceUtils.isHuaweiRomOnly(v.getContext())) {
+        if (!DeviceUtils.isHuaweiDevice(v.getContext())) {
 
             if (DeviceUtils.isProCnChannel(v.getContext())) {
                 rbSmsCommand.setVisibility(View.GONE);
@@ -179,9 +179,10 @@ public class RulesFragment extends BaseFragment {
     }
 
     private void updateDeviceAdminWarning() {
-        // Only ever sets the warning to VISIBLE. Hiding is left to the layout default and the hide
-        // button.
-        if (DeviceAdminHelper.isAdminActive(getActivity())) {
+        // Only ever sets the warning to VISIBLE, unless the user hid it. Hiding is left to the
+        // layout default and the hide button.
+        if (DeviceAdminHelper.isAdminActive(getActivity())
+                && !"true".equals(SettingsStore.getInstance(getActivity()).getValue("DB_HIDE_DEVICE_WARNING_CLICKED"))) {
             rlDeviceAdminWarning.setVisibility(View.VISIBLE);
         }
     }
@@ -320,9 +321,9 @@ public class RulesFragment extends BaseFragment {
                     emitter.onNext(smsStat);
                 }
             })
-                    .k(Schedulers.b())
-                    .e(AndroidSchedulers.mainThread())
-                    .a(new Observer<SMSStat>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<SMSStat>() {
 
 
                         @Override
@@ -398,7 +399,7 @@ public class RulesFragment extends BaseFragment {
                 onAutoSwitchToggled(v, getActivity());
             }
         });
-        if (App.isAppDisabled(getActivity())) {
+        if (LicenseManager.isInvalidFlagSet(getActivity())) {
             cbSwitch0.setEnabled(false);
         } else {
             cbSwitch0.setEnabled(true);
@@ -424,7 +425,7 @@ public class RulesFragment extends BaseFragment {
                     if (action == null) {
                         return;
                     }
-                    if (!action.equals("com.sample.relay3.RULES_CHANGED")) {
+                    if (!action.equals("com.example.wozhuan3.RULES_CHANGED")) {
                         return;
                     }
                     // Broadcasts that arrive after the fragment is detached are ignored.
@@ -442,7 +443,7 @@ public class RulesFragment extends BaseFragment {
         }
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(rulesChangedReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(rulesChangedReceiver,
-                new IntentFilter("com.sample.relay3.RULES_CHANGED"));
+                new IntentFilter("com.example.wozhuan3.RULES_CHANGED"));
     }
 
     /**
@@ -505,13 +506,13 @@ public class RulesFragment extends BaseFragment {
         dialog.show();
     }
 
-    @OnClick(R.id.btnPermGuide)
+    @OnClick(R.id.btn_perm_guide)
     public void clickPermGuide() {
         AnalyticsLogger.logEvent("clickPerm", "true");
         DeviceUtils.openPermissionGuide(getActivity());
     }
 
-    @OnClick(R.id.btnCancelDeviceAdmin)
+    @OnClick(R.id.btn_remove_deviceadmin)
     public void clickRemoveDeviceAdmin() {
         DialogUtils.showConfirmDialogByRes(getActivity(), R.string.confirm_remove_device_admin_title, R.string.confirm_remove_device_admin_message,
                 new DialogUtils.DialogCallback() {
@@ -542,14 +543,14 @@ public class RulesFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-    @OnClick(R.id.btnCancelPermDialog)
+    @OnClick(R.id.btn_hide_admin_warning)
     public void onClickHideDeviceAdminWarning() {
         AnalyticsLogger.logEvent("hideDeviceWarning", "true");
         DeviceUtils.markHideDeviceWarningClicked(getActivity());
         rlDeviceAdminWarning.setVisibility(View.GONE);
     }
 
-    @OnClick(R.id.btnHidePerm)
+    @OnClick(R.id.btn_hide_perm)
     public void onClickHidePerm() {
         AnalyticsLogger.logEvent("hidePerm", "true");
         DeviceUtils.markHidePermClicked(getActivity());
@@ -571,7 +572,7 @@ public class RulesFragment extends BaseFragment {
 
         ButterKnife.bind(this, rootView);
 
-        App.isAppDisabled(getActivity());
+        LicenseManager.isInvalidFlagSet(getActivity());
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -680,7 +681,7 @@ public class RulesFragment extends BaseFragment {
         boolean newIsChecked = chkStatus.isChecked();
         if (newIsChecked) {
             SettingsStore.getInstance(context).saveValue("autoswitch", Boolean.toString(true));
-            App.startForwardingService(context);
+            ServiceStarter.startCoreServices(context);
         } else {
             SettingsStore.getInstance(context).saveValue("autoswitch", Boolean.toString(false));
             NotificationHelper.cancelNotification(context);
@@ -699,7 +700,7 @@ public class RulesFragment extends BaseFragment {
     }
 
 
-    @OnClick(R.id.tvViewHelp)
+    @OnClick(R.id.tv_view_help)
     public void showHelp() {
         Intent showImageIntent = new Intent(getActivity(), ShowImageActivity.class);
         // ShowImageActivity reads these extras: the image resource name, its description and a
@@ -710,7 +711,7 @@ public class RulesFragment extends BaseFragment {
         getActivity().startActivity(showImageIntent);
     }
 
-    @OnClick(R.id.tvViewHistory)
+    @OnClick(R.id.tv_view_history)
     public void showHistory() {
         Intent showImageIntent = new Intent(getActivity(), AlarmLogsActivity.class);
         startActivity(showImageIntent);

@@ -14,8 +14,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.ui.timing.ReplyRulesListView;
 
-import d.b_2;
-import d.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds RulesFragment's view fields and click handlers to one view tree. unbind() undoes this once
@@ -45,65 +45,65 @@ public class RulesFragment_ViewBinding implements Unbinder {
     this.fragment = target;
 
     View view;
-    target.btnActivateNow10 = c_2.c(source, R.id.btn_activate_now10, "field 'btnActivateNow10'", TextView.class);
-    target.tvRemains0 = c_2.c(source, R.id.tv_remains0, "field 'tvRemains0'", TextView.class);
-    target.cbSwitch0 = c_2.c(source, R.id.cb_switch0, "field 'cbSwitch0'", CheckBox.class);
-    target.lvRules0 = c_2.c(source, R.id.lv_rules0, "field 'lvRules0'", ReplyRulesListView.class);
-    target.tvTitleRules = c_2.c(source, R.id.tv_title_rules, "field 'tvTitleRules'", TextView.class);
-    target.fab = c_2.c(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
-    view = c_2.b(source, R.id.btn_perm_guide, "field 'btnPermGuide' and method 'clickPermGuide'");
-    target.btnPermGuide = c_2.a(view, R.id.btn_perm_guide, "field 'btnPermGuide'", TextView.class);
+    target.btnActivateNow10 = Utils.findRequiredViewAsType(source, R.id.btn_activate_now10, "field 'btnActivateNow10'", TextView.class);
+    target.tvRemains0 = Utils.findRequiredViewAsType(source, R.id.tv_remains0, "field 'tvRemains0'", TextView.class);
+    target.cbSwitch0 = Utils.findRequiredViewAsType(source, R.id.cb_switch0, "field 'cbSwitch0'", CheckBox.class);
+    target.lvRules0 = Utils.findRequiredViewAsType(source, R.id.lv_rules0, "field 'lvRules0'", ReplyRulesListView.class);
+    target.tvTitleRules = Utils.findRequiredViewAsType(source, R.id.tv_title_rules, "field 'tvTitleRules'", TextView.class);
+    target.fab = Utils.findRequiredViewAsType(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_perm_guide, "field 'btnPermGuide' and method 'clickPermGuide'");
+    target.btnPermGuide = Utils.castView(view, R.id.btn_perm_guide, "field 'btnPermGuide'", TextView.class);
     permGuideView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.clickPermGuide();
       }
     });
-    target.rlPermGuide = c_2.c(source, R.id.rl_perm_guide, "field 'rlPermGuide'", RelativeLayout.class);
-    view = c_2.b(source, R.id.btn_hide_perm, "field 'btnHidePerm' and method 'onClickHidePerm'");
-    target.btnHidePerm = c_2.a(view, R.id.btn_hide_perm, "field 'btnHidePerm'", TextView.class);
+    target.rlPermGuide = Utils.findRequiredViewAsType(source, R.id.rl_perm_guide, "field 'rlPermGuide'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.id.btn_hide_perm, "field 'btnHidePerm' and method 'onClickHidePerm'");
+    target.btnHidePerm = Utils.castView(view, R.id.btn_hide_perm, "field 'btnHidePerm'", TextView.class);
     hidePermView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onClickHidePerm();
       }
     });
-    view = c_2.b(source, R.id.tv_view_history, "field 'tvViewHistory' and method 'showHistory'");
-    target.tvViewHistory = c_2.a(view, R.id.tv_view_history, "field 'tvViewHistory'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_view_history, "field 'tvViewHistory' and method 'showHistory'");
+    target.tvViewHistory = Utils.castView(view, R.id.tv_view_history, "field 'tvViewHistory'", TextView.class);
     historyView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.showHistory();
       }
     });
-    view = c_2.b(source, R.id.tv_view_help, "field 'tvViewHelp' and method 'showHelp'");
-    target.tvViewHelp = c_2.a(view, R.id.tv_view_help, "field 'tvViewHelp'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_view_help, "field 'tvViewHelp' and method 'showHelp'");
+    target.tvViewHelp = Utils.castView(view, R.id.tv_view_help, "field 'tvViewHelp'", TextView.class);
     helpView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.showHelp();
       }
     });
-    target.rlDeviceAdminWarning = c_2.c(source, R.id.rl_device_admin_warning, "field 'rlDeviceAdminWarning'", RelativeLayout.class);
+    target.rlDeviceAdminWarning = Utils.findRequiredViewAsType(source, R.id.rl_device_admin_warning, "field 'rlDeviceAdminWarning'", RelativeLayout.class);
     // This button binds only a click method and has no fragment field, so removeAdminView is the
     // only reference unbind() has to it.
-    view = c_2.b(source, R.id.btn_remove_deviceadmin, "method 'clickRemoveDeviceAdmin'");
+    view = Utils.findRequiredView(source, R.id.btn_remove_deviceadmin, "method 'clickRemoveDeviceAdmin'");
     removeAdminView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.clickRemoveDeviceAdmin();
       }
     });
-    view = c_2.b(source, R.id.btn_hide_admin_warning, "method 'onClickHideDeviceAdminWarning'");
+    view = Utils.findRequiredView(source, R.id.btn_hide_admin_warning, "method 'onClickHideDeviceAdminWarning'");
     hideAdminWarningView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onClickHideDeviceAdminWarning();
       }
     });

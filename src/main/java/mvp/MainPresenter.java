@@ -1,0 +1,7 @@
+package mvp;
+
+/**
+ * Presenter of the main screen.
+ */
+public interface MainPresenter {
+}

@@ -1,0 +1,46 @@
+package com.brirodor.smslater;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+/**
+ * The app keeps its database handles and stores in static singletons; Robolectric gives each test
+ * a fresh application and database file but keeps the statics, so each test drops them first.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void resetSingletons() throws Exception {
+        Path root = Paths.get("target", "classes");
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                String rel = root.relativize(p).toString();
+                if (!rel.endsWith(".class") || !(rel.startsWith("com" + File.separator + "brirodor") || rel.startsWith("app" + File.separator))) {
+                    continue;
+                }
+                Class<?> c = Class.forName(rel.substring(0, rel.length() - 6).replace(File.separatorChar, '.'), false,
+                        TestSupport.class.getClassLoader());
+                for (Field f : c.getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    Class<?> t = f.getType();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (t == c || Context.class.isAssignableFrom(t)
+                            || SQLiteDatabase.class.isAssignableFrom(t) || SQLiteOpenHelper.class.isAssignableFrom(t)
+                            || t.getName().startsWith("com.brirodor.smslater.db."))) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -21,7 +21,7 @@ public final class TestSupport {
     }
 
     public static void resetSingletons() throws Exception {
-        Path root = Paths.get("target", "classes");
+        Path root = Paths.get(System.getProperty("app.classes", "target/classes"));
         try (Stream<Path> files = Files.walk(root)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 String rel = root.relativize(p).toString();

@@ -20,6 +20,16 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** A stateless helper set once by a field initialiser (new TimingRuleManager()) is kept: nulled, it never comes back. */
+    private static boolean holdsState(Class<?> t) {
+        for (Field f : t.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) {
+                return true;
+            }
+        }
+        return t.isInterface() || Modifier.isAbstract(t.getModifiers()) || t.getSuperclass() != Object.class;
+    }
+
     public static void resetSingletons() throws Exception {
         Path root = Paths.get(System.getProperty("app.classes", "target/classes"));
         try (Stream<Path> files = Files.walk(root)) {
@@ -35,7 +45,7 @@ public final class TestSupport {
                     Class<?> t = f.getType();
                     if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (t == c || Context.class.isAssignableFrom(t)
                             || SQLiteDatabase.class.isAssignableFrom(t) || SQLiteOpenHelper.class.isAssignableFrom(t)
-                            || t.getName().startsWith("com.brirodor.smslater.db."))) {
+                            || t.getName().startsWith("com.brirodor.smslater.db.") && holdsState(t))) {
                         f.setAccessible(true);
                         f.set(null, null);
                     }

@@ -937,11 +937,12 @@ public class TimingRule implements IdBasedObject, Comparable<TimingRule>, Serial
 
         } else if (isYearly()) {
             // The search is capped at 366 one-day steps so that an empty or unmatched range ends
-            // it. The count starts at the start date, not at afterTime.
+            // it. Only steps from afterTime on are counted, so a start date years back still
+            // reaches this year's range.
             int count = 0;
             while (!isInYearDays(calendar) || calendar.before(afterTime)) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
-                count++;
+                if (!calendar.before(afterTime)) count++;
                 if (count >= 366) {
                     break;
                 }

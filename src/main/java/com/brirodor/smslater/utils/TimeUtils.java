@@ -286,7 +286,8 @@ public class TimeUtils {
 
     /**
      * Weekday lists use 1 for Monday through 7 for Sunday. Calendar counts Sunday as 1, hence the
-     * minus one and the 0-to-7 mapping. A null or empty list matches nothing.
+     * minus one and the 0-to-7 mapping. A null or empty list, as the time-range screen saves it,
+     * matches every day.
      */
     private static boolean matchesWeekDays(long longTime, List dayList) {
 
@@ -307,7 +308,7 @@ public class TimeUtils {
             }
             return false;
         }
-        return false;
+        return true;
     }
 
 

@@ -421,7 +421,9 @@ public class TimingSender {
         } else if (!timingRule.isByIntervalRandom()) {
             return 0L;
         } else {
-            random = RandomUtils.randomInRange(timingRule.getIntervalRandomFrom(), timingRule.getIntervalRandomTo());
+            // Both bounds can be drawn, whichever order they were entered in.
+            random = RandomUtils.randomInRange(Math.min(timingRule.getIntervalRandomFrom(), timingRule.getIntervalRandomTo()),
+                    Math.max(timingRule.getIntervalRandomFrom(), timingRule.getIntervalRandomTo()) + 1);
         }
         return random * 1000L;
     }

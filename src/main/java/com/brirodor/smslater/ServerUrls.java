@@ -76,6 +76,15 @@ public final class ServerUrls extends AppConstants {
         return "https://www.timed-messages.example/ifaceapp/iface/wzbot/save";
     }
 
+    /**
+     * With the system property smslater.backend set (e.g. http://127.0.0.1:8080, the backend
+     * stand-in), URLs of the backend hosts go there; unset, the URL stands.
+     */
+    public static String backend(String url) {
+        String base = System.getProperty("smslater.backend");
+        return base == null ? url : url.replaceFirst("^https?://(www\\.)?(timed-messages|appmaker)\\.example", base);
+    }
+
     public static String privacyAgreedKey = "BC_PRIVACY_AGREED";
 
     public static Uri mmsSmsUri = Uri.parse("content://mms-sms");

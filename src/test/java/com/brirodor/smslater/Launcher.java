@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brirodor.smslater.backend.BackendStandIn;
 import com.brirodor.smslater.ui.main.SplashActivity;
 
 import org.junit.After;
@@ -79,6 +80,8 @@ public class Launcher {
         shown.setBoolean(null, false);
         ShadowDialog.reset();
 
+        // The app's backend: its stand-in on 127.0.0.1, which the app's backend URLs point at.
+        BackendStandIn.start();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", intent);

@@ -52,5 +52,14 @@ public final class TestSupport {
                 }
             }
         }
+        // LocalBroadcastManager keeps one instance, with every receiver registered on it, for the
+        // whole run: the receivers of an earlier test's services would hear the next test's broadcasts.
+        Field localBroadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
+        // SmsManager.getDefault() is one instance for the whole run, and so is what its shadow last sent.
+        org.robolectric.shadows.ShadowSmsManager sms = org.robolectric.Shadows.shadowOf(android.telephony.SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
+        sms.clearLastSentMultipartTextMessageParams();
     }
 }

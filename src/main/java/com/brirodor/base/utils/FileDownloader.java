@@ -2,6 +2,8 @@ package com.brirodor.base.utils;
 
 import android.os.Environment;
 
+import com.brirodor.smslater.ServerUrls;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +28,7 @@ public class FileDownloader {
         }
         File target = new File(targetDir, fileName);
         File partFile = new File(targetDir, fileName + ".part");
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(ServerUrls.backend(url)).openConnection();
         try {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(60000);

@@ -12,6 +12,7 @@ import com.brirodor.base.domain.SslErrorDealMethods;
 import com.brirodor.base.domain.http.HttpHeader;
 import com.brirodor.base.domain.http.interceptors.AuthType;
 import com.brirodor.smslater.utils.AppLog;
+import com.brirodor.smslater.ServerUrls;
 import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.utils.DeviceUtils;
 
@@ -122,7 +123,7 @@ public class HttpClientFactory {
         QueryResult rs = new QueryResult();
 
         Request request = new Request.Builder()
-                .url(url)
+                .url(ServerUrls.backend(url))
                 .headers(Headers.of(headerDs))
                 .build();
 
@@ -158,7 +159,7 @@ public class HttpClientFactory {
         MediaType payloadType = MediaType.parse((String) headerDs.get(HttpHeader.ContentType.getName()));
 
         Request request = new Request.Builder()
-                .url(url)
+                .url(ServerUrls.backend(url))
                 .headers(Headers.of(headerDs))
                 .post(RequestBody.create(payloadType, post_data))
                 .build();
@@ -227,7 +228,8 @@ public class HttpClientFactory {
     private static void configureSsl(Context context, OkHttpClient.Builder builder) throws KeyManagementException, NoSuchAlgorithmException {
         String val = SettingsStore.getInstance(context).getValue("sslErrorName");
 
-        if (StringUtils.isNotEmpty(val) && val.equals(SslErrorDealMethods.TrustAll.toString())) {
+        // The timing settings' "trust all HTTPS" box (DB_SSL_TRUSTED) chooses it too.
+        if ((StringUtils.isNotEmpty(val) && val.equals(SslErrorDealMethods.TrustAll.toString())) || DeviceUtils.isSslTrusted(context)) {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustAllManagers, new SecureRandom());
 

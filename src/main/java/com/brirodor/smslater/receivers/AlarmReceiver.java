@@ -189,9 +189,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             TimingLogger.logRuleLifecycle(loggedContext, loggedRule, "blocked", loggedRule.getKey(loggedContext, true), targetCount, 0, 0, targetCount, null, "系统总开关已关闭，未执行");
             return;
         }
-        // The stat is recorded before the limit check, so firings blocked by the limit are counted
-        // too.
-        UseStatReporter.recordAutoReplyStat(context);
+        // The run itself counts its use when done (TimingSender, PhoneUtils, RingtoneUtils, DeviceAdminHelper).
         if (LicenseManager.isNearUsageLimit(context)) {
             AppLog.logDebug(context, "alarm receiver blocked by free limit: ruleId=" + tr.getId()
                     + ",type=" + tr.getType());

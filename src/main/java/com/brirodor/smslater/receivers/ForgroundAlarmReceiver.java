@@ -158,7 +158,7 @@ public class ForgroundAlarmReceiver extends BroadcastReceiver {
         }
 
         AppLog.logDebug(context, "got notif from " + ruleId + "," + action + ",actionType "+ actionType);
-        if (StringUtils.isEmpty(ruleId) || StringUtils.isEmpty(action) || StringUtils.isEmpty(actionType)) {
+        if (StringUtils.isEmpty(ruleId) || StringUtils.isEmpty(action)) {
             return;
         }
 
@@ -166,7 +166,8 @@ public class ForgroundAlarmReceiver extends BroadcastReceiver {
         // is cancelled for every action, not only "ok".
         NotificationManagerCompat.from(context).cancel(ruleId.hashCode());
 
-        if (action.equalsIgnoreCase("ok")) {
+        // Only "ok" needs an actionType; any other action (e.g. "cancel", finish) just dismisses.
+        if (action.equalsIgnoreCase("ok") && StringUtils.isNotEmpty(actionType)) {
             if (actionType.equalsIgnoreCase("sms")) {
                 dispatchSms(context, ruleId, targetPhoneNumber);
             } else if (actionType.equalsIgnoreCase("call")) {

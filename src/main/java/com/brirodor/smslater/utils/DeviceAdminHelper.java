@@ -67,6 +67,7 @@ public final class DeviceAdminHelper {
         if (devicePolicyManager.isAdminActive(componentName)) {
             DeviceUtils.setDeviceAdminEnabled(ctx);
             TimingLogger.logRule(ctx, tRule);
+            UseStatReporter.recordAutoReplyStat(ctx);
             devicePolicyManager.lockNow();
             return;
         }

@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.brirodor.base.utils.StringUtils;
+import com.brirodor.smslater.ServerUrls;
 import com.zhaocw.wozhuan3.common.domain.IFaceResponse;
 
 import java.io.UnsupportedEncodingException;
@@ -23,7 +24,7 @@ public final class JsonHttpClient {
      * re-decoding fails, neither callback runs.
      */
     public static void postJson(Context context, String url, String json, LogCallback callback) throws AuthFailureError {
-        StringRequest request = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, ServerUrls.backend(url),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -52,6 +52,9 @@ public class RingtoneUtils {
         } else {
             if (triggeredRule.isVibrate()) {
                 VibrationUtils.vibrate(context, 20);
+                if (triggeredRule.getId() != null && !triggeredRule.getId().isEmpty()) {
+                    UseStatReporter.recordAutoReplyStat(context);
+                }
             }
         }
     }

@@ -34,7 +34,9 @@ public final class SmsTemplateFormatter {
 
         // The contact name lookup runs only when the template uses that placeholder.
         if (newFwdContent.indexOf(pattern) != -1) {
-            fwdContent3 = newFwdContent.replace(pattern, ContactUtils.getContactName(context ,sms.getFromAddress()));
+            String contactName = ContactUtils.getContactName(context ,sms.getFromAddress());
+            // A sender who is no contact (no name found) is shown by number.
+            fwdContent3 = newFwdContent.replace(pattern, contactName != null ? contactName : sms.getFromAddress());
         }
 
         //from number

@@ -167,6 +167,23 @@ public final class WxUtils {
     }
 
     /**
+     * Queues the request, with its first try time, in the todo list that retryPending sends again;
+     * WxSendThread takes it out once the backend accepted it.
+     */
+    private static void addToTodo(Context context, SendWxRequest sendWxRequest) {
+        String todoStr = SettingsStore.getInstance(context).getValue(DB_KEY_TODO_REQLIST);
+        List<SendWxRequest> toForwardRequests = new ArrayList<>();
+        if(StringUtils.isNotEmpty(todoStr)){
+            toForwardRequests = JsonListUtils.fromSendWxJson(todoStr);
+        }
+        if(!toForwardRequests.contains(sendWxRequest)){
+            sendWxRequest.setFirstTryTime(System.currentTimeMillis());
+            toForwardRequests.add(sendWxRequest);
+            SettingsStore.getInstance(context).saveValue(DB_KEY_TODO_REQLIST, JsonListUtils.toSendWxJson(toForwardRequests));
+        }
+    }
+
+    /**
      * Counts the stored wx numbers, or returns 0 when none are stored.
      */
     public static int pendingCount(Context context){
@@ -488,6 +505,7 @@ public final class WxUtils {
                 try{
                     if(!isSent(context, tosend)){
                         AppLog.appendDebug("start real fwd sms to wx:" + tosend.getWxNumber());
+                        addToTodo(context, tosend);
                         startForward(context, tosend);
                     }else{
                         AppLog.logDebug(context,"wx already sent:" + tosend.getBody());

@@ -76,6 +76,10 @@ public class SendWxRequest {
         return firstTryTime;
     }
 
+    public void setFirstTryTime(long firstTryTime) {
+        this.firstTryTime = firstTryTime;
+    }
+
     public Map<String, String> getOtherProps() {
         return otherProps;
     }

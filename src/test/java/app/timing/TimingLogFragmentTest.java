@@ -1,0 +1,77 @@
+package app.timing;
+
+import static com.brirodor.smslater.AlarmHost.alarmOf;
+import static com.brirodor.smslater.AlarmHost.app;
+import static com.brirodor.smslater.AlarmHost.await;
+import static com.brirodor.smslater.AlarmHost.fire;
+import static com.brirodor.smslater.AlarmHost.inMinutes;
+import static com.brirodor.smslater.AlarmHost.rule;
+import static com.brirodor.smslater.AlarmHost.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brirodor.smslater.AlarmHost;
+import com.brirodor.smslater.R;
+import com.brirodor.smslater.TestSupport;
+import com.brirodor.smslater.db.SettingsStore;
+import com.brirodor.smslater.domain.TimingRule;
+import com.brirodor.smslater.ui.main.MainActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11: the main screen's log tab lists the runs, reloads and clears them all. */
+@RunWith(RobolectricTestRunner.class)
+public class TimingLogFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AlarmHost.prepare();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.resetSingletons();
+    }
+
+    @Test
+    public void logTabListsTheRunsReloadsAndClearsAll() throws Exception {
+        TimingRule first = save(rule(3, "10086", "hi", inMinutes(2)));
+        TimingRule second = save(rule(3, "10010", "again", inMinutes(3)));
+        // With the master switch then off, each firing logs "triggered" and "blocked" only.
+        SettingsStore.getInstance(app()).saveValue("autoswitch", "false");
+        fire(alarmOf(first));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.rb_search);
+        AlarmHost.idle();
+        TimingLogFragment tab = (TimingLogFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        RecyclerView list = tab.getView().findViewById(R.id.trial_recycle_view);
+        View empty = tab.getView().findViewById(R.id.empty_view_layout);
+        await("two rows", () -> list.getAdapter().getItemCount() == 2);
+        assertEquals(View.GONE, empty.getVisibility());
+
+        fire(alarmOf(second));
+        shadowOf(main).clickMenuItem(R.id.trialReload);
+        await("four rows", () -> list.getAdapter().getItemCount() == 4);
+
+        shadowOf(main).clickMenuItem(R.id.clearLogs);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the emptied list", () -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertTrue(AlarmHost.logs().isEmpty());
+    }
+}

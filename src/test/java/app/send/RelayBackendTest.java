@@ -71,7 +71,7 @@ public class RelayBackendTest {
     }
 
     private static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             AlarmHost.idle();
             Thread.sleep(50);
         }

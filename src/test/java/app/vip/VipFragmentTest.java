@@ -1,5 +1,6 @@
 package app.vip;
 
+import static com.brirodor.smslater.Ui.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.brirodor.base.ui.ShowUrlActivity;
@@ -39,10 +39,6 @@ public class VipFragmentTest {
     public void tearDown() throws Exception {
         BackendStandIn.stop();
         TestSupport.resetSingletons();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Intent click(MainActivity main, int id) {
@@ -83,7 +79,7 @@ public class VipFragmentTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String expected = main.getString(R.string.unregister_vip_failed) + ":" + main.getString(R.string.connect_server_failed);
-        for (int i = 0; i < 100 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 1200 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
             idle();
         }

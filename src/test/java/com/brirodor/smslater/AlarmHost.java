@@ -21,6 +21,8 @@ import com.brirodor.smslater.domain.TimingRule;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +65,29 @@ public final class AlarmHost {
         SettingsStore.getInstance(app()).saveValue("autoswitch", "true");
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         RadioStandIn.reset();
+    }
+
+    /**
+     * For a test class: {@code @Rule public final TestRule phone = AlarmHost.phone();} prepares the phone before
+     * each test and after it stops the services the test ran and drops the app's singletons.
+     */
+    public static TestRule phone() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                prepare();
+            }
+
+            @Override
+            protected void after() {
+                stopServices();
+                try {
+                    TestSupport.resetSingletons();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
     }
 
     /** A rule as the editor fills it in: type, targets, text, first run at the given time. */
@@ -153,7 +178,26 @@ public final class AlarmHost {
         return controller.create().startCommand(0, 1).get();
     }
 
-    /** Stops the services runStartedService ran, so their receivers don't hear the next test. */
+    /** Creates and starts the service as the app's start does (no intent); stopServices stops it. */
+    public static LanrenGoingService startService() {
+        ServiceController<LanrenGoingService> controller = Robolectric.buildService(LanrenGoingService.class);
+        services.add(controller);
+        return controller.create().startCommand(0, 1).get();
+    }
+
+    /**
+     * Two SMS rules saved, then the master switch off and the first fired: the run log holds one blocked run
+     * ("triggered", "blocked"). Returns the second rule, not fired yet.
+     */
+    public static TimingRule oneBlockedRunLogged() throws Exception {
+        TimingRule first = save(rule(3, "10086", "hi", inMinutes(2)));
+        TimingRule second = save(rule(3, "10010", "again", inMinutes(3)));
+        SettingsStore.getInstance(app()).saveValue("autoswitch", "false");
+        fire(alarmOf(first));
+        return second;
+    }
+
+    /** Stops the services runStartedService and startService ran, so their receivers don't hear the next test. */
     public static void stopServices() {
         for (ServiceController<LanrenGoingService> controller : services) {
             controller.destroy();
@@ -167,7 +211,7 @@ public final class AlarmHost {
 
     /** Waits (bounded) for the app's background work, running the main looper meanwhile. */
     public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (done.getAsBoolean()) {

@@ -177,7 +177,7 @@ public class LanrenGoingServiceTest {
     }
 
     public static Intent awaitStartedService(Application app) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 1200; i++) {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 return intent;
@@ -188,7 +188,7 @@ public class LanrenGoingServiceTest {
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }

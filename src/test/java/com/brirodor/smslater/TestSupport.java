@@ -1,8 +1,11 @@
 package com.brirodor.smslater;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,5 +64,36 @@ public final class TestSupport {
         org.robolectric.shadows.ShadowSmsManager sms = org.robolectric.Shadows.shadowOf(android.telephony.SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();
         sms.clearLastSentMultipartTextMessageParams();
+    }
+
+    /**
+     * A stand-in for one of the phone's content providers (contacts, the SMS inbox) that only answers
+     * queries: a test extends it with query() and registers it with Robolectric.setupContentProvider.
+     */
+    public abstract static class ReadOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -11,16 +11,15 @@ import android.database.Cursor;
 
 import com.brirodor.smslater.AlarmHost;
 import com.brirodor.smslater.RadioStandIn;
-import com.brirodor.smslater.TestSupport;
 import com.brirodor.smslater.db.DatabaseManager;
 import com.brirodor.smslater.db.SmsTaskDao;
 import com.brirodor.smslater.domain.SmsTaskStatus;
 import com.brirodor.smslater.utils.SmsTaskAlarm;
 import com.brirodor.smslater.utils.SmsTaskParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,16 +31,8 @@ import java.text.SimpleDateFormat;
 @Config(shadows = RadioStandIn.class)
 public class AlarmReceiverTaskTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AlarmHost.prepare();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AlarmHost.stopServices();
-        TestSupport.resetSingletons();
-    }
+    @Rule
+    public final TestRule phone = AlarmHost.phone();
 
     @Test
     public void dueSmsTaskIsSentAndMarkedDoneKeepingItsCreationTime() throws Exception {

@@ -32,7 +32,6 @@ import android.telephony.SubscriptionManager;
 import com.brirodor.smslater.AlarmHost;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.RadioStandIn;
-import com.brirodor.smslater.TestSupport;
 import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.db.TimingRuleManager;
 import com.brirodor.smslater.domain.AlarmLog;
@@ -41,9 +40,9 @@ import com.brirodor.smslater.ui.misc.MyAdmin;
 import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.UseStatReporter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -60,16 +59,8 @@ import java.util.List;
 @Config(shadows = RadioStandIn.class)
 public class AlarmReceiverTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AlarmHost.prepare();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AlarmHost.stopServices();
-        TestSupport.resetSingletons();
-    }
+    @Rule
+    public final TestRule phone = AlarmHost.phone();
 
     @Test
     public void dailySmsRuleFiresTextsEachTargetLogsTheRunAndIsArmedAgain() throws Exception {

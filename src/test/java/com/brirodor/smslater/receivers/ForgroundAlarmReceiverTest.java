@@ -23,16 +23,15 @@ import android.widget.TextView;
 
 import com.brirodor.smslater.AlarmHost;
 import com.brirodor.smslater.R;
-import com.brirodor.smslater.TestSupport;
 import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.smslater.ui.misc.AboutActivity;
 import com.brirodor.smslater.ui.timing.AlarmActivity;
 import com.brirodor.smslater.utils.DeviceUtils;
 import com.brirodor.smslater.utils.UseStatReporter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,16 +43,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ForgroundAlarmReceiverTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AlarmHost.prepare();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AlarmHost.stopServices();
-        TestSupport.resetSingletons();
-    }
+    @Rule
+    public final TestRule phone = AlarmHost.phone();
 
     @Test
     public void finishDismissesTheAlarmNotificationSmsOpensTheComposerAndCallDialsOnceLogged() throws Exception {

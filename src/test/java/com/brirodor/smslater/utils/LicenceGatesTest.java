@@ -1,5 +1,6 @@
 package com.brirodor.smslater.utils;
 
+import static com.brirodor.smslater.Ui.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -51,10 +51,6 @@ public class LicenceGatesTest {
     public void tearDown() throws Exception {
         BackendStandIn.stop();
         TestSupport.resetSingletons();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

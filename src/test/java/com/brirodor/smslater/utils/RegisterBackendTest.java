@@ -12,7 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.brirodor.smslater.App;
-import com.brirodor.smslater.LanrenGoingService;
+import com.brirodor.smslater.AlarmHost;
 import com.brirodor.smslater.TestSupport;
 import com.brirodor.smslater.backend.BackendStandIn;
 import com.brirodor.smslater.db.SettingsStore;
@@ -26,10 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,7 +36,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterBackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<LanrenGoingService> service;
     private final SettingsStore settings = SettingsStore.getInstance(app);
 
     @Before
@@ -49,9 +46,7 @@ public class RegisterBackendTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) {
-            service.destroy();
-        }
+        AlarmHost.stopServices();
         BackendStandIn.stop();
         TestSupport.resetSingletons();
     }
@@ -75,7 +70,7 @@ public class RegisterBackendTest {
         // The server counted 7 auto-replies for this device this month; the phone has none.
         BackendStandIn.monthAutoReplyCounts.put(deviceId + "@" + month(), 7);
 
-        service = Robolectric.buildService(LanrenGoingService.class).create().startCommand(0, 1);
+        AlarmHost.startService();
         await(() -> RegisterManager.getInstance().isRegistered(app)
                 && UseStatReporter.getAutoReplyMonthCount(app) == 7);
         JsonObject user = BackendStandIn.registrations.get(deviceId);
@@ -105,7 +100,7 @@ public class RegisterBackendTest {
         settings.saveValue("autoswitch", "true");
         String deviceId = App.getDeviceId(app);
 
-        service = Robolectric.buildService(LanrenGoingService.class).create().startCommand(0, 1);
+        AlarmHost.startService();
         await(() -> settings.getValue("BACKUP_LASTTIME") != null);
         JsonObject backup = BackendStandIn.backups.get(deviceId);
         JsonObject saved = new Gson().fromJson(Base64Utils.decodeBase64(backup.get("backupString").getAsString()), JsonObject.class);

@@ -1,22 +1,19 @@
 package com.brirodor.smslater.ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.brirodor.smslater.Launcher;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.TestSupport;
+import com.brirodor.smslater.Ui;
 import com.brirodor.smslater.ui.guide.GuideBatteryFragment;
 import com.brirodor.smslater.ui.guide.GuidePermFragment;
 import com.brirodor.smslater.ui.guide.GuideProtectFragment;
@@ -91,29 +88,8 @@ public class StartPathTest {
 
     /** Clicks the visible view that shows this text, as a user would, and runs the main looper. */
     private static void tap(Activity activity, int textRes) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(textRes));
-        assertNotNull("no visible \"" + activity.getString(textRes) + "\" on " + activity, view);
         System.out.println("-- tap \"" + activity.getString(textRes) + "\"");
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Ui.tap(activity, textRes);
     }
 
     private static void confirmDialog() {

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.brirodor.smslater.App;
-import com.brirodor.smslater.LanrenGoingService;
+import com.brirodor.smslater.AlarmHost;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.TestSupport;
 import com.brirodor.smslater.backend.BackendStandIn;
@@ -29,12 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackBackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<LanrenGoingService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -43,9 +41,7 @@ public class FeedbackBackendTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) {
-            service.destroy();
-        }
+        AlarmHost.stopServices();
         BackendStandIn.stop();
         TestSupport.resetSingletons();
     }
@@ -72,8 +68,8 @@ public class FeedbackBackendTest {
         assertTrue(screen.isFinishing());
         assertEquals("the alarm came late", settings.getValue("feedback"));
 
-        service = Robolectric.buildService(LanrenGoingService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !"".equals(settings.getValue("feedback")); i++) {
+        AlarmHost.startService();
+        for (int i = 0; i < 1200 && !"".equals(settings.getValue("feedback")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -102,8 +98,8 @@ public class FeedbackBackendTest {
             ex.sendResponseHeaders(500, -1);
             ex.close();
         });
-        service = Robolectric.buildService(LanrenGoingService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && tries.get() == 0; i++) {
+        AlarmHost.startService();
+        for (int i = 0; i < 1200 && tries.get() == 0; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(300);

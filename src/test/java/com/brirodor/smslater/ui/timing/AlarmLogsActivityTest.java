@@ -1,12 +1,8 @@
 package com.brirodor.smslater.ui.timing;
 
 import static com.brirodor.smslater.AlarmHost.alarmOf;
-import static com.brirodor.smslater.AlarmHost.app;
 import static com.brirodor.smslater.AlarmHost.await;
 import static com.brirodor.smslater.AlarmHost.fire;
-import static com.brirodor.smslater.AlarmHost.inMinutes;
-import static com.brirodor.smslater.AlarmHost.rule;
-import static com.brirodor.smslater.AlarmHost.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brirodor.smslater.AlarmHost;
 import com.brirodor.smslater.R;
-import com.brirodor.smslater.TestSupport;
-import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.domain.TimingRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,23 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmLogsActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AlarmHost.prepare();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.resetSingletons();
-    }
+    @Rule
+    public final TestRule phone = AlarmHost.phone();
 
     @Test
     public void logScreenListsTheRunsReloadsAndClearsAll() throws Exception {
-        TimingRule first = save(rule(3, "10086", "hi", inMinutes(2)));
-        TimingRule second = save(rule(3, "10010", "again", inMinutes(3)));
         // With the master switch then off, each firing logs "triggered" and "blocked" only.
-        SettingsStore.getInstance(app()).saveValue("autoswitch", "false");
-        fire(alarmOf(first));
+        TimingRule second = AlarmHost.oneBlockedRunLogged();
         AlarmLogsActivity activity = Robolectric.buildActivity(AlarmLogsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         await("two rows", () -> list.getAdapter().getItemCount() == 2);

@@ -26,16 +26,15 @@ import android.widget.TextView;
 import com.brirodor.smslater.AlarmHost;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.RadioStandIn;
-import com.brirodor.smslater.TestSupport;
 import com.brirodor.smslater.db.TimingRuleExecutionDao;
 import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.smslater.domain.TimingRuleExecution;
 import com.brirodor.smslater.receivers.AlarmReceiver;
 import com.brirodor.smslater.receivers.TimingRuleContinuationReceiver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,16 +49,8 @@ import java.util.Calendar;
 @Config(shadows = RadioStandIn.class)
 public class TimingExecutionProgressActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AlarmHost.prepare();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AlarmHost.stopServices();
-        TestSupport.resetSingletons();
-    }
+    @Rule
+    public final TestRule phone = AlarmHost.phone();
 
     @Test
     public void progressShowsEachTargetsStatusAndRetryingTheUncertainOneSendsItFromItsContinuationAlarm() throws Exception {

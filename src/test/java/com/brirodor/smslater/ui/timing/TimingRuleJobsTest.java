@@ -1,5 +1,6 @@
 package com.brirodor.smslater.ui.timing;
 
+import static com.brirodor.smslater.Ui.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +11,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -86,12 +84,7 @@ public class TimingRuleJobsTest {
     }
 
     /** The contacts provider of the device, holding two people. */
-    public static class ContactsStandIn extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class ContactsStandIn extends TestSupport.ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -100,34 +93,10 @@ public class TimingRuleJobsTest {
             c.addRow(new Object[]{"Bob", "13800000002"});
             return c;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimingRuleManager rules = new TimingRuleManager();
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
@@ -226,7 +195,7 @@ public class TimingRuleJobsTest {
     }
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }

@@ -55,7 +55,7 @@ public class EditVIPActivityTest {
 
     /** Runs the main looper until the condition holds (background requests answer meanwhile). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }

@@ -15,7 +15,6 @@ import android.telephony.SmsManager;
 import com.brirodor.smslater.AlarmHost;
 import com.brirodor.smslater.App;
 import com.brirodor.smslater.CheckFwdmsgByNetworkService;
-import com.brirodor.smslater.LanrenGoingService;
 import com.brirodor.smslater.NetworkReceiver;
 import com.brirodor.smslater.TestSupport;
 import com.brirodor.smslater.backend.BackendStandIn;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
@@ -51,7 +49,6 @@ public class RelayBackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SettingsStore settings = SettingsStore.getInstance(app);
     private NetworkInfo network;
-    private ServiceController<LanrenGoingService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -63,9 +60,6 @@ public class RelayBackendTest {
     @After
     public void tearDown() throws Exception {
         AlarmHost.stopServices();
-        if (service != null) {
-            service.destroy();
-        }
         BackendStandIn.stop();
         TestSupport.resetSingletons();
     }
@@ -160,7 +154,7 @@ public class RelayBackendTest {
 
     /** The service runs (started online, so it listens for network changes). */
     private void runService() throws Exception {
-        service = Robolectric.buildService(LanrenGoingService.class).create().startCommand(0, 1);
+        AlarmHost.startService();
         await("the network receiver", () -> shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(r -> r.broadcastReceiver instanceof NetworkReceiver));
     }

@@ -563,6 +563,7 @@ public class LanrenGoingService extends Service {
 
     @Override
     public void onDestroy() {
+        if (retryTimer != null) retryTimer.cancel();
         // Unregistering once removes the receiver from all four filters it was registered with.
         if (switchReceiver != null && receiversRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(switchReceiver);

@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -174,6 +175,7 @@ public final class AlarmHost {
         assertNotNull("the app started no service", started);
         assertEquals(LanrenGoingService.class.getName(), started.getComponent().getClassName());
         ServiceController<LanrenGoingService> controller = Robolectric.buildService(LanrenGoingService.class, started);
+        withoutRetryTimer(controller.get());
         services.add(controller);
         return controller.create().startCommand(0, 1).get();
     }
@@ -181,6 +183,7 @@ public final class AlarmHost {
     /** Creates and starts the service as the app's start does (no intent); stopServices stops it. */
     public static LanrenGoingService startService() {
         ServiceController<LanrenGoingService> controller = Robolectric.buildService(LanrenGoingService.class);
+        withoutRetryTimer(controller.get());
         services.add(controller);
         return controller.create().startCommand(0, 1).get();
     }
@@ -195,6 +198,24 @@ public final class AlarmHost {
         SettingsStore.getInstance(app()).saveValue("autoswitch", "false");
         fire(alarmOf(first));
         return second;
+    }
+
+    /**
+     * Online, the service's start makes a retry timer (RetryUtils: queued e-mails and WeChat messages sent again),
+     * first run at second 30 of the minute or at once when that is past. Started with an alarm, it would resend
+     * the message the alarm's own send has queued and still has in flight: two posts, or the queue written back
+     * with it after its removal. A placeholder (already cancelled) keeps the service from making it.
+     */
+    private static void withoutRetryTimer(LanrenGoingService service) {
+        try {
+            Field timer = LanrenGoingService.class.getDeclaredField("retryTimer");
+            timer.setAccessible(true);
+            Timer placeholder = new Timer(true);
+            placeholder.cancel();
+            timer.set(service, placeholder);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stops the services runStartedService and startService ran, so their receivers don't hear the next test. */

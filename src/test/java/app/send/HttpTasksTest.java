@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,18 +36,11 @@ public class HttpTasksTest {
 
     @Before
     public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = TestSupport.localServer(exchange -> {
             received.add(exchange.getRequestURI().getPath() + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] bytes = (exchange.getRequestURI().getPath().equals("/version") ? " 2.0.1 \n" : "ok")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            TestSupport.reply(exchange, 200, exchange.getRequestURI().getPath().equals("/version") ? " 2.0.1 \n" : "ok");
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 

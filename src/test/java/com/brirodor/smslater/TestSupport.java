@@ -33,6 +33,25 @@ public final class TestSupport {
         return t.isInterface() || Modifier.isAbstract(t.getModifiers()) || t.getSuperclass() != Object.class;
     }
 
+    /** A local HTTP server on 127.0.0.1 (a free port) answering with the given handler; stop it with stop(0). */
+    public static com.sun.net.httpserver.HttpServer localServer(com.sun.net.httpserver.HttpHandler handler)
+            throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** Sends the reply of a local server's exchange. */
+    public static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String text) throws java.io.IOException {
+        byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     public static void resetSingletons() throws Exception {
         Path root = Paths.get(System.getProperty("app.classes", "target/classes"));
         try (Stream<Path> files = Files.walk(root)) {

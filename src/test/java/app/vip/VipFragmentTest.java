@@ -86,5 +86,23 @@ public class VipFragmentTest {
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
         assertEquals("true", SettingsStore.getInstance(app).getValue("DB_LOCK_SWITCH"));
         assertTrue(!LicenseManager.isLicenseValid(app));
+
+        // A server that held this device's VIP answers "ok": the done dialog shows the code to use later.
+        String unregPath = "/appweb/SMSWebService/sms/unregVipAutoReply";
+        BackendStandIn.server().createContext(unregPath, ex -> TestSupport.reply(ex, 200, "ok"));
+        try {
+            click(main, R.id.unregisterVip);
+            AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+            again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 1200 && (ShadowAlertDialog.getLatestAlertDialog() == again
+                    || ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            String done = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(done, done.contains("ABCD-EFGH-JKLM-NPQR"));
+        } finally {
+            BackendStandIn.server().removeContext(unregPath);
+        }
     }
 }

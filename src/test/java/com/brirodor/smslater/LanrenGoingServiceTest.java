@@ -97,6 +97,7 @@ public class LanrenGoingServiceTest {
         task.setStatus(SmsTaskStatus.PENDING);
         task.setExecuteAtMillis(System.currentTimeMillis());
         SmsTaskDao.insertTasks(app, Collections.singletonList(task));
+        storeRule(app, true);
         long taskId = SmsTaskDao.getNextTask(app).getTaskId();
         LanrenGoingService service = Robolectric.buildService(LanrenGoingService.class).create().startCommand(0, 1).get();
         Thread.sleep(300);
@@ -116,10 +117,13 @@ public class LanrenGoingServiceTest {
         await(() -> "true".equals(settings.getValue("INVALID")));
         assertEquals("false", settings.getValue("autoswitch"));
 
-        // The refusal's message is shown in the ongoing notification.
-        String expired = app.getString(R.string.msg_warn_last_version_expired);
-        await(() -> String.valueOf(shadowOf(service).getLastForegroundNotification().extras
-                .getCharSequence(Notification.EXTRA_TEXT)).endsWith("," + expired));
+        // The ongoing notification counts the rules still to fire (one) and today's alarms (none),
+        // then shows the refusal's message.
+        String shown = app.getString(R.string.ongoing_notify_summary, "1", "0") + ","
+                + app.getString(R.string.msg_warn_last_version_expired);
+        await(() -> shown.equals(String.valueOf(shadowOf(service).getLastForegroundNotification().extras
+                .getCharSequence(Notification.EXTRA_TEXT))));
+        assertTrue(shown, shown.contains("1"));
         assertEquals(app.getString(R.string.ongoing_notify_content), shadowOf(service).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent switchOff = new Intent("com.brirodor.smslater.SWITCH_CHANGED");

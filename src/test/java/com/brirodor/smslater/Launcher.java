@@ -75,6 +75,8 @@ public class Launcher {
             // drop what the earlier process left unstarted
         }
         TestSupport.resetSingletons();
+        // The new process starts its application again.
+        RuntimeEnvironment.getApplication().onCreate();
         Field shown = SplashActivity.class.getDeclaredField("splashShown");
         shown.setAccessible(true);
         shown.setBoolean(null, false);

@@ -79,6 +79,14 @@ public final class TestSupport {
         Field localBroadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);
         localBroadcasts.set(null, null);
+        // WorkManager, set up by the start-up provider at each application start (TestApp), may be
+        // set up once, and the start-up library runs each initializer once.
+        for (Field instance : new Field[]{androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                androidx.startup.AppInitializer.class.getDeclaredField("sInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         // SmsManager.getDefault() is one instance for the whole run, and so is what its shadow last sent.
         org.robolectric.shadows.ShadowSmsManager sms = org.robolectric.Shadows.shadowOf(android.telephony.SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();

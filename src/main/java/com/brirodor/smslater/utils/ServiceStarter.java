@@ -1,12 +1,24 @@
 package com.brirodor.smslater.utils;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.PersistableBundle;
+
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.brirodor.smslater.LanrenGoingService;
+import com.brirodor.smslater.LanrenJobService;
+
+import java.util.concurrent.TimeUnit;
 
 public final class ServiceStarter {
+    private static final int KEEP_ALIVE_JOB_ID = 1668;
 
     /**
      * Does nothing when the auto switch is off. The start runs on a new thread, and failures are
@@ -17,6 +29,7 @@ public final class ServiceStarter {
             return;
         }
         AppLog.appendDebug("startCoreServices ...");
+        scheduleKeepAlive(context);
 
         new Thread(new Runnable() {
             @Override
@@ -37,6 +50,23 @@ public final class ServiceStarter {
                 }
             }
         }).start();
+    }
+
+    /**
+     * The periodic "short" job (LanrenJobService starts these services again, also after a reboot)
+     * and the periodic work (AlarmWorker re-arms the rules' alarms). The job id lies above the low
+     * ids that WorkManager gives its own jobs.
+     */
+    private static void scheduleKeepAlive(Context context) {
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (jobs.getPendingJob(KEEP_ALIVE_JOB_ID) == null) {
+            PersistableBundle extras = new PersistableBundle();
+            extras.putString("type", "short");
+            jobs.schedule(new JobInfo.Builder(KEEP_ALIVE_JOB_ID, new ComponentName(context, LanrenJobService.class))
+                    .setPeriodic(15 * 60 * 1000L).setPersisted(true).setExtras(extras).build());
+        }
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("alarm_worker", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(AlarmWorker.class, 15, TimeUnit.MINUTES).build());
     }
 
     public static void initServices(Context context) {

@@ -40,15 +40,14 @@ public class DisclosureActivity extends BaseSubActivity {
   }
 
   /**
-   * Records both privacy acceptance and disclosure agreement. The activity is finished, so Back
-   * from the guide does not return here.
+   * Records both privacy acceptance and disclosure agreement. The activity is not finished, so
+   * Back returns here.
    */
   public void onClickConfirm0(View v) {
     DeviceUtils.acceptPrivacyPolicy(this);
     DeviceUtils.markDisclosureAgreed(this);
     Intent intent = new Intent(this, NewGuideActivity.class);
     startActivity(intent);
-    finish();
   }
 
   private void bindDisclosureText() {
@@ -79,14 +78,11 @@ public class DisclosureActivity extends BaseSubActivity {
   }
 
   /**
-   * Records the disclosure agreement and the privacy acceptance that the start screen checks, so
-   * the disclosure is not shown again.
+   * Records only the disclosure agreement, not privacy acceptance.
    */
   public void onClickConfirm2(View v) {
-    DeviceUtils.acceptPrivacyPolicy(this);
     DeviceUtils.markDisclosureAgreed(this);
     Intent intent = new Intent(this, NewGuideActivity.class);
     startActivity(intent);
-    finish();
   }
 }

@@ -62,20 +62,21 @@ public class StartPathTest {
 
         screen = Launcher.follow();
         assertTrue(screen instanceof MainActivity);
-        assertTrue("Back must not return to the disclosure or the guide", disclosure.isFinishing() && guide.isFinishing());
+        assertTrue("Back returns to the disclosure, not to the guide", !disclosure.isFinishing() && guide.isFinishing());
         assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.container) instanceof RulesFragment);
         assertEquals(R.id.rb_rules, (int) ((com.google.android.material.bottomnavigation.BottomNavigationView)
                 screen.findViewById(R.id.bottom_nav_view)).getSelectedItemId());
     }
 
     @Test
-    public void secondStartGoesStraightToMain() throws Exception {
+    public void secondButtonLeavesThePrivacyDialogToMainThenASecondStartGoesStraightToMain() throws Exception {
         Activity screen = Launcher.start();
         tap(screen, R.string.label_agree_permission);
         screen = Launcher.follow();
         tap(screen, R.string.main_label_skip_all);
         confirmDialog();
         assertTrue(Launcher.follow() instanceof MainActivity);
+        Ui.press(screen.getString(R.string.label_accept));
 
         screen = Launcher.start();
         assertTrue(screen instanceof MainActivity);

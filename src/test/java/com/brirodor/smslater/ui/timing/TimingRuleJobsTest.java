@@ -36,6 +36,7 @@ import com.brirodor.base.domain.TimeRange;
 import com.brirodor.base.ui.ChooseContactsActivity;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.TestSupport;
+import com.brirodor.smslater.Ui;
 import com.brirodor.smslater.db.SettingsStore;
 import com.brirodor.smslater.db.TimingRuleExecutionDao;
 import com.brirodor.smslater.db.TimingRuleManager;
@@ -44,6 +45,7 @@ import com.brirodor.smslater.domain.TimingRuleExecution;
 import com.brirodor.smslater.receivers.AlarmReceiver;
 import com.brirodor.smslater.ui.main.MainActivity;
 import com.brirodor.smslater.ui.vip.EditVIPActivity;
+import com.brirodor.smslater.ui.vip.EntBatchSmsIntroActivity;
 import com.brirodor.smslater.ui.wx.ChooseWxNumbersActivity;
 import com.brirodor.smslater.utils.BroadcastSender;
 import com.brirodor.smslater.utils.ContinuationAlarms;
@@ -255,6 +257,12 @@ public class TimingRuleJobsTest {
         assertTrue(chooser.isFinishing());
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         assertEquals("13800000001 13800000002", ((EditText) edit.findViewById(R.id.et_targets)).getText().toString());
+        // Five targets offer the enterprise batch-SMS entry, with its word; it opens the intro.
+        type(edit, R.id.et_targets, "13800000001 13800000002 13800000003 13800000004 13800000005");
+        Ui.tap(edit, R.string.timing_ent_batch_sms_entry);
+        assertEquals(EntBatchSmsIntroActivity.class.getName(),
+                shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        type(edit, R.id.et_targets, "13800000001 13800000002");
         type(edit, R.id.et_rule_content, "Good morning");
 
         // Start tomorrow at 09:30 through the date and time sheets.
@@ -378,10 +386,15 @@ public class TimingRuleJobsTest {
         TimingRuleExecution paused = executions.createOrResumeExecution("k1", rule.getId(), System.currentTimeMillis(), 2);
         executions.pauseExecution(paused.getId(), resumeAt, "13800000002", null, 1, 1, 0, null);
         ContinuationAlarms.scheduleContinuation(app, paused.getId(), resumeAt);
+        // The stored rule renamed too (as a restore does): the row rereads it.
+        TimingRule renamed = rules.getRule(app, rule.getId());
+        renamed.setDescription("Renamed");
+        rules.update(app, renamed);
         BroadcastSender.sendBroadcast(app, "com.example.wozhuan3.RULES_CHANGED");
         idle();
         TimingRuleDetailView row = shownRow(list);
         assertEquals(View.VISIBLE, row.getBtnCancelPendingContinuation().getVisibility());
+        assertEquals("Renamed", row.getTvRuleDesc().getText().toString());
 
         // Its progress line opens the progress screen of this rule.
         row.getTvRuleOtherInfoContent().performClick();

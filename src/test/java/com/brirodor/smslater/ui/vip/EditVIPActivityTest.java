@@ -148,6 +148,10 @@ public class EditVIPActivityTest {
 
         // An empty count is refused with a message, and the purchase can start again.
         MainActivity main = startMainPastThreeUses();
+        // The monthly line shows this month's 4 uses against the free limit of 6.
+        TextView monthly = main.findViewById(R.id.tv_vip_expire);
+        await(() -> monthly.getText().toString().equals(app.getString(R.string.activation_expired1, "4", "6")));
+        assertTrue(monthly.getText().toString(), monthly.getText().toString().matches(".*4.*6.*"));
         main.findViewById(R.id.btn_activate_now10).performClick();
         idle();
         EditVIPActivity first = Robolectric.buildActivity(EditVIPActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -376,6 +376,7 @@ public class RulesFragment extends BaseFragment {
             rulesAdapter = new TimingRuleAdapter(activity);
         }
         rulesAdapter.attachActivity(activity);
+        rulesAdapter.reloadRules();
         lvRules0.setAdapter(rulesAdapter);
         // The empty view is looked up in the activity, not in this fragment's root view.
         lvRules0.setEmptyView(activity.findViewById(R.id.emptyListRules));

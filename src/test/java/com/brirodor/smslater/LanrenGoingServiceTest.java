@@ -97,7 +97,8 @@ public class LanrenGoingServiceTest {
         task.setStatus(SmsTaskStatus.PENDING);
         task.setExecuteAtMillis(System.currentTimeMillis());
         SmsTaskDao.insertTasks(app, Collections.singletonList(task));
-        storeRule(app, true);
+        com.brirodor.smslater.utils.UseStatReporter.recordAlarmStat(app);
+        com.brirodor.smslater.utils.UseStatReporter.recordAlarmStat(app);
         long taskId = SmsTaskDao.getNextTask(app).getTaskId();
         LanrenGoingService service = Robolectric.buildService(LanrenGoingService.class).create().startCommand(0, 1).get();
         Thread.sleep(300);
@@ -117,13 +118,13 @@ public class LanrenGoingServiceTest {
         await(() -> "true".equals(settings.getValue("INVALID")));
         assertEquals("false", settings.getValue("autoswitch"));
 
-        // The ongoing notification counts the rules still to fire (one) and today's alarms (none),
+        // The ongoing notification counts the rules still to fire (none) and today's alarms (two),
         // then shows the refusal's message.
-        String shown = app.getString(R.string.ongoing_notify_summary, "1", "0") + ","
+        String shown = app.getString(R.string.ongoing_notify_summary, "0", "2") + ","
                 + app.getString(R.string.msg_warn_last_version_expired);
         await(() -> shown.equals(String.valueOf(shadowOf(service).getLastForegroundNotification().extras
                 .getCharSequence(Notification.EXTRA_TEXT))));
-        assertTrue(shown, shown.contains("1"));
+        assertTrue(shown, shown.contains("2"));
         assertEquals(app.getString(R.string.ongoing_notify_content), shadowOf(service).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent switchOff = new Intent("com.brirodor.smslater.SWITCH_CHANGED");

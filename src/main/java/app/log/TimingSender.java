@@ -326,7 +326,7 @@ public class TimingSender {
      */
     private static TimingRuleExecution claimExecution(Context context, TimingRule rule, String source) {
         TimingRuleExecution createOrResumeExecution;
-        Long resolveTriggerExecution = TimingRuleRepository.create(context).resolveTriggerExecution(rule, (String) rule.getOtherProps().get("triggerTime"), "manual".equals(source), System.currentTimeMillis());
+        Long resolveTriggerExecution = TimingRuleRepository.create(context).resolveTriggerExecution(rule, rule.getOtherProps() == null ? null : (String) rule.getOtherProps().get("triggerTime"), "manual".equals(source), System.currentTimeMillis());
         if (resolveTriggerExecution != null && resolveTriggerExecution < 0) {
             return null;
         }
@@ -685,8 +685,9 @@ public class TimingSender {
             int failed = claimed.getFailedCount();
             Set failedSet = parseFailedTargets(claimed.getFailedTargets());
             // Whether failures were recorded earlier decides between first-run and retry-run
-            // counting below.
-            boolean failedInfoEmpty = failedSet.isEmpty();
+            // counting below. A continuation holds only untried targets, so it counts as a first
+            // run.
+            boolean failedInfoEmpty = failedSet.isEmpty() || "continuation".equals(source);
             Set pendingTargets = null;
             if (targetStore != null) {
                 // targets still open in the store for this round
@@ -702,8 +703,9 @@ public class TimingSender {
             int batchCount = 0;
 
             // Three resume modes decide which targets are sent. With a target store, only targets
-            // in status 0 or 3 are sent. Without a store but with recorded failures, only the
-            // earlier failures are retried. Otherwise the first processed indices are skipped:
+            // in status 0 or 3 are sent. Without a store but with recorded failures, a
+            // non-continuation run retries only the earlier failures. Otherwise the first
+            // processed indices are skipped:
             // processed=3 of 10 resumes at index 3. A continuation is exempt from that skip
             // because its target list already holds only the remaining targets.
             for (int idx = 0; idx < normalizedTargets.size(); idx++) {

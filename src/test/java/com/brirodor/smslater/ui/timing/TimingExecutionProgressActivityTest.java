@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListAdapter;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.brirodor.smslater.AlarmHost;
 import com.brirodor.smslater.R;
 import com.brirodor.smslater.RadioStandIn;
+import com.brirodor.smslater.db.DatabaseManager;
 import com.brirodor.smslater.db.TimingRuleExecutionDao;
 import com.brirodor.smslater.domain.TimingRule;
 import com.brirodor.smslater.domain.TimingRuleExecution;
@@ -42,7 +44,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.gson.Gson;
+
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 /** J10: a run's progress per target, retry of an uncertain target, and its continuation alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +121,41 @@ public class TimingExecutionProgressActivityTest {
         assertTrue(RadioStandIn.SENT.isEmpty());
         assertEquals(4, TimingRuleExecutionDao.getInstance(app()).getById(executionId).getStatus());
         assertEquals(at.getTimeInMillis(), alarmFor(TimingRuleContinuationReceiver.class).getTriggerAtMs());
+    }
+
+    @Test
+    public void aRepeatingRulesContinuationSendsItsUntriedTargetsAfterAnEarlierFailure() throws Exception {
+        // A daily rule pauses before its range opens; its row then holds one earlier failure.
+        Calendar at = inMinutes(3);
+        TimingRule rule = rule(3, "10086 10010", "later", at);
+        rule.setDaily(true);
+        rule.setEndDate(new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 7 * 86_400_000L)));
+        rule.setEndTime("2359");
+        rule.setApplyTimeRangeDuringExecution(true);
+        rule.setTimeRangeJsonString("[{\"timeFromHour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"timeFromMin\":"
+                + at.get(Calendar.MINUTE) + ",\"timeToHour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"timeToMin\":"
+                + at.get(Calendar.MINUTE) + ",\"weekDays\":[1,2,3,4,5,6,7]}]");
+        save(rule);
+        fire(alarmFor(AlarmReceiver.class));
+        runStartedService();
+        await("the pause", () -> events().contains("paused"));
+        ShadowAlarmManager.ScheduledAlarm continuation = alarmFor(TimingRuleContinuationReceiver.class);
+        long executionId = shadowOf(continuation.operation).getSavedIntent().getLongExtra("timing_execution_id", -1);
+        TimingRule snapshot = new Gson().fromJson(TimingRuleExecutionDao.getInstance(app()).getById(executionId).getRuleSnapshot(), TimingRule.class);
+        snapshot.setTimeRangeJsonString(null);
+        ContentValues failedBefore = new ContentValues();
+        failedBefore.put("processed_count", 1);
+        failedBefore.put("failed_count", 1);
+        failedBefore.put("failed_targets", "13800000000");
+        failedBefore.put("rule_snapshot", new Gson().toJson(snapshot));
+        DatabaseManager.getInstance(app()).openWritable().update("timing_rule_executions", failedBefore,
+                "_id=?", new String[]{String.valueOf(executionId)});
+
+        AlarmHost.alarmManager().cancel(continuation.operation);
+        fire(continuation);
+        await("both untried targets sent", () -> RadioStandIn.SENT.size() == 2);
+        assertEquals("10086", RadioStandIn.SENT.get(0).to);
+        assertEquals("10010", RadioStandIn.SENT.get(1).to);
     }
 
     /** A row's target and the first line of its body (the status), as the screen draws it. */

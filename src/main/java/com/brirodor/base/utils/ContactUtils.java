@@ -293,7 +293,7 @@ public class ContactUtils {
         String temp;
         for (Iterator<String> iterator = r.iterator(); iterator.hasNext(); ) {
             temp = iterator.next();
-            if (scurr.indexOf(temp) == -1) {
+            if ((sign + scurr + sign).indexOf(sign + temp.trim() + sign) == -1) {
                 strings.add(temp);
             }
         }
@@ -331,7 +331,7 @@ public class ContactUtils {
                 rs.append(" ");
 
                 cnt++;
-                if (cnt > 5) {
+                if (cnt > 5 && cnt < contacts.length) {
                     rs.append("......");
                     break;
                 }

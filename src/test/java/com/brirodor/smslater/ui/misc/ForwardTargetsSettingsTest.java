@@ -107,6 +107,21 @@ public class ForwardTargetsSettingsTest {
     }
 
     @Test
+    public void aPickedTargetThatIsPartOfATypedNumberIsStillAdded() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        settings.saveValue("DB_NET_NUMBERS", "[\"10086\",\"10010\"]");
+        EditMissedCallFwdSettingsActivity2 screen = Ui.open(EditMissedCallFwdSettingsActivity2.class);
+        Ui.setText(screen, R.id.et_fwd_net_targets, "100101");
+        choose(screen, R.id.et_fwd_net_targets);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        ChooseNetNumbersActivity chooser = Ui.open(pick.intent);
+        shadowOf((ListView) chooser.findViewById(R.id.lvNetNumbers)).performItemClick(1);
+        Ui.tap(chooser, R.string.ok);
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("100101 10010", text(screen, R.id.et_fwd_net_targets));
+    }
+
+    @Test
     public void notificationForwardingNeedsAnAppAndATargetAndStoresItsFilters() {
         EditNotifFwdSettingsActivity screen = Ui.open(EditNotifFwdSettingsActivity.class);
         Ui.tap(screen, R.string.misc_btn_save);

@@ -71,6 +71,7 @@ public class LanrenGoingService extends Service {
     private boolean receiversRegistered;
     private static TimingRuleManager ruleStore = new TimingRuleManager();
     private Timer retryTimer;
+    private boolean destroyed;
     private static TimingSender messageSender = new TimingSender();
     /**
      * Set while a cleanup thread runs, so repeated onStartCommand calls start at most one cleanup
@@ -499,8 +500,8 @@ public class LanrenGoingService extends Service {
      * minute; if that is already past, Timer runs it at once. After that it repeats every 180000
      * ms (3 minutes) with fixed delay.
      */
-    private void scheduleRetryAll() {
-        if (retryTimer == null) {
+    private synchronized void scheduleRetryAll() {
+        if (retryTimer == null && !destroyed) {
             retryTimer = new Timer();
             Calendar c = Calendar.getInstance();
             c.set(Calendar.SECOND, 30);
@@ -563,7 +564,10 @@ public class LanrenGoingService extends Service {
 
     @Override
     public void onDestroy() {
-        if (retryTimer != null) retryTimer.cancel();
+        synchronized (this) {
+            destroyed = true;
+            if (retryTimer != null) retryTimer.cancel();
+        }
         // Unregistering once removes the receiver from all four filters it was registered with.
         if (switchReceiver != null && receiversRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(switchReceiver);

@@ -66,8 +66,8 @@ public class SettingsStore {
             SQLiteDatabase db = dbHelper.openWritable();
             try {
                 try {
-                    long row = db.insert("the_table", null, values);
-                    // insert returns -1 on failure, so only a positive row id counts as success.
+                    long row = db.insertOrThrow("the_table", null, values);
+                    // insertOrThrow throws on failure, so only a positive row id counts as success.
                     return row > 0;
                 } catch (SQLiteConstraintException se) {
                     Log.e("smslater", "got SQLiteConstraintException for " + key);

@@ -137,9 +137,12 @@ public class Event {
 
     @Override
     public int hashCode() {
-        // Only eventName feeds the hash, so eventName must be non-null before the event goes into
-        // a hash-based collection.
-        return eventName.hashCode();
+        // Without props only eventName feeds the hash, so eventName must be non-null before such
+        // an event goes into a hash-based collection. With props only their count feeds it.
+        if (eventProps == null || eventProps.size() == 0) {
+            return eventName.hashCode();
+        }
+        return eventProps.size();
     }
 
     /**

@@ -198,7 +198,7 @@ public class MessageIn implements ISMS, IncomingObject {
 
     @Override
     public int getType() {
-        return 0;
+        return type;
     }
 
     @Override

@@ -132,13 +132,13 @@ public class Tag implements Serializable, Comparable<Tag> {
                 p2 = true;
                 // More than one keyword: a single hit is enough.
                 if (getRuleFromContent().trim().contains(" ")) {//多个关键词，包含任一即可
-                    for (String s : getRuleFromContent().trim().split(" ")) {
+                    for (String s : getRuleFromContent().trim().split(" +")) {
                         if (m.getBody().contains(s)) {
                             sameTo = true;
                             break;
                         }
                     }
-                } else if (m.getBody().contains(getRuleFromContent())) {
+                } else if (!getRuleFromContent().trim().isEmpty() && m.getBody().contains(getRuleFromContent().trim())) {
                     sameTo = true;
                 }
             }

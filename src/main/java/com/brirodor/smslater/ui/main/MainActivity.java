@@ -226,9 +226,8 @@ public class MainActivity extends BaseActivity implements MainView<MainPresenter
     // press back twice within 2 seconds to exit
     @Override
     public void onBackPressed() {
-        notifyAppExit();
-
         if (backPressedOnce) {
+            notifyAppExit();
             super.onBackPressed();
         } else {
             backPressedOnce = true;
@@ -403,6 +402,9 @@ public class MainActivity extends BaseActivity implements MainView<MainPresenter
 
     @Override
     protected void onDestroy() {
+        if (null != ringingReceiver) {
+            LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(ringingReceiver);
+        }
         super.onDestroy();
     }
 

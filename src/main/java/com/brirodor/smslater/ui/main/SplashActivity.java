@@ -29,6 +29,10 @@ public class SplashActivity extends BaseActivity {
 
     private boolean needGoToEQSAfterSplash = false;
 
+    private final Handler splashHandler = new Handler();
+
+    private Runnable splashExitRunnable;
+
     /**
      * Returns true only when the shortcut broadcasts were sent on this call. It returns false once
      * the stored flag reads "true".
@@ -145,8 +149,9 @@ public class SplashActivity extends BaseActivity {
      * splash from the back stack.
      */
     private void scheduleSplashExit() {
-        new Handler().postDelayed(new Runnable() {
+        splashExitRunnable = new Runnable() {
             public void run() {
+                splashExitRunnable = null;
                 if (!checkFeatureAlert(SplashActivity.this)) {
                     proceedToNext(SplashActivity.this);
                 } else {
@@ -155,7 +160,8 @@ public class SplashActivity extends BaseActivity {
                 }
                 finish();
             }
-        }, 1000);
+        };
+        splashHandler.postDelayed(splashExitRunnable, 1000);
     }
 
     @Override
@@ -168,6 +174,9 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (splashExitRunnable != null) {
+            splashHandler.removeCallbacks(splashExitRunnable);
+        }
         // Suppresses the transition animation when leaving the splash.
         overridePendingTransition(0, 0);
     }
@@ -175,6 +184,10 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (splashExitRunnable != null) {
+            splashHandler.removeCallbacks(splashExitRunnable);
+            splashHandler.postDelayed(splashExitRunnable, 1000);
+        }
         handleIntent(getIntent());
     }
 

@@ -1,6 +1,7 @@
 package com.brirodor.smslater.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,13 @@ import com.brirodor.smslater.ui.misc.DisclosureActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
  * The start path through the launcher entry: Splash, the disclosure on a first start, the guide,
@@ -66,6 +72,20 @@ public class StartPathTest {
         assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.container) instanceof RulesFragment);
         assertEquals(R.id.rb_rules, (int) ((com.google.android.material.bottomnavigation.BottomNavigationView)
                 screen.findViewById(R.id.bottom_nav_view)).getSelectedItemId());
+    }
+
+    @Test
+    public void aSplashLeftWithinItsSecondOpensNothingUntilItIsBack() throws Exception {
+        Field shown = SplashActivity.class.getDeclaredField("splashShown");
+        shown.setAccessible(true);
+        shown.setBoolean(null, false);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(DisclosureActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -179,11 +179,13 @@ public class RulesFragment extends BaseFragment {
     }
 
     private void updateDeviceAdminWarning() {
-        // Only ever sets the warning to VISIBLE, unless the user hid it. Hiding is left to the
-        // layout default and the hide button.
+        // Shows the warning while admin is active and the user has not hidden it, otherwise
+        // hides it.
         if (DeviceAdminHelper.isAdminActive(getActivity())
                 && !"true".equals(SettingsStore.getInstance(getActivity()).getValue("DB_HIDE_DEVICE_WARNING_CLICKED"))) {
             rlDeviceAdminWarning.setVisibility(View.VISIBLE);
+        } else {
+            rlDeviceAdminWarning.setVisibility(View.GONE);
         }
     }
 
@@ -605,6 +607,14 @@ public class RulesFragment extends BaseFragment {
         return rootView;
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (rulesChangedReceiver != null && getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(rulesChangedReceiver);
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onDetach() {

@@ -86,6 +86,7 @@ public class BuyResultActivity extends BaseSubActivity {
   private Object lock = new Object();
 
   private ProgressDialog progressDialog;
+  private Disposable sendDisposable;
   /**
    * Dismiss can throw if the dialog's window is already gone, so errors are swallowed to let
    * result handling continue.
@@ -117,6 +118,15 @@ public class BuyResultActivity extends BaseSubActivity {
     super.onCreate(savedInstanceState);
     bindOrderInfo();
     setTitle(getString(R.string.title_buyresult));
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (sendDisposable != null) {
+      sendDisposable.dispose();
+      sendDisposable = null;
+    }
+    super.onDestroy();
   }
 
   @OnClick(R.id.btnSendCode)
@@ -169,6 +179,7 @@ public class BuyResultActivity extends BaseSubActivity {
         .subscribe(new Observer<String>() {
           @Override
           public void onSubscribe(Disposable d) {
+            sendDisposable = d;
             showProgressDialog();
           }
 

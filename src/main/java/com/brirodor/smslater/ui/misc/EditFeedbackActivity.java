@@ -43,7 +43,7 @@ public class EditFeedbackActivity extends BaseSubActivity {
             return;
         }
         // The trimmed length must exceed 6. For example, "abcdef" (6 chars) shows
-        // feedback_too_short, and the screen still closes.
+        // feedback_too_short, and the screen stays open.
         if (etFeedback.getText() != null && etFeedback.getText().toString().trim().length() > 6) {
             String feedback = etFeedback.getText().toString().trim();
             this.saveSetting("feedback", feedback);
@@ -54,6 +54,7 @@ public class EditFeedbackActivity extends BaseSubActivity {
             Toast.makeText(getBaseContext(), getString(R.string.thanks_for_feedback), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getBaseContext(), getString(R.string.feedback_too_short), Toast.LENGTH_LONG).show();
+            return;
         }
         this.finish();
     }

@@ -47,7 +47,7 @@ public class FeedbackAndConsentTest {
         Ui.setText(feedback, R.id.etFeedback, " abcdef ");
         Ui.tap(feedback, R.string.misc_btn_submit);
         assertEquals(app.getString(R.string.feedback_too_short), Ui.toast());
-        assertTrue(feedback.isFinishing());
+        assertFalse(feedback.isFinishing());
         assertNull(settings.getValue("feedback"));
 
         feedback = feedbackFromTheDrawer(main);

@@ -88,7 +88,7 @@ public class FeedbackBackendTest {
         EditFeedbackActivity screen = Robolectric.buildActivity(EditFeedbackActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.etFeedback)).setText("short");
         submit(screen.getWindow().getDecorView());
-        assertTrue(screen.isFinishing());
+        assertFalse(screen.isFinishing());
         assertEquals(null, settings.getValue("feedback"));
 
         settings.saveValue("feedback", "the alarm came late");

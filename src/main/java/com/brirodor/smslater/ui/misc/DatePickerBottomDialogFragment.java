@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 
+import java.util.Locale;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -66,6 +68,12 @@ public class DatePickerBottomDialogFragment extends BottomSheetDialogFragment {
   public void onResume() {
     super.onResume();
     updateDate();
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    dateString = String.format(Locale.US, "%04d%02d%02d", datePicker1.getYear(), datePicker1.getMonth() + 1, datePicker1.getDayOfMonth());
   }
 
   public void setOnDateChangedListener(DatePicker.OnDateChangedListener listener) {

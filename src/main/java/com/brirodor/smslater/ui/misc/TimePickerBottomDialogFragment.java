@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TimePicker;
 
+import java.util.Locale;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -68,5 +70,17 @@ public class TimePickerBottomDialogFragment extends BottomSheetDialogFragment {
     public void onResume() {
         super.onResume();
         updateTimePicker();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        time = String.format(Locale.US, "%02d%02d", timePicker1.getCurrentHour(), timePicker1.getCurrentMinute());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timeChangedListener = null;
     }
 }

@@ -46,7 +46,7 @@ public class ChooseNetNumbersActivity extends BaseSubActivity {
         lvNetNumbers.setFastScrollEnabled(true);
 
         adapter = new RuleNumberAdapter(this);
-        adapter.setMultiSelect(singleSelectionMode);
+        adapter.setMultiSelect(!singleSelectionMode);
 
         // Numbers are loaded here; onResume reloads only an empty list, so checks are kept.
         adapter.loadNumbers(this);

@@ -134,7 +134,7 @@ public class RuleNumberAdapter extends BaseAdapter {
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isMultiSelect(RuleNumberAdapter.this)){
+                if (!isMultiSelect(RuleNumberAdapter.this)){
                     RuleNumberAdapter.this.clearChecked();
                 }
                 CheckBox cb = (CheckBox)v;

@@ -337,6 +337,7 @@ public class EditReplySettingsActivity extends BaseSubActivity {
       // At most two space-separated addresses are accepted
       String[] emails = replyEmailInput.getText().toString().trim().split(" ");
       if (emails != null && emails.length > 2) {
+        Toast.makeText(this, R.string.invalid_email_address, Toast.LENGTH_LONG).show();
         return false;
       }
       // Every part must pass EmailUtils.isValidEmail; the first failure stops the check.

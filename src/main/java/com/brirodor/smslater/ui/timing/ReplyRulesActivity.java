@@ -79,13 +79,14 @@ public class ReplyRulesActivity extends BaseSubActivity implements AdapterView.O
                     // backup. Any other broadcast is ignored.
                     String receivedMsg = intent.getStringExtra("com.example.wozhuan3.RULES_CHANGED");
                     if (receivedMsg != null) {
-                        // Any Exception from the settings check or the backup is swallowed, so a
-                        // failed backup never escapes onReceive.
+                        // Any Exception from the settings check or the backup is caught and logged,
+                        // so a failed backup never escapes onReceive.
                         try {
                             if (SettingsUtils.isAutoBackupEnabled(ReplyRulesActivity.this)) {
                                 BackupUtils.backup(ReplyRulesActivity.this);
                             }
                         } catch (Exception e) {
+                            Log.e("smslater", "Auto-backup of rules failed", e);
                         }
                     }
                 }
@@ -196,6 +197,14 @@ public class ReplyRulesActivity extends BaseSubActivity implements AdapterView.O
         registerRulesReceiver();
 
         setTitle(getString(R.string.sm_later));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (rulesReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(rulesReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override

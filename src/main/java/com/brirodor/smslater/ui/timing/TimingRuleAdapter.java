@@ -326,9 +326,9 @@ public class TimingRuleAdapter extends BaseAdapter {
 			// The message is picked from the state before the toggle, and the toggle itself only
 			// happens when OK is pressed.
 			if (rule.isEnable()) {
-                dialog.setMessage(activity.getString(R.string.enable_timer_rule) + "--" + rule.getDescription());
-            } else {
                 dialog.setMessage(activity.getString(R.string.disable_timer_rule) + "--" + rule.getDescription());
+            } else {
+                dialog.setMessage(activity.getString(R.string.enable_timer_rule) + "--" + rule.getDescription());
             }
 			break;
 		default:
@@ -723,6 +723,7 @@ public class TimingRuleAdapter extends BaseAdapter {
             public void onDeleteResult(Boolean deleted) {
                 // The returned value is ignored. The list is refreshed and the rule change is
                 // broadcast.
+                rules.remove(rule);
                 notifyDataSetChanged();
                 BroadcastSender.sendBroadcast(activity, "com.example.wozhuan3.RULES_CHANGED");
             }
@@ -748,9 +749,10 @@ public class TimingRuleAdapter extends BaseAdapter {
     }
 
     private Boolean deleteRule(TimingRule rule) {
-        // The rule's onRemoved runs first, then the rule leaves the list and the store.
+        // The rule's onRemoved runs first, then the rule leaves the store; the list is updated on
+        // the main thread.
         rule.onRemoved(activity);
-        removeRule(rule);
+        timingRuleDao.delete(activity, rule);
         return Boolean.TRUE;
     }
 

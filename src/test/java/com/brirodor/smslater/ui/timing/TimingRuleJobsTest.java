@@ -354,6 +354,7 @@ public class TimingRuleJobsTest {
 
         // Disable: stored disabled, its alarm cancelled. Enable: the alarm is set again.
         menu(shownRow(list), 2);
+        assertTrue(shadowOf(latestAlert()).getMessage().toString().startsWith(app.getString(R.string.disable_timer_rule)));
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(rules.getRule(app, rule.getId()).isEnable());
         assertEquals(0, ruleAlarms());
@@ -368,7 +369,7 @@ public class TimingRuleJobsTest {
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         await(() -> rules.countAll(app) == 0);
         assertEquals(0, ruleAlarms());
-        assertEquals(0, list.getAdapter().getCount());
+        await(() -> list.getAdapter().getCount() == 0);
     }
 
     @Test

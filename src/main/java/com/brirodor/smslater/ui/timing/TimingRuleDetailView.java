@@ -128,10 +128,12 @@ public class TimingRuleDetailView extends LinearLayout{
 		// The cast assumes the state came from this class's onSaveInstanceState.
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
-		titleImage.setImageResource(ss.getTitleImageResId());
+		setIvTitleImageResId(ss.getTitleImageResId());
 		tvRuleDesc.setText(ss.getRuleDesc());
 		tvRuleImageText.setText(ss.getRuleImageText());
 		tvRuleReplyContent.setText(ss.getRuleReplyContent());
+		tvRuleOtherInfoContent.setText(ss.ruleOtherInfo);
+		tvRuleNextContent.setText(ss.ruleNextContent);
 	}
 	@Override
 	protected Parcelable onSaveInstanceState() {

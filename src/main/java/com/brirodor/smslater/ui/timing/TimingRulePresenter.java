@@ -1494,8 +1494,8 @@ public class TimingRulePresenter {
         if (!rule.isByIntervalFixed() && !rule.isByIntervalRandom()) {
             rbFixedInterval.setChecked(true);
         }
-        llFixedInterval.setVisibility(rule.isByIntervalFixed() ? View.VISIBLE : View.GONE);
-        llRandomInterval.setVisibility(rule.isByIntervalRandom() ? View.VISIBLE : View.GONE);
+        llFixedInterval.setVisibility(rbFixedInterval.isChecked() ? View.VISIBLE : View.GONE);
+        llRandomInterval.setVisibility(rbRandomInterval.isChecked() ? View.VISIBLE : View.GONE);
         if (rule.getIntervalFixed() > 0) {
             etFixedInterval.setText(String.valueOf(rule.getIntervalFixed()));
         }

@@ -78,6 +78,7 @@ public class AlarmUtils {
                 }
             }
         } catch (Exception ex) {
+            AppLog.logErrorLocal("rescheduleTimingRules", ex);
         }
     }
 

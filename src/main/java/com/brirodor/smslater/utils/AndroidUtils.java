@@ -31,7 +31,7 @@ public class AndroidUtils {
     }
 
     public static PendingIntent createUpdatePendingIntent(Context context, int requestCode, Intent intent, PendingIntentType type) {
-        return createPendingIntent(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT, type);
+        return createPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT, type);
     }
 
     private AndroidUtils() {

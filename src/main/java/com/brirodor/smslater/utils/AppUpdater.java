@@ -324,7 +324,7 @@ public class AppUpdater implements ResultListener {
                 }
             }
         } catch (Exception ex) {
-
+            Log.e("smslater",  "error when handle server version", ex);
         }
     }
 
@@ -334,7 +334,6 @@ public class AppUpdater implements ResultListener {
             protected Object doInBackground(Object[] params) {
                 try {
                     Log.i("smslater",  "start check server version...");
-                    requestServerVersion(context);
                 } catch (Exception e) {
                     Log.e("smslater",  e.getMessage());
                 }
@@ -343,6 +342,11 @@ public class AppUpdater implements ResultListener {
 
             @Override
             protected void onPostExecute(Object nameObj) {
+                try {
+                    requestServerVersion(context);
+                } catch (Exception e) {
+                    Log.e("smslater",  e.getMessage() + "");
+                }
             }
         }.execute();
     }

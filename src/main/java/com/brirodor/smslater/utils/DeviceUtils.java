@@ -693,6 +693,12 @@ public final class DeviceUtils {
     public static void playSound(Context context) {
         String soundName = DeviceUtils.getSoundName(context);
         MediaPlayer mp = MediaPlayer.create(context, getSoundResId(soundName));
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 

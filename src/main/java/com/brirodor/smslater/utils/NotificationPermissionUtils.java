@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -35,6 +36,17 @@ public class NotificationPermissionUtils {
         }
     }
 
+    /**
+     * Returns whether the runtime notification permission was requested before, and records that
+     * it has been requested now.
+     */
+    private static boolean markNotificationPermissionRequested(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("notification_permission", Context.MODE_PRIVATE);
+        boolean requested = prefs.getBoolean("post_notifications_requested", false);
+        prefs.edit().putBoolean("post_notifications_requested", true).apply();
+        return requested;
+    }
+
     public static void requestNotificationPermission(Activity activity) {
         ensureNotificationPermission(activity, false);
     }
@@ -59,7 +71,8 @@ public class NotificationPermissionUtils {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_DENIED) {
                 // 权限被拒绝，引导到设置
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)
+                        && markNotificationPermissionRequested(activity)) {
                     // 用户选择了"不再询问"
                     openNotificationSettings(activity);
                 } else {
@@ -98,7 +111,8 @@ public class NotificationPermissionUtils {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_DENIED) {
                 // 权限被拒绝，引导到设置
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)
+                        && markNotificationPermissionRequested(activity)) {
                     // 用户选择了"不再询问"
                     openNotificationSettings(activity);
                 } else {

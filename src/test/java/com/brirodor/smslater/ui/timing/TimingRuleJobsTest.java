@@ -246,6 +246,8 @@ public class TimingRuleJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ActivityController<MainActivity> main = startMain();
         EditTimingRuleActivity edit = addRule(main.get(), R.id.rbRuleSmsAutoReply);
+        // The first editor asks for the notification permission instead of opening its settings.
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(edit).getLastRequestedPermission().requestedPermissions[0]);
 
         // Targets picked from the contacts: all of them.
         click(edit, R.id.btn_choose_targets_from_contacts);

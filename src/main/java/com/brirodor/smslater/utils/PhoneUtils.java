@@ -82,7 +82,7 @@ public class PhoneUtils {
     // 该方法只打开拨号器界面，由用户确认拨打
     public static void openDialer(Context context, TimingRule rule, String phoneNumber) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse("tel:" + phoneNumber);
+        Uri uri = Uri.parse("tel:" + phoneNumber.replace("#", Uri.encode("#")));
         intent.setData(uri);
 
         // 记录打开拨号器，同时记录统计

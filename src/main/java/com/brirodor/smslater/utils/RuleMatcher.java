@@ -46,6 +46,8 @@ public final class RuleMatcher {
 
             if (settings != null && settings.length > 0) {
                 for (int i = 0; i < settings.length; i++) {
+                    if (settings[i].length() == 0)
+                        continue;
                     if (matchNumberPattern(fromAddress, RuleMatcher.decodeSpaces(settings[i]))) {
                         byNumber = true;
                         break;
@@ -59,6 +61,8 @@ public final class RuleMatcher {
 
             if (excludes != null && excludes.length > 0) {
                 for (int i = 0; i < excludes.length; i++) {
+                    if (excludes[i].length() == 0)
+                        continue;
                     if (body.contains(excludes[i])) {
                         byKeyword = true;
                         break;

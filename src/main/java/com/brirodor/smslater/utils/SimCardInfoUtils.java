@@ -62,6 +62,7 @@ public class SimCardInfoUtils {
                                 "color", "number", "display_number_format",
                                 "data_roaming", "mcc", "mnc"
                         }, null, null, null);
+                try {
                 if (c != null && c.moveToFirst()) {
                     do {
                         SimcardInfo simInfo = new SimcardInfo();
@@ -74,6 +75,11 @@ public class SimCardInfoUtils {
                     } while (c.moveToNext());
                     c.close();
                     return simCards;
+                }
+                } finally {
+                    if (c != null) {
+                        c.close();
+                    }
                 }
             }
             return simCards;

@@ -1,6 +1,7 @@
 package com.brirodor.smslater.utils;
 
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class WildcardUtils {
     /**
@@ -11,7 +12,7 @@ public class WildcardUtils {
     public static String buildWildcardRegex(String keyValue, String storedKey) {
         int startIndex = storedKey.indexOf(keyValue);
         int endIndex = keyValue.length() + startIndex;
-        String regexPattern = storedKey.replace("(dynamic_content)", "(.*)");
+        String regexPattern = Pattern.quote(storedKey).replace("(dynamic_content)", "\\E(.*)\\Q");
         if (startIndex == 0) {
             regexPattern = "(?s)^" + regexPattern + ".*";
         } else if (endIndex == storedKey.length()) {
@@ -27,7 +28,7 @@ public class WildcardUtils {
      */
     public static String replaceDynamicContent(Matcher matcher, String input, String replacement) {
         if (matcher != null && matcher.matches()) {
-            return input.replace(matcher.group(1), replacement);
+            return input.substring(0, matcher.start(1)) + replacement + input.substring(matcher.end(1));
         }
         return null;
     }

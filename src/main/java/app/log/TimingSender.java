@@ -72,23 +72,21 @@ public class TimingSender {
      * a send error surfaces as an exception, which the worker counts as a failed target.
      */
     private static boolean dispatchRuleSms(Context context, TimingRule rule, String phone, boolean retry, SubscriptionInfo subscriptionInfo) {
-        ArrayList arrayList;
+        ArrayList parts;
         String content = withContactPrefix(context, rule, phone, DeviceUtils.buildSmsContent(context, rule));
         SmsManager smsManager = SmsManager.getDefault();
         try {
             // If divideMessage fails, the whole text is sent as a single part.
-            arrayList = smsManager.divideMessage(content);
-            AppLog.logDebug(context, "divided parts=" + arrayList.size() + ",for rule:" + rule.getName());
+            parts = smsManager.divideMessage(content);
+            AppLog.logDebug(context, "divided parts=" + parts.size() + ",for rule:" + rule.getName());
         } catch (Exception e) {
-            ArrayList arrayList2 = new ArrayList();
-            arrayList2.add(content);
-            AppLog.logDebug(context, "divided2 parts=" + arrayList2.size() + ",for rule:" + rule.getName());
-            arrayList = arrayList2;
+            parts = new ArrayList();
+            parts.add(content);
+            AppLog.logDebug(context, "divided2 parts=" + parts.size() + ",for rule:" + rule.getName());
         }
-        String str22 = "really sending sms by rule: ruleId=" + rule.getId() + ",type=" + rule.getType() + ",contentLength=" + (content == null ? 0 : content.length()) + ",parts=" + arrayList.size();
-        AppLog.logDebug(context, str22);
-        int size = arrayList.size();
-        ArrayList<PendingIntent> arrayList3 = new ArrayList();
+        AppLog.logDebug(context, "really sending sms by rule: ruleId=" + rule.getId() + ",type=" + rule.getType() + ",contentLength=" + (content == null ? 0 : content.length()) + ",parts=" + parts.size());
+        int size = parts.size();
+        ArrayList<PendingIntent> sentIntents = new ArrayList();
         for (int i = 0; i < size; i++) {
             Intent intent = new Intent("com.wozhuan.SMS_SENT");
             // Only the last part's intent carries LAST_PART, the text and the number, so a
@@ -100,23 +98,23 @@ public class TimingSender {
             }
             // Each part gets a fresh request code so the pending intents stay distinct and the
             // last part's extras are not shared with the others.
-            arrayList3.add(AndroidUtils.createPendingIntent(context, nextRequestCode(), intent, 1073741824, AndroidUtils.PendingIntentType.broadcast));
+            sentIntents.add(AndroidUtils.createPendingIntent(context, nextRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT, AndroidUtils.PendingIntentType.broadcast));
         }
         // The SIM-specific manager is used only from API 22 and only with a subscription.
         // Otherwise the default manager sends.
         if (subscriptionInfo == null || Build.VERSION.SDK_INT < 22) {
             AppLog.logDebug(context, "real sending sms to " + phone + ",content:" + content);
-            smsManager.sendMultipartTextMessage(phone, null, arrayList, arrayList3, null);
+            smsManager.sendMultipartTextMessage(phone, null, parts, sentIntents, null);
         } else {
-            sendMultipartWithSubscription(phone, arrayList, arrayList3, subscriptionInfo);
+            sendMultipartWithSubscription(phone, parts, sentIntents, subscriptionInfo);
         }
         return true;
     }
 
-    private static void sendMultipartWithSubscription(String str, ArrayList arrayList, ArrayList arrayList2, SubscriptionInfo subscriptionInfo) {
+    private static void sendMultipartWithSubscription(String phone, ArrayList parts, ArrayList sentIntents, SubscriptionInfo subscriptionInfo) {
         // Below API 22 nothing is sent here. Callers check the level first.
         if (Build.VERSION.SDK_INT >= 22) {
-            SmsManager.getSmsManagerForSubscriptionId(subscriptionInfo.getSubscriptionId()).sendMultipartTextMessage(str, null, arrayList, arrayList2, null);
+            SmsManager.getSmsManagerForSubscriptionId(subscriptionInfo.getSubscriptionId()).sendMultipartTextMessage(phone, null, parts, sentIntents, null);
         }
     }
 
@@ -224,9 +222,9 @@ public class TimingSender {
 
     /**
      * SIM choice: a rule without a SIM binding uses the default manager. A bound rule uses its own
-     * SIM unless str names a different one.
+     * SIM unless simCard names a different one.
      */
-    private static boolean realSendRuleSms(TimingRule rule, String to, Context context, boolean retry, String str) {
+    private static boolean realSendRuleSms(TimingRule rule, String to, Context context, boolean retry, String simCard) {
         SubscriptionInfo subscriptionInfo;
         if (isMonthlyQuotaExceeded(context)) {
             return false;
@@ -238,31 +236,31 @@ public class TimingSender {
         if (!rule.isBySimCard()) {
             AppLog.logInfo("start real send SMS for rule " + rule.getName() + " to " + to);
             subscriptionInfo = null;
-        } else if (str == null) {
+        } else if (simCard == null) {
             AppLog.logInfo("start real send SMS by simcard for rule " + rule.getName() + " to " + to);
             subscriptionInfo = DeviceUtils.getSubscriptionInfo(context, rule.getSimCard());
         } else {
             AppLog.logInfo("start real send SMS by diff simcard for rule " + rule.getName() + " to " + to);
-            subscriptionInfo = DeviceUtils.getSubscriptionInfo(context, str);
+            subscriptionInfo = DeviceUtils.getSubscriptionInfo(context, simCard);
         }
         return dispatchRuleSmsWithSim(context, rule, to, retry, subscriptionInfo);
     }
 
-    private static boolean sendWxForRule(TimingRule rule, String str, Context context) {
+    private static boolean sendWxForRule(TimingRule rule, String wxNumber, Context context) {
         if (isMonthlyQuotaExceeded(context)) {
             return false;
         }
-        WxUtils.forwardIfNotSent(context, buildWxRequest(context, rule, str));
+        WxUtils.forwardIfNotSent(context, buildWxRequest(context, rule, wxNumber));
         return true;
     }
 
-    private static boolean runAutoReplyRule(TimingRule rule, String str, Context context) {
+    private static boolean runAutoReplyRule(TimingRule rule, String target, Context context) {
         if (isMonthlyQuotaExceeded(context)) {
             return false;
         }
         // The bot task goes to this one target: a copy of the rule is narrowed to it.
         TimingRule targetRule = gson.fromJson(gson.toJson(rule), TimingRule.class);
-        targetRule.setSendTargetListJson(str);
+        targetRule.setSendTargetListJson(target);
         TelebotTaskSender.sendRule(context, targetRule);
         return true;
     }
@@ -270,15 +268,15 @@ public class TimingSender {
     /**
      * An empty key returns before clearing or recording any stats.
      */
-    private static void onExecutionCompleted(Context context, String str, TimingRule timingRule) {
-        if (StringUtils.isEmpty(str)) {
+    private static void onExecutionCompleted(Context context, String executionKey, TimingRule timingRule) {
+        if (StringUtils.isEmpty(executionKey)) {
             return;
         }
         synchronized (executionLock) {
-            claimedExecutionKeys.remove(str);
+            claimedExecutionKeys.remove(executionKey);
         }
-        AppLog.logDebug(context, "timing execution claim cleared: ruleId=" + timingRule.getId() + ",executionKey=" + str + ",reason=completed");
-        AppLog.logDebug(context, "alarm " + str + " sent ok");
+        AppLog.logDebug(context, "timing execution claim cleared: ruleId=" + timingRule.getId() + ",executionKey=" + executionKey + ",reason=completed");
+        AppLog.logDebug(context, "alarm " + executionKey + " sent ok");
         UseStatReporter.recordAlarmStat(context);
         UseStatReporter.recordAutoReplyStat(context);
         EventReporter.reportEvent("replied a message");
@@ -288,34 +286,34 @@ public class TimingSender {
      * Flush after 50 targets since the last write, or once 30 s have passed since it. Checking
      * after each target means whichever limit comes first triggers the write.
      */
-    private static boolean shouldFlushProgress(int i, long j) {
-        return i >= 50 || System.currentTimeMillis() - j >= 30000L;
+    private static boolean shouldFlushProgress(int batchCount, long lastFlush) {
+        return batchCount >= 50 || System.currentTimeMillis() - lastFlush >= 30000L;
     }
 
     /**
-     * Applies only to non-manual runs (z) of rules that enforce their range during execution. A
-     * null rule is never outside.
+     * Applies only to non-manual runs (enforced) of rules that enforce their range during
+     * execution. A null rule is never outside.
      */
-    static boolean isOutsideTimeRange(TimingRule timingRule, boolean z, long j) {
-        return z && timingRule != null && timingRule.isApplyTimeRangeDuringExecution() && !TimeUtils.matchesTimingRule(null, j, timingRule);
+    static boolean isOutsideTimeRange(TimingRule timingRule, boolean enforced, long now) {
+        return enforced && timingRule != null && timingRule.isApplyTimeRangeDuringExecution() && !TimeUtils.matchesTimingRule(null, now, timingRule);
     }
 
     /**
      * Targets are whitespace-separated: "  a  b\nc " gives [a, b, c]. Null or blank input gives an
      * empty list, and duplicates are kept.
      */
-    static List splitTargets(String str) {
-        ArrayList arrayList = new ArrayList();
-        if (str == null || str.trim().isEmpty()) {
-            return arrayList;
+    static List splitTargets(String targets) {
+        ArrayList list = new ArrayList();
+        if (targets == null || targets.trim().isEmpty()) {
+            return list;
         }
-        String[] split = str.trim().split("\\s+");
-        for (String str2 : split) {
-            if (!str2.trim().isEmpty()) {
-                arrayList.add(str2.trim());
+        String[] split = targets.trim().split("\\s+");
+        for (String target : split) {
+            if (!target.trim().isEmpty()) {
+                list.add(target.trim());
             }
         }
-        return arrayList;
+        return list;
     }
 
     /**
@@ -325,20 +323,20 @@ public class TimingSender {
      * caller must clear the key through releaseClaim or onExecutionCompleted.
      */
     private static TimingRuleExecution claimExecution(Context context, TimingRule rule, String source) {
-        TimingRuleExecution createOrResumeExecution;
-        Long resolveTriggerExecution = TimingRuleRepository.create(context).resolveTriggerExecution(rule, rule.getOtherProps() == null ? null : (String) rule.getOtherProps().get("triggerTime"), "manual".equals(source), System.currentTimeMillis());
-        if (resolveTriggerExecution != null && resolveTriggerExecution < 0) {
+        TimingRuleExecution execution;
+        Long triggerExecutionId = TimingRuleRepository.create(context).resolveTriggerExecution(rule, rule.getOtherProps() == null ? null : (String) rule.getOtherProps().get("triggerTime"), "manual".equals(source), System.currentTimeMillis());
+        if (triggerExecutionId != null && triggerExecutionId < 0) {
             return null;
         }
         TimingRuleExecutionDao timingRuleExecutionDao = TimingRuleExecutionDao.getInstance(context);
-        TimingRuleExecution timingRuleExecution2 = resolveTriggerExecution == null ? null : timingRuleExecutionDao.getById(resolveTriggerExecution.longValue());
+        TimingRuleExecution existingExecution = triggerExecutionId == null ? null : timingRuleExecutionDao.getById(triggerExecutionId.longValue());
         // An id without a matching row is rejected instead of falling back to a fresh execution.
-        if (resolveTriggerExecution != null && timingRuleExecution2 == null) {
+        if (triggerExecutionId != null && existingExecution == null) {
             return null;
         }
         // The key of an existing execution wins over the rule's own key, so a resumed run keeps
         // its original key.
-        String executionKey = timingRuleExecution2 == null ? rule.getKey(context, true) : timingRuleExecution2.getExecutionKey();
+        String executionKey = existingExecution == null ? rule.getKey(context, true) : existingExecution.getExecutionKey();
         if (StringUtils.isEmpty(executionKey)) {
             AppLog.logDebug(context, "timing execution claim rejected: source=" + source + ",ruleId=" + rule.getId() + ",executionKey=null,reason=missing_execution_key");
             return null;
@@ -366,43 +364,43 @@ public class TimingSender {
             }
             // An existing execution keeps its trigger time and target count. A dedupe rule stores
             // its targets together with the rule hash. Otherwise only the target count is stored.
-            if (timingRuleExecution2 != null) {
-                createOrResumeExecution = timingRuleExecutionDao.createOrResumeExecution(executionKey, rule.getId(), timingRuleExecution2.getTriggerTime(), timingRuleExecution2.getTargetCount());
+            if (existingExecution != null) {
+                execution = timingRuleExecutionDao.createOrResumeExecution(executionKey, rule.getId(), existingExecution.getTriggerTime(), existingExecution.getTargetCount());
             } else if (shouldDedupe) {
                 String key = TimingRuleUtils.computeRuleHash(rule);
-                createOrResumeExecution = timingRuleExecutionDao.createExecutionWithTargets(executionKey, rule.getId(), currentTimeMillis, rule.getType(), key, normalizeRecipients);
+                execution = timingRuleExecutionDao.createExecutionWithTargets(executionKey, rule.getId(), currentTimeMillis, rule.getType(), key, normalizeRecipients);
             } else {
-                createOrResumeExecution = timingRuleExecutionDao.createOrResumeExecution(executionKey, rule.getId(), currentTimeMillis, normalizeRecipients.size());
+                execution = timingRuleExecutionDao.createOrResumeExecution(executionKey, rule.getId(), currentTimeMillis, normalizeRecipients.size());
             }
-            if (createOrResumeExecution == null) {
+            if (execution == null) {
                 AppLog.logDebug(context, "timing execution claim rejected: source=" + source + ",ruleId=" + rule.getId() + ",executionKey=" + executionKey + ",reason=already_claimed");
                 return null;
             }
             claimedExecutionKeys.add(executionKey);
             AppLog.logDebug(context, "timing execution claimed: source=" + source + ",ruleId=" + rule.getId() + ",executionKey=" + executionKey + ",triggerTime=" + currentTimeMillis + ",targetCount=" + normalizeRecipients.size());
-            return createOrResumeExecution;
+            return execution;
         }
     }
 
     /**
      * An empty key is a no-op, so this can be called before a claim exists.
      */
-    private static void releaseClaim(String str, Context context, TimingRule timingRule, String str2) {
-        if (StringUtils.isNotEmpty(str)) {
+    private static void releaseClaim(String executionKey, Context context, TimingRule timingRule, String reason) {
+        if (StringUtils.isNotEmpty(executionKey)) {
             synchronized (executionLock) {
-                claimedExecutionKeys.remove(str);
+                claimedExecutionKeys.remove(executionKey);
             }
-            AppLog.logDebug(context, "timing execution claim cleared: ruleId=" + timingRule.getId() + ",executionKey=" + str + ",reason=" + str2);
+            AppLog.logDebug(context, "timing execution claim cleared: ruleId=" + timingRule.getId() + ",executionKey=" + executionKey + ",reason=" + reason);
         }
     }
 
-    private static int countTargets(String str) {
-        return splitTargets(str).size();
+    private static int countTargets(String targets) {
+        return splitTargets(targets).size();
     }
 
-    private static void updateExecutionProgress(Context context, TimingRuleExecution timingRuleExecution, int i, int i2, int i3, int i4, String str) {
-        if (timingRuleExecution != null) {
-            TimingRuleExecutionDao.getInstance(context).updateStatusAndCountsIfPending(timingRuleExecution.getId(), i, i2, i3, i4, str);
+    private static void updateExecutionProgress(Context context, TimingRuleExecution execution, int status, int processed, int success, int failed, String failedTargets) {
+        if (execution != null) {
+            TimingRuleExecutionDao.getInstance(context).updateStatusAndCountsIfPending(execution.getId(), status, processed, success, failed, failedTargets);
         }
     }
 
@@ -453,30 +451,30 @@ public class TimingSender {
      * With the prefix enabled and a known contact, the text becomes "name,content", e.g.
      * "Office,Meeting at 3". An unknown contact leaves the text unchanged.
      */
-    private static String withContactPrefix(Context context, TimingRule timingRule, String str, String str2) {
+    private static String withContactPrefix(Context context, TimingRule timingRule, String target, String content) {
         if (timingRule.isAddPrefixContactName()) {
-            String contactName = ContactUtils.getContactName(context, str);
-            return StringUtils.isNotEmpty(contactName) ? contactName + "," + str2 : str2;
+            String contactName = ContactUtils.getContactName(context, target);
+            return StringUtils.isNotEmpty(contactName) ? contactName + "," + content : content;
         }
-        return str2;
+        return content;
     }
 
     /**
      * The body gets the contact prefix, and realBody copies the prefixed body. smsKey is the
      * current time in ms.
      */
-    private static SendWxRequest buildWxRequest(Context context, TimingRule timingRule, String str) {
+    private static SendWxRequest buildWxRequest(Context context, TimingRule timingRule, String wxNumber) {
         SendWxRequest sendWxRequest = new SendWxRequest();
         long currentTimeMillis = System.currentTimeMillis();
         TimeUtils.formatDateTimeInContext(context, currentTimeMillis);
         sendWxRequest.setBody(DeviceUtils.buildSmsContent(context, timingRule));
-        sendWxRequest.setBody(withContactPrefix(context, timingRule, str, sendWxRequest.getBody()));
+        sendWxRequest.setBody(withContactPrefix(context, timingRule, wxNumber, sendWxRequest.getBody()));
         sendWxRequest.setRealBody(sendWxRequest.getBody());
         sendWxRequest.setSmsKey(String.valueOf(currentTimeMillis));
         sendWxRequest.setDeviceId(App.getDeviceId(context));
         sendWxRequest.setSmsFrom(timingRule.getFrom());
         sendWxRequest.setSmsFromName("");
-        sendWxRequest.setWxNumber(str);
+        sendWxRequest.setWxNumber(wxNumber);
         sendWxRequest.setOtherProps(addExtraProps(context, sendWxRequest.getOtherProps()));
         return sendWxRequest;
     }
@@ -485,14 +483,14 @@ public class TimingSender {
      * Elapsed time is measured with nanoTime, so wall-clock changes do not skew the log. Remaining
      * is the total minus processed, floored at 0.
      */
-    private static void waitInterval(TimingRule timingRule, Context context, String str, RuleSwitches.RuleTicket ruleTicket, int i, int i2) throws InterruptedException {
+    private static void waitInterval(TimingRule timingRule, Context context, String executionKey, RuleSwitches.RuleTicket ruleTicket, int processed, int total) throws InterruptedException {
         long computeIntervalMillis = computeIntervalMillis(timingRule);
         String intervalMode = intervalMode(timingRule);
         if (computeIntervalMillis > 0) {
             long nanoTime = System.nanoTime();
-            AppLog.logDebug(context, "timing interval wait started: ruleId=" + timingRule.getId() + ",executionKey=" + str + ",mode=" + intervalMode + ",plannedMillis=" + computeIntervalMillis + ",processed=" + i + ",remaining=" + Math.max(0, i2 - i));
+            AppLog.logDebug(context, "timing interval wait started: ruleId=" + timingRule.getId() + ",executionKey=" + executionKey + ",mode=" + intervalMode + ",plannedMillis=" + computeIntervalMillis + ",processed=" + processed + ",remaining=" + Math.max(0, total - processed));
             ruleTicket.awaitNotCurrent(computeIntervalMillis);
-            AppLog.logDebug(context, "timing interval wait finished: ruleId=" + timingRule.getId() + ",executionKey=" + str + ",plannedMillis=" + computeIntervalMillis + ",elapsedMillis=" + ((System.nanoTime() - nanoTime) / 1000000) + ",tokenValid=" + ruleTicket.isCurrent());
+            AppLog.logDebug(context, "timing interval wait finished: ruleId=" + timingRule.getId() + ",executionKey=" + executionKey + ",plannedMillis=" + computeIntervalMillis + ",elapsedMillis=" + ((System.nanoTime() - nanoTime) / 1000000) + ",tokenValid=" + ruleTicket.isCurrent());
         }
     }
 
@@ -546,14 +544,14 @@ public class TimingSender {
     private static void scheduleRuleAsync(TimingRule rule, Context context, boolean retry, String triggerTime, String source) {
         if (rule != null && !StringUtils.isEmpty(rule.getId())) {
             RuleSwitches.RuleTicket ticket = RuleSwitches.acquire(rule.getId());
-            String str = StringUtils.isEmpty(triggerTime) && rule.getOtherProps() != null ? (String) rule.getOtherProps().get("triggerTime") : triggerTime;
+            String resolvedTriggerTime = StringUtils.isEmpty(triggerTime) && rule.getOtherProps() != null ? (String) rule.getOtherProps().get("triggerTime") : triggerTime;
             AtomicReference executionRef = new AtomicReference();
             AtomicReference claimKeyRef = new AtomicReference();
             AtomicReference completedRef = new AtomicReference(Boolean.FALSE);
             // The three refs carry the execution, the claim key and the completion flag from the
             // worker to the error handler.
             Observable.just(rule).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(rule2 -> {
-                runSendWorker(context, rule, str, source, ticket, retry, executionRef, claimKeyRef, completedRef, (TimingRule) rule2);
+                runSendWorker(context, rule, resolvedTriggerTime, source, ticket, retry, executionRef, claimKeyRef, completedRef, (TimingRule) rule2);
             }, error -> {
                 if (!Boolean.TRUE.equals(completedRef.get())) {
                     completeOnInterrupted(context, (TimingRuleExecution) executionRef.get());
@@ -942,8 +940,8 @@ public class TimingSender {
     /**
      * Remaining is targetCount minus processed, floored at 0: 10 targets with 4 processed gives 6.
      */
-    private static void stopped(Context context, TimingRule timingRule, String str, String str2, String str3, int i, int i2, int i3, int i4) {
-        AppLog.logDebug(context, "timing execution stopped: ruleId=" + timingRule.getId() + ",executionKey=" + str + ",reason=" + str2 + ",phase=" + str3 + ",processed=" + i + ",success=" + i2 + ",failed=" + i3 + ",remaining=" + Math.max(0, i4 - i) + ",targetCount=" + i4);
+    private static void stopped(Context context, TimingRule timingRule, String executionKey, String reason, String phase, int processed, int success, int failed, int targetCount) {
+        AppLog.logDebug(context, "timing execution stopped: ruleId=" + timingRule.getId() + ",executionKey=" + executionKey + ",reason=" + reason + ",phase=" + phase + ",processed=" + processed + ",success=" + success + ",failed=" + failed + ",remaining=" + Math.max(0, targetCount - processed) + ",targetCount=" + targetCount);
     }
 
     /**
@@ -967,12 +965,12 @@ public class TimingSender {
      * Parses the stored space-separated failed targets into a mutable set. Null or empty input
      * gives an empty set.
      */
-    private static Set parseFailedTargets(String str) {
-        HashSet hashSet = new HashSet();
-        if (StringUtils.isNotEmpty(str)) {
-            hashSet.addAll(splitTargets(str));
+    private static Set parseFailedTargets(String failedTargets) {
+        HashSet targets = new HashSet();
+        if (StringUtils.isNotEmpty(failedTargets)) {
+            targets.addAll(splitTargets(failedTargets));
         }
-        return hashSet;
+        return targets;
     }
 
     private static boolean sendToTarget(TimingRule rule, String target, Context context, boolean retry) {
@@ -983,18 +981,18 @@ public class TimingSender {
      * Type 3 sends SMS, 4 a Wx request, 8 runs the auto-reply rule and 6 sends email. Any other
      * type reports success without sending, so it counts as sent.
      */
-    private static boolean dispatchByType(TimingRule timingRule, String str, Context context, boolean z, String str2) {
+    private static boolean dispatchByType(TimingRule timingRule, String target, Context context, boolean retry, String simCard) {
         if (timingRule.getType() == 3) {
-            return realSendRuleSms(timingRule, str, context, z, str2);
+            return realSendRuleSms(timingRule, target, context, retry, simCard);
         }
         if (timingRule.getType() == 4) {
-            return sendWxForRule(timingRule, str, context);
+            return sendWxForRule(timingRule, target, context);
         }
         if (timingRule.getType() == 8) {
-            return runAutoReplyRule(timingRule, str, context);
+            return runAutoReplyRule(timingRule, target, context);
         }
         if (timingRule.getType() == 6) {
-            return sendEmailForRule(context, str, timingRule);
+            return sendEmailForRule(context, target, timingRule);
         }
         return true;
     }

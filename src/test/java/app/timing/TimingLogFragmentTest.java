@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the main screen's log tab lists the runs, reloads and clears them all. */
+/** The main screen's log tab lists the runs, reloads and clears them all. */
 @RunWith(RobolectricTestRunner.class)
 public class TimingLogFragmentTest {
 

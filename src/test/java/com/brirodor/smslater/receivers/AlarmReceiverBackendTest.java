@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J9, backend types: e-mail, WeChat and Telegram-bot rules are posted to the backend (its stand-in). */
+/** Backend rule types: e-mail, WeChat and Telegram-bot rules are posted to the backend (its stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverBackendTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 
-/** J14: a parsed SMS task is stored, its alarm fires AlarmReceiver (TASK), and the service sends it. */
+/** A parsed SMS task is stored, its alarm fires AlarmReceiver (TASK), and the service sends it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadioStandIn.class)
 public class AlarmReceiverTaskTest {

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J9: a rule's alarm fires AlarmReceiver, which hands the rule to LanrenGoingService and TimingSender. */
+/** A rule's alarm fires AlarmReceiver, which hands the rule to LanrenGoingService and TimingSender. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadioStandIn.class)
 public class AlarmReceiverTest {

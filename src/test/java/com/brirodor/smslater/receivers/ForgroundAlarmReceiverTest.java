@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** J13: the alarm notification's actions (ForgroundAlarmReceiver) and the full-screen AlarmActivity. */
+/** The alarm notification's actions (ForgroundAlarmReceiver) and the full-screen AlarmActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgroundAlarmReceiverTest {
 

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J2 (MainActivity's privacy dialog), J4 (main screen), J5 (quick setup). */
+/** MainActivity's privacy dialog, the main screen and the quick setup. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J28: the About screen (its backend actions: AboutActivityBackendTest). */
+/** The About screen (its backend actions: AboutActivityBackendTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

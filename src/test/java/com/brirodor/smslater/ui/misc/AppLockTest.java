@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J6: the app lock set on its settings screen guards the next start. */
+/** The app lock set on its settings screen guards the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: backup to a string and restore from it. */
+/** Backup to a string and restore from it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupStringTest {
     private final Application app = RuntimeEnvironment.getApplication();

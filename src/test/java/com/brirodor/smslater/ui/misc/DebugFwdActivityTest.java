@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J34: the debug page for one inbox SMS. */
+/** The debug page for one inbox SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugFwdActivityTest {
     private static final long RECEIVED = System.currentTimeMillis() - 60_000;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J37 (and the consent screen of J2): feedback, the advance-settings placeholder, the custom-build consent. */
+/** Feedback (and the start's consent screen): the advance-settings placeholder, the custom-build consent. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndConsentTest {
     private final Application app = RuntimeEnvironment.getApplication();

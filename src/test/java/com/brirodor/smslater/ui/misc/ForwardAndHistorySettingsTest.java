@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J30: forward content and suffix, notification settings, history retention and its purge. */
+/** Forward content and suffix, notification settings, history retention and its purge. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardAndHistorySettingsTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

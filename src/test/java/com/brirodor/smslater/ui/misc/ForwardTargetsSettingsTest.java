@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J32: missed-call and notification forwarding settings with their targets. */
+/** Missed-call and notification forwarding settings with their targets. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardTargetsSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

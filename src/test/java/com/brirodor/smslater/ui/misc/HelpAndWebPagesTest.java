@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J33: help, guide, web, image and privacy pages show their content. */
+/** Help, guide, web, image and privacy pages show their content. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndWebPagesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J31: remote command and remote control settings. Both are VIP screens and no licence can be had
+ * Remote command and remote control settings. Both are VIP screens and no licence can be had
  * here, so a user sees the stored settings behind the blocked dialog, which closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J36: the forwarding-rule editors. */
+/** The forwarding-rule editors. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleEditorsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the run log screen lists the runs, reloads and clears them all. */
+/** The run log screen lists the runs, reloads and clears them all. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmLogsActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J35: the reply-rule screens and the test SMS of the two test screens. */
+/** The reply-rule screens and the test SMS of the two test screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyRuleScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -50,7 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J10: a run's progress per target, retry of an uncertain target, and its continuation alarm. */
+/** A run's progress per target, retry of an uncertain target, and its continuation alarm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadioStandIn.class)
 public class TimingExecutionProgressActivityTest {

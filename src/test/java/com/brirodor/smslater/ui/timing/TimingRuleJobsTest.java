@@ -74,8 +74,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Timing rules from the main screen's rules tab: creating and editing each type (J7), the rule
- * rows (J8) and the timing settings (J12); then the rules and mistakes these rest on.
+ * Timing rules from the main screen's rules tab: creating and editing each type, the rule
+ * rows and the timing settings; then the rules and mistakes these rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimingRuleJobsTest {

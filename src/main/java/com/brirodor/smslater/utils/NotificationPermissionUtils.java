@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -13,6 +12,8 @@ import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+
+import com.brirodor.smslater.db.SettingsStore;
 
 public class NotificationPermissionUtils {
 
@@ -41,9 +42,9 @@ public class NotificationPermissionUtils {
      * it has been requested now.
      */
     private static boolean markNotificationPermissionRequested(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("notification_permission", Context.MODE_PRIVATE);
-        boolean requested = prefs.getBoolean("post_notifications_requested", false);
-        prefs.edit().putBoolean("post_notifications_requested", true).apply();
+        SettingsStore store = SettingsStore.getInstance(context);
+        boolean requested = "true".equals(store.getValue("DB_NOTIF_PERM_REQUESTED"));
+        store.saveValue("DB_NOTIF_PERM_REQUESTED", "true");
         return requested;
     }
 

@@ -266,14 +266,6 @@ public class TimingRuleAdapter extends BaseAdapter {
 	}
 
     /**
-     * The rule is removed from the in-memory list, then the stored rule is deleted.
-     */
-    public void removeRule(TimingRule timingRule) {
-		rules.remove(timingRule);
-        timingRuleDao.delete(activity, timingRule);
-	}
-
-    /**
      * The flag is flipped in memory and the list refreshed before the change is persisted.
      */
     public void toggleRuleEnabled(TimingRule timingRule) {

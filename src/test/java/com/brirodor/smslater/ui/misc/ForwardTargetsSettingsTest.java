@@ -54,6 +54,16 @@ public class ForwardTargetsSettingsTest {
         Ui.idle();
     }
 
+    /** The net-target field's "choose" button, the number at this position picked, OK. */
+    private static void pickNetNumber(Activity screen, int position) {
+        choose(screen, R.id.et_fwd_net_targets);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        ChooseNetNumbersActivity chooser = Ui.open(pick.intent);
+        shadowOf((ListView) chooser.findViewById(R.id.lvNetNumbers)).performItemClick(position);
+        Ui.tap(chooser, R.string.ok);
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
     /** The user answers the system's permission dialog. */
     private void answerPermission(Activity screen, String permission, boolean grant) {
         ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
@@ -79,12 +89,7 @@ public class ForwardTargetsSettingsTest {
         Ui.tap(screen, R.string.misc_btn_save);
         assertEquals(app.getString(R.string.not_choosen_target), Ui.toast());
 
-        choose(screen, R.id.et_fwd_net_targets);
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        ChooseNetNumbersActivity chooser = Ui.open(pick.intent);
-        shadowOf((ListView) chooser.findViewById(R.id.lvNetNumbers)).performItemClick(1);
-        Ui.tap(chooser, R.string.ok);
-        shadowOf(screen).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        pickNetNumber(screen, 1);
         assertEquals("10010", text(screen, R.id.et_fwd_net_targets));
         assertTrue(((CheckBox) screen.findViewById(R.id.cb_fwd_to_net)).isChecked());
 
@@ -112,12 +117,7 @@ public class ForwardTargetsSettingsTest {
         settings.saveValue("DB_NET_NUMBERS", "[\"10086\",\"10010\"]");
         EditMissedCallFwdSettingsActivity2 screen = Ui.open(EditMissedCallFwdSettingsActivity2.class);
         Ui.setText(screen, R.id.et_fwd_net_targets, "100101");
-        choose(screen, R.id.et_fwd_net_targets);
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        ChooseNetNumbersActivity chooser = Ui.open(pick.intent);
-        shadowOf((ListView) chooser.findViewById(R.id.lvNetNumbers)).performItemClick(1);
-        Ui.tap(chooser, R.string.ok);
-        shadowOf(screen).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        pickNetNumber(screen, 1);
         assertEquals("100101 10010", text(screen, R.id.et_fwd_net_targets));
     }
 

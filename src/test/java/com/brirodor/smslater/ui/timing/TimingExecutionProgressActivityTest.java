@@ -94,11 +94,7 @@ public class TimingExecutionProgressActivityTest {
     public void aRunOutsideItsTimeRangePausesUntilTheRangeOpensAndAnEarlyContinuationWaitsAgain() throws Exception {
         // The alarm's own time lies in the range (one minute, three minutes ahead); now does not.
         Calendar at = inMinutes(3);
-        TimingRule rule = rule(3, "10086 10010", "later", at);
-        rule.setApplyTimeRangeDuringExecution(true);
-        rule.setTimeRangeJsonString("[{\"timeFromHour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"timeFromMin\":"
-                + at.get(Calendar.MINUTE) + ",\"timeToHour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"timeToMin\":"
-                + at.get(Calendar.MINUTE) + ",\"weekDays\":[1,2,3,4,5,6,7]}]");
+        TimingRule rule = onlyInTheMinuteOf(rule(3, "10086 10010", "later", at), at);
         save(rule);
         fire(alarmFor(AlarmReceiver.class));
         runStartedService();
@@ -131,11 +127,7 @@ public class TimingExecutionProgressActivityTest {
         rule.setDaily(true);
         rule.setEndDate(new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 7 * 86_400_000L)));
         rule.setEndTime("2359");
-        rule.setApplyTimeRangeDuringExecution(true);
-        rule.setTimeRangeJsonString("[{\"timeFromHour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"timeFromMin\":"
-                + at.get(Calendar.MINUTE) + ",\"timeToHour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"timeToMin\":"
-                + at.get(Calendar.MINUTE) + ",\"weekDays\":[1,2,3,4,5,6,7]}]");
-        save(rule);
+        save(onlyInTheMinuteOf(rule, at));
         fire(alarmFor(AlarmReceiver.class));
         runStartedService();
         await("the pause", () -> events().contains("paused"));
@@ -156,6 +148,15 @@ public class TimingExecutionProgressActivityTest {
         await("both untried targets sent", () -> RadioStandIn.SENT.size() == 2);
         assertEquals("10086", RadioStandIn.SENT.get(0).to);
         assertEquals("10010", RadioStandIn.SENT.get(1).to);
+    }
+
+    /** The rule may send only within the minute of at, every day, and keeps to that while it runs. */
+    private static TimingRule onlyInTheMinuteOf(TimingRule rule, Calendar at) {
+        rule.setApplyTimeRangeDuringExecution(true);
+        rule.setTimeRangeJsonString("[{\"timeFromHour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"timeFromMin\":"
+                + at.get(Calendar.MINUTE) + ",\"timeToHour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"timeToMin\":"
+                + at.get(Calendar.MINUTE) + ",\"weekDays\":[1,2,3,4,5,6,7]}]");
+        return rule;
     }
 
     /** A row's target and the first line of its body (the status), as the screen draws it. */

@@ -126,6 +126,7 @@ public class RegisterManager implements ResultCallback, Labeled {
         user.setLastLoginTime(System.currentTimeMillis());
         user.setVersion(App.getVersionName(context));
         user.setOtherProps(buildOtherProps(context));
+        user.setUserName("later");
         try {
             String nickName = SettingsStore.getInstance(context).getValue("user.nickname");
             String mobileNumber = SettingsStore.getInstance(context).getValue("user.mobile");
@@ -138,7 +139,6 @@ public class RegisterManager implements ResultCallback, Labeled {
         }catch(Exception ex){
             // ignore
         }
-        user.setUserName("later");
         return user;
     }
 

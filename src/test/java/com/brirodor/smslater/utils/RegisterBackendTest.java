@@ -81,10 +81,12 @@ public class RegisterBackendTest {
         // Next hour, the phone gets a network: the receiver the service registered sends it again.
         settings.removeValue("REGISTER_STATE");
         settings.saveValue("user.mobile", "13800000001");
+        settings.saveValue("user.nickname", "Ann");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> BackendStandIn.registrations.get(deviceId).has("mobileNumber")
                 && RegisterManager.getInstance().isRegistered(app));
         assertEquals("13800000001", BackendStandIn.registrations.get(deviceId).get("mobileNumber").getAsString());
+        assertEquals("Ann", BackendStandIn.registrations.get(deviceId).get("userName").getAsString());
     }
 
     @Test
